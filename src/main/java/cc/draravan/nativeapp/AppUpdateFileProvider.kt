@@ -1,0 +1,9 @@
+package cc.draravan.nativeapp
+
+import androidx.core.content.FileProvider
+
+/**
+ * A distinct subclass can be declared in the manifest without clashing with other FileProvider
+ * entries.
+ */
+class AppUpdateFileProvider : FileProvider()

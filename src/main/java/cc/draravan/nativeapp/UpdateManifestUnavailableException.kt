@@ -1,0 +1,6 @@
+package cc.draravan.nativeapp
+
+/**
+ * Carries no message or cause; callers tell it apart by type alone.
+ */
+class UpdateManifestUnavailableException : Exception()

@@ -1,0 +1,6 @@
+package cc.draravan.nativeapp.domain
+
+/**
+ * Only "user" and "assistant" roles survive context building.
+ */
+data class AIContextMessage(val role: String, val text: String)

@@ -1,0 +1,1 @@
+package cc.draravan.nativeapp.domain

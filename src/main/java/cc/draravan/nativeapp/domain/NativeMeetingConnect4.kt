@@ -1,0 +1,16 @@
+package cc.draravan.nativeapp.domain
+
+import io.livekit.android.room.Room
+import kotlinx.coroutines.CoroutineScope
+
+internal class NativeMeetingConnect4(
+    private val next: Room,
+    private val meeting: NativeMeeting,
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        val events = next.events
+        val collector = NativeMeetingConnect4Collector(meeting, next, scope)
+        // Suspends while the room's event flow runs, passing each event to the collector.
+        events.events.collect(collector)
+    }
+}

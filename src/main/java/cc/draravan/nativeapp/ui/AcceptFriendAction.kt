@@ -1,0 +1,17 @@
+package cc.draravan.nativeapp.ui
+
+import cc.draravan.nativeapp.AppModel
+import cc.draravan.nativeapp.data.str
+import org.json.JSONObject
+
+/**
+ * Click callback accepting the friend request named by the request's "id" field.
+ */
+private class AcceptFriendAction(
+    private val model: AppModel,
+    private val request: JSONObject,
+) : () -> Unit {
+    override fun invoke() {
+        model.acceptFriend(request.str("id"), accept = true)
+    }
+}

@@ -1,0 +1,12 @@
+package cc.draravan.nativeapp.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Frees every bitmap owned by pixels when the effect leaves composition.
+ */
+private class ChatVideoPreviewDisposable(
+    private val pixels: ChatPhotoBitmaps,
+) : DisposableEffectResult {
+    override fun dispose() = pixels.close()
+}

@@ -1,0 +1,39 @@
+package cc.draravan.nativeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AddPhotoAlternate
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared composable lambdas used by the profile screen
+object ComposableSingletonsProfileScreen {
+    /**
+     * contentDescription gives screen readers a label, since this icon shows no text of its own.
+     */
+    internal val `lambda-737096945`: @Composable (() -> Unit) = {
+        Icon(Icons.Outlined.AddPhotoAlternate, contentDescription = "更换封面")
+    }
+
+    internal val `lambda-1428621642`: @Composable (() -> Unit) = {
+        Icon(Icons.Outlined.Edit, contentDescription = "编辑个人资料")
+    }
+
+    /**
+     * The RowScope receiver means these labels fit only slots that take row content, such as a
+     * button's content.
+     */
+    internal val `lambda-672130403`: @Composable (RowScope.() -> Unit) = {
+        Text("从相册选择")
+    }
+
+    internal val `lambda-1373373759`: @Composable (RowScope.() -> Unit) = {
+        Text("分享好友链接")
+    }
+
+    internal val `lambda-578719552`: @Composable (RowScope.() -> Unit) = {
+        Text("复制好友链接")
+    }
+}

@@ -1,0 +1,17 @@
+package cc.draravan.nativeapp.ui
+
+import cc.draravan.nativeapp.AppModel
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Hands back the Result of loading the chat activity preference for draftAccount unchanged,
+ * failure included.
+ */
+private class LoadDraftActivityPreference(
+    private val model: AppModel,
+    private val draftAccount: String,
+) : suspend CoroutineScope.() -> Result<Boolean> {
+    override suspend fun CoroutineScope.invoke(): Result<Boolean> =
+        model.chatActivityPreferences.load(draftAccount)
+}

@@ -1,0 +1,33 @@
+package cc.draravan.nativeapp.ui
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import cc.draravan.nativeapp.domain.NativeMessage
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Long-press handler. In batch mode it only toggles the message's batch membership. Otherwise it
+ * vibrates and selects the message.
+ */
+internal class LongPressAction(
+    private val message: NativeMessage,
+    private val haptic: HapticFeedback,
+    private val batchSelecting: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val batchBusy: MutableState<Boolean>,
+    private val batchSelection: MutableState<Set<String>>,
+    private val snackbar: SnackbarHostState,
+    private val selected: MutableState<NativeMessage?>,
+) : () -> Unit {
+    override fun invoke() {
+        if (batchSelecting.value) {
+            toggleBatch(scope, batchBusy, batchSelection, snackbar, message)
+            return
+        }
+        // Reached only outside batch mode, so a batch toggle gives no haptic.
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+        selected.value = message
+    }
+}

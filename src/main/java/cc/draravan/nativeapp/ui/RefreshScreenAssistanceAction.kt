@@ -1,0 +1,12 @@
+package cc.draravan.nativeapp.ui
+
+import cc.draravan.nativeapp.AppModel
+
+/**
+ * Exposes model.refreshScreenAssistance as a plain no-argument callback.
+ */
+private class RefreshScreenAssistanceAction(private val model: AppModel) : () -> Unit {
+  override fun invoke() {
+    model.refreshScreenAssistance()
+  }
+}

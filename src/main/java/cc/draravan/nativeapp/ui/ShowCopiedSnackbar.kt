@@ -1,0 +1,15 @@
+package cc.draravan.nativeapp.ui
+
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
+
+import kotlinx.coroutines.CoroutineScope
+
+private class ShowCopiedSnackbar(
+    private val snackbar: SnackbarHostState,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun CoroutineScope.invoke() {
+        // showSnackbar suspends until the snackbar is dismissed or its short duration ends.
+        snackbar.showSnackbar("已复制", duration = SnackbarDuration.Short)
+    }
+}
