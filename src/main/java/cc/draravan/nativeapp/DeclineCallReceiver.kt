@@ -27,7 +27,7 @@ class DeclineCallReceiver : BroadcastReceiver() {
           val store = PrivateStore(context)
           val session = store.get("session").orEmpty()
           if (!IncomingCallHint.sameSession(record.str("session"), session)) return@withTimeout
-          val repository = CallRepository(incomingCallApi("https://chat-service.example"), session)
+          val repository = CallRepository(incomingCallApi(store.server()), session)
           val hint = IncomingCallHint(record.str("callId"), record.optLong("expiresAt"))
           val current = repository.incoming(hint) ?: return@withTimeout
           // Re-check after the network call: a changed session or an intent that no longer

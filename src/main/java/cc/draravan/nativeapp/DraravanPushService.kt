@@ -54,7 +54,7 @@ class DraravanPushService : FirebaseMessagingService() {
             if (session.isBlank() || IncomingCallNotifications.foreground || AudioSessionService.hasActiveSession() || !IncomingCallNotifications.canReceive(this) || store.get("push.incoming.session") != IncomingCallHint.sessionFingerprint(session)) return
             runBlocking(Dispatchers.IO) {
                 withTimeout(7_000) {
-                    val repo = CallRepository(incomingCallApi("https://api.example"), session)
+                    val repo = CallRepository(incomingCallApi(store.server()), session)
                     val snapshot = repo.incoming(hinted) ?: return@withTimeout
                     // Takes the earliest deadline the server reports and keeps it no later than
                     // the hint's own expiry. With a hint at 30s and a server deadline at 20s, 20s

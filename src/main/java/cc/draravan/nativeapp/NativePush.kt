@@ -34,7 +34,7 @@ object NativePush {
         // Cleared up front so any failure or early return leaves incoming-call pushes off; it is
         // set again only at the end.
         store.put("push.incoming.session", null)
-        val api = DraravanApi("https://app.example")
+        val api = DraravanApi(store.server())
         val config = api.request("/api/notifications/config") as JSONObject
         if (!config.map("providers").map("fcm").optBoolean("available")) return "服务器 Android 推送尚未就绪"
         // Returns null when no Firebase options are configured.

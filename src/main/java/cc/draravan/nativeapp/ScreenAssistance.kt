@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
 import cc.draravan.nativeapp.data.DraravanApi
+import cc.draravan.nativeapp.data.PrivateStore
 import cc.draravan.nativeapp.domain.InteractiveAIPolicy
 import cc.draravan.nativeapp.domain.ScreenAssistanceGrant
 import kotlinx.coroutines.CoroutineScope
@@ -60,7 +61,7 @@ object ScreenAssistance {
         // Without clear, account and session ids survive, so finish can still match them.
         state.value = if (clear) ScreenAssistanceState() else state.value.copy(prepared = false, capturing = false, message = "本次共享已停止")
         // Only a grant that existed is reported; request failures are swallowed.
-        previous?.let { cleanup.launch { runCatching { DraravanApi("https://api.example").request("/api/ai/screen-capture/stop", it.capability, "POST") } } }
+        previous?.let { cleanup.launch { runCatching { DraravanApi(PrivateStore(context).server()).request("/api/ai/screen-capture/stop", it.capability, "POST") } } }
     }
 
     internal fun finish(context: Context, sessionId: String, error: String = "") {
