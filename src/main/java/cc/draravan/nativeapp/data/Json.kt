@@ -13,10 +13,11 @@ fun JSONObject?.str(key: String, default: String = ""): String {
 @JvmName("strOf")
 fun str(source: JSONObject?, key: String, default: String = ""): String = source.str(key, default)
 
-fun JSONObject?.map(key: String): JSONObject? = this?.optJSONObject(key)
+/** Null for a missing or mistyped field; callers either check for it or chain on it as a known object. */
+fun JSONObject?.map(key: String) = (this ?: JSONObject()).optJSONObject(key)
 
 @JvmName("mapOf")
-fun map(source: JSONObject?, key: String): JSONObject? = source.map(key)
+fun map(source: JSONObject?, key: String) = source.map(key)
 
 fun JSONObject?.list(key: String): List<JSONObject> {
     val array = this?.optJSONArray(key) ?: return emptyList()
