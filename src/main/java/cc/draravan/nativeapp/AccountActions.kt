@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun AppModel.lookupContact(uid: String, done: () -> Unit = {}) = sessionAction { token, _, _ ->
-    awaitUpdate(state, { lookupContactRequest(api, token, uid) }) { current, result ->
+    awaitUpdate(state, { AccountActionsLookupContact(this@lookupContact, token, uid)() }) { current, result ->
         current.copy(contactResult = result)
     }
     done()
@@ -192,7 +192,7 @@ fun AppModel.muteGroupNotifications(groupId: String, muted: Boolean) =
     }
 
 fun AppModel.setupTwoFactor(password: String) = sessionAction { token, _, _ ->
-    awaitUpdate(state, { setupTwoFactorRequest(api, token, password) }) { current, result ->
+    awaitUpdate(state, { AccountActionsSetupTwoFactor(this@setupTwoFactor, token, password)() }) { current, result ->
         current.copy(twoFactorSetup = result)
     }
 }
@@ -225,14 +225,14 @@ fun AppModel.dismissSecuritySetup() {
 
 fun AppModel.requestClosure(password: String, phrase: String, done: () -> Unit) =
     sessionAction { token, _, _ ->
-        awaitUpdate(state, { requestClosureRequest(api, token, password, phrase) }) { current, result ->
+        awaitUpdate(state, { AccountActionsRequestClosure(this@requestClosure, token, password, phrase)() }) { current, result ->
             current.copy(closure = result, message = "注销申请已提交，请查看生效时间")
         }
         done()
     }
 
 fun AppModel.cancelClosure() = sessionAction { token, _, _ ->
-    awaitUpdate(state, { cancelClosureRequest(api, token) }) { current, result ->
+    awaitUpdate(state, { AccountActionsCancelClosure(this@cancelClosure, token)() }) { current, result ->
         current.copy(closure = result, message = "已取消注销申请")
     }
 }
@@ -256,14 +256,14 @@ fun AppModel.recoverAccount(identifier: String, key: String, password: String, d
 }
 
 fun AppModel.loadNft() = sessionAction { token, _, _ ->
-    awaitUpdate(state, { loadNftRequest(api, token) }) { current, result ->
+    awaitUpdate(state, { AccountActionsLoadNft(this@loadNft, token)() }) { current, result ->
         current.copy(nft = result)
     }
 }
 
 fun AppModel.postDetail(id: String) = sessionAction { token, _, chat ->
     chat.register()
-    awaitUpdate(state, { postDetailRequest(api, chat, token, id) }) { current, result ->
+    awaitUpdate(state, { AccountActionsPostDetail(this@postDetail, chat, token, id)() }) { current, result ->
         current.copy(postDetail = SocialBlockPolicy.detail(result, current.blocks))
     }
 }
@@ -351,7 +351,7 @@ fun AppModel.sendMedia(
 }
 
 fun AppModel.recallMessage(message: NativeMessage) = sessionAction { _, _, chat ->
-    awaitUpdate(state, { recallMessageRequest(chat, message) }) { current, result ->
+    awaitUpdate(state, { AccountActionsRecallMessage(chat, message)() }) { current, result ->
         current.copy(messages = result)
     }
     refreshUnreadCounts(chat)
@@ -416,7 +416,7 @@ fun AppModel.inviteGroupMember(id: String, uid: String, done: () -> Unit) =
             "members" to JSONArray(listOf(identity.str("address")))
         )
         chat.manageGroup(id, "invite_members", payload)
-        awaitUpdate(state, { inviteGroupMemberRequest(chat) }) { current, result ->
+        awaitUpdate(state, { AccountActionsInviteGroupMember(chat)() }) { current, result ->
             current.copy(groups = result)
         }
         loadGroupMembers(id)
@@ -426,7 +426,7 @@ fun AppModel.inviteGroupMember(id: String, uid: String, done: () -> Unit) =
 fun AppModel.groupInvitation(id: String, revoke: Boolean) =
     sessionAction { _, _, chat ->
         val response = chat.manageGroup(id, if (revoke) "revoke_invite" else "refresh_invite")
-        awaitUpdate(state, { groupInvitationRequest(chat) }) { current, result ->
+        awaitUpdate(state, { AccountActionsGroupInvitation(chat)() }) { current, result ->
             current.copy(
                 groups = result,
                 message = if (revoke) "邀请链接已撤销" else "邀请链接已更新，原链接失效",

@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
             val state by model.state.collectAsState()
             DraravanApp(model, incomingLink, incomingNotification)
             // Treated as busy during a call or while a meeting is connected or reconnecting.
-            AppUpdateDialog(updates, this, busy = state.call != null || state.meeting.connected || state.meeting.reconnecting)
+            AppUpdateDialog(updates, this, audioActive = state.call != null || state.meeting.connected || state.meeting.reconnecting)
             LaunchedEffect(Unit) {
                 // Skip the current value and react only to later update requests.
                 AppUpdateRequests.sequence.drop(1).collect {

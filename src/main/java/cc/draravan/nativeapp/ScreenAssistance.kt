@@ -45,16 +45,16 @@ object ScreenAssistance {
         // Capture refuses to start during an active audio session or while the keyguard is locked.
         check(!AudioSessionService.hasActiveSession() && !context.getSystemService(KeyguardManager::class.java).isKeyguardLocked) { "请解锁屏幕并结束通话后重试" }
         // Stop this session automatically once the grant expires.
-        cleanup.launch { delay((current.expiresAtMillis - System.currentTimeMillis()).coerceAtLeast(0)); withContext(Dispatchers.Main) { stop(context.applicationContext, expectedSession = current.id) } }
+        cleanup.launch { delay((current.expiresAtMillis - System.currentTimeMillis()).coerceAtLeast(0)); withContext(Dispatchers.Main) { stop(context.applicationContext, sessionId = current.id) } }
         ContextCompat.startForegroundService(context, Intent(context, AIScreenCaptureService::class.java)
             .setAction("cc.draravan.ai.screen.START").putExtra("id", current.id)
             .putExtra("account", accountId).putExtra("resultCode", resultCode)
             .putExtra("projectionData", data))
     }
 
-    fun stop(context: Context, clear: Boolean = false, expectedSession: String? = null) {
+    fun stop(context: Context, clear: Boolean = false, sessionId: String? = null) {
         // An expiry timer from an earlier grant returns here without touching a newer session.
-        if (expectedSession != null && state.value.sessionId != expectedSession) return
+        if (sessionId != null && state.value.sessionId != sessionId) return
         val previous = grant
         grant = null
         context.stopService(Intent(context, AIScreenCaptureService::class.java))
@@ -66,6 +66,6 @@ object ScreenAssistance {
 
     internal fun finish(context: Context, sessionId: String, error: String = "") {
         // Error is written after stop; the recheck skips it if another session replaced the state.
-        if (state.value.sessionId == sessionId) { stop(context, expectedSession = sessionId); if (state.value.sessionId == sessionId) state.value = state.value.copy(error = error) }
+        if (state.value.sessionId == sessionId) { stop(context, sessionId = sessionId); if (state.value.sessionId == sessionId) state.value = state.value.copy(error = error) }
     }
 }

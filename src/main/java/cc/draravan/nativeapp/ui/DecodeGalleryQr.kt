@@ -3,7 +3,13 @@ package cc.draravan.nativeapp.ui
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.LuminanceSource
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.ReaderException
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 
 /**
  * Bitmap is recycled in `finally`, so it is freed even when decoding throws.
@@ -22,4 +28,11 @@ private fun decodeGalleryQr(
     } finally {
         bitmap.recycle()
     }
+}
+
+/** The text of the QR code in the frame, or null when none can be read. */
+internal fun decodeFriendQR(source: LuminanceSource): String? = try {
+    QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.TRY_HARDER to true)).text
+} catch (_: ReaderException) {
+    null
 }

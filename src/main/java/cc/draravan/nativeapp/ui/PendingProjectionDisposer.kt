@@ -16,7 +16,7 @@ private class PendingProjectionDisposer(
   override fun dispose() {
     val pending = pendingState.value
     if (pending != null && !ScreenAssistance.state.value.capturing) {
-      ScreenAssistance.stop(context, assistanceId = pending.second)
+      ScreenAssistance.stop(context, sessionId = pending.second)
     }
   }
 }

@@ -55,6 +55,6 @@ private class ScreenAssistanceStart(
 
   private fun stopPendingProjection() {
     val pending = pendingProjectionState.value
-    if (pending != null) ScreenAssistance.stop(context, assistanceId = pending.second)
+    if (pending != null) ScreenAssistance.stop(context, sessionId = pending.second)
   }
 }
