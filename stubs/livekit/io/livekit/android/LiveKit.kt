@@ -6,11 +6,11 @@ import android.content.Context
 import io.livekit.android.e2ee.E2EEOptions
 import io.livekit.android.room.Room
 
-data class RoomOptions(val e2eeOptions: E2EEOptions? = null)
+data class RoomOptions(val e2eeOptions: E2EEOptions?)
 
 object LiveKit {
     // There is no native library to load.
     fun init(appContext: Context) = Unit
 
-    fun create(appContext: Context, options: RoomOptions = RoomOptions()): Room = Room(appContext.applicationContext, options)
+    fun create(appContext: Context, options: RoomOptions): Room = Room(appContext.applicationContext, options)
 }

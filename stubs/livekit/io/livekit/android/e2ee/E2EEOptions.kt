@@ -3,8 +3,7 @@
 package io.livekit.android.e2ee
 
 class BaseKeyProvider {
-    var sharedKey: String? = null
-        private set
+    private var sharedKey: String? = null
 
     fun setSharedKey(key: String) {
         sharedKey = key

@@ -48,11 +48,12 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         room.microphoneChanged()
     }
 
-    // Delivered to every other participant of the room, or only to those named in identities.
+    // Delivered in process, so always reliably, to every other participant of the room or only to
+    // those named in identities.
     suspend fun publishData(
         data: ByteArray,
-        reliability: DataPublishReliability = DataPublishReliability.RELIABLE,
-        topic: String? = null,
+        reliability: DataPublishReliability,
+        topic: String?,
         identities: List<Identity>? = null,
     ): Result<Unit> = room.publish(data, topic, identities)
 }

@@ -6,13 +6,13 @@ import livekit.org.webrtc.SurfaceViewRenderer
 
 enum class DataPublishReliability { RELIABLE }
 
-open class Track internal constructor(val source: Source) {
+open class Track internal constructor() {
     enum class Source { SCREEN_SHARE }
 }
 
 class TrackPublication internal constructor(val source: Track.Source, val muted: Boolean, val subscribed: Boolean)
 
-class RemoteVideoTrack internal constructor(source: Track.Source) : Track(source) {
+class RemoteVideoTrack internal constructor() : Track() {
     private val renderers = mutableSetOf<SurfaceViewRenderer>()
 
     fun addRenderer(renderer: SurfaceViewRenderer) {
