@@ -6,6 +6,7 @@ import android.util.Base64
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
@@ -151,3 +152,10 @@ internal fun ProfileCoverCropDialog(
         },
     )
 }
+
+/**
+ * The RowScope receiver fits these labels into a button's content slot directly.
+ */
+internal val coverUseLabel: @Composable RowScope.() -> Unit = { Text("使用封面") }
+internal val coverCancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val parityCoverLabel: @Composable () -> Unit = { Text("调整3:1封面") }

@@ -4,9 +4,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
@@ -31,7 +32,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-
 import cc.draravan.nativeapp.domain.ChatTranslationController
 import cc.draravan.nativeapp.domain.ChatTranslationPolicy
 import cc.draravan.nativeapp.domain.NativeMessage
@@ -201,3 +201,19 @@ fun ChatTranslationResultView(
         }
     }
 }
+
+/**
+ * Kept as file-level vals so every use shares one lambda instance; the RowScope receiver lets
+ * these fill button content slots.
+ */
+private val translateMessageLabel: @Composable RowScope.() -> Unit = { Text("翻译此消息") }
+
+private val doneLabel: @Composable RowScope.() -> Unit = { Text("完成") }
+
+private val cancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
+
+private val refreshServiceLabel: @Composable RowScope.() -> Unit = { Text("刷新服务") }
+
+private val chatTranslationTitle: @Composable () -> Unit = { Text("聊天翻译") }
+
+private val retryTranslationLabel: @Composable RowScope.() -> Unit = { Text("重试翻译") }

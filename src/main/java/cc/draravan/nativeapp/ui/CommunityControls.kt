@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -189,3 +190,14 @@ fun CommunityReviewDialog(
             }) { Text(if (submitting) "提交中…" else if (promotion) "提交举报" else "确认下架") }
         }, dismissButton = { TextButton(onClick = close, enabled = !submitting) { Text("取消") } })
 }
+
+private val closeLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
+
+private val reportAdLabel: @Composable RowScope.() -> Unit = { Text("举报广告") }
+
+private val cancelActionLabel: @Composable RowScope.() -> Unit = { Text("取消") }
+
+/**
+ * Unlike the labels above, this has no RowScope receiver, so it fits plain composable slots.
+ */
+private val reviewNoteTitle: @Composable () -> Unit = { Text("审核说明") }

@@ -1,12 +1,69 @@
 package cc.draravan.nativeapp.ui
 
+import android.Manifest
+import android.app.Activity
+import android.media.projection.MediaProjectionManager
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import cc.draravan.nativeapp.AppModel
+import cc.draravan.nativeapp.AppState
+import cc.draravan.nativeapp.AudioSessionService
+import cc.draravan.nativeapp.ScreenAssistance
+import cc.draravan.nativeapp.ScreenAssistanceState
+import cc.draravan.nativeapp.data.str
+import cc.draravan.nativeapp.domain.InteractiveAIPolicy
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 // Polls for up to 20 * 50 ms until the lifecycle is resumed, then starts the session once.
 private suspend fun awaitResumedThenBegin(
@@ -47,5 +104,327 @@ private suspend fun awaitResumedThenBegin(
         }
         // delay is cancellable, so cancelling the calling coroutine ends the polling here.
         delay(50)
+    }
+}
+
+@Composable
+fun InteractiveAIEntry(model: AppModel, state: AppState, temporary: Boolean) {
+    val accountId = state.account?.let { str(it, "id") }.orEmpty()
+    // The selected panel resets to none when the account changes.
+    var interactive by remember(accountId) { mutableStateOf("") }
+    Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
+        TextButton(
+            { interactive = "voice" },
+            enabled = state.aiConfig.optBoolean("available") && !state.aiBusy,
+        ) { voiceLabel() }
+        TextButton(
+            { interactive = "camera" },
+            enabled = state.aiConfig.optBoolean("available") && !state.aiBusy,
+        ) { cameraLabel() }
+        // Screen assistance is unavailable in temporary mode.
+        TextButton({ interactive = "screen" }, enabled = !temporary && !state.aiBusy) { screenLabel() }
+    }
+    // Panels are reset whenever the signed-in account changes.
+    key(accountId) {
+        when (interactive) {
+            "screen" -> AIScreenAssistancePanel(model, state) { interactive = "" }
+            "camera", "voice" -> InteractiveAIPanel(model, state, interactive, temporary) { interactive = "" }
+        }
+    }
+}
+
+@Composable
+private fun InteractiveAIPanel(model: AppModel, state: AppState, mode: String, temporary: Boolean, close: () -> Unit) {
+    val context = LocalContext.current
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val scope = rememberCoroutineScope()
+    val accountId = state.account?.let { str(it, "id") }.orEmpty()
+    // A new owner per account and mode recreates speech, camera and the TTS engine below.
+    val owner = remember(accountId, mode) { UUID.randomUUID().toString() }
+    var consent by remember { mutableStateOf(false) }
+    var running by remember { mutableStateOf(false) }
+    var phase by remember { mutableStateOf("准备开始") }
+    var status by remember { mutableStateOf("") }
+    var answer by remember { mutableStateOf("") }
+    var question by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf("") }
+    val runJob = remember { mutableStateOf<Job?>(null) }
+    val activeOwner = remember { mutableStateOf<String?>(null) }
+    val readyToSpeak = remember { mutableStateOf(false) }
+    val speaker = remember { mutableStateOf<TextToSpeech?>(null) }
+    val speech = remember(context, owner) { InteractiveSpeech(context.applicationContext) }
+    val camera = remember(context, owner) {
+        // A camera failure ends the whole round: it shows the error, cancels the job and stops the
+        // AI request.
+        InteractiveCamera(context) {
+            error = it
+            running = false
+            runJob.value?.cancel()
+            activeOwner.value?.let { requestOwner -> model.stopInteractiveAI(requestOwner) }
+        }
+    }
+    // Live assistance is blocked while a call or meeting is active or reconnecting.
+    val busy = state.call != null || state.meeting.connected || state.meeting.reconnecting
+
+    // Ends the current round and silences listening, camera and playback.
+    fun stop() {
+        running = false
+        runJob.value?.cancel()
+        runJob.value = null
+        speech.stop()
+        camera.stop()
+        speaker.value?.stop()
+        activeOwner.value?.let { model.stopInteractiveAI(it) }
+        phase = "已停止"
+    }
+
+    DisposableEffect(owner, lifecycle) {
+        // Until initialisation succeeds, speak() returns without saying anything.
+        val engine = TextToSpeech(context.applicationContext) { readyToSpeak.value = it == TextToSpeech.SUCCESS }
+        speaker.value = engine
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_PAUSE) {
+                stop()
+            }
+        }
+        lifecycle.addObserver(observer)
+        // The reference is cleared after shutdown so later speak() calls return early instead of
+        // using a dead engine.
+        onDispose {
+            lifecycle.removeObserver(observer)
+            stop()
+            engine.shutdown()
+            speaker.value = null
+        }
+    }
+    // A call or meeting starting, or signing out, stops any running round.
+    LaunchedEffect(busy, accountId) {
+        if (busy || accountId.isBlank()) {
+            stop()
+        }
+    }
+
+    // Reads the text aloud in chunks and waits until the last chunk is done, at most two minutes.
+    suspend fun speak(text: String) {
+        val engine = speaker.value ?: return
+        if (!readyToSpeak.value || text.isBlank()) return
+        val done = CompletableDeferred<Unit>()
+        // Only the last chunk carries this id, so onDone for it means every queued chunk has been
+        // spoken.
+        val base = "sample-live-$owner-${UUID.randomUUID()}"
+        engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(id: String?) = Unit
+            override fun onDone(id: String?) { if (id == base) done.complete(Unit) }
+            // Any chunk error ends the wait early instead of holding it until the timeout.
+            @Suppress("DEPRECATION") override fun onError(id: String?) { done.complete(Unit) }
+        })
+        // Splits to the engine's input limit; with a limit of 4000, a 9000-character answer
+        // becomes chunks of 4000, 4000 and 1000.
+        val parts = text.chunked(TextToSpeech.getMaxSpeechInputLength())
+        parts.forEachIndexed { index, part ->
+            if (engine.speak(part, if (index == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD, null, if (index == parts.lastIndex) base else "$base-$index") == TextToSpeech.ERROR) {
+                done.complete(Unit)
+            }
+        }
+        // On timeout the wait just returns null; playback is stopped even if the coroutine is
+        // cancelled.
+        try { withTimeoutOrNull(120_000) { done.await() } } finally { engine.stop() }
+    }
+
+    fun begin() {
+        // A round starts only with consent, when no round is running, no call or meeting is active
+        // and the screen is resumed.
+        if (!consent || running || runJob.value?.isActive == true) return
+        if (busy || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
+        // Reads the live model state because the state passed in may be stale; the round is
+        // refused if the account changed or another audio session holds the microphone.
+        val current = model.state.value
+        if (current.account?.let { str(it, "id") } != accountId || AudioSessionService.hasActiveSession()) return
+        error = ""
+        model.consentAI(true)
+        running = true
+        // Each round gets its own id on top of the panel's owner, so a round that finishes late
+        // can be told apart from a newer one.
+        val requestOwner = "$owner:${UUID.randomUUID()}"
+        activeOwner.value = requestOwner
+        runJob.value = scope.launch {
+            try {
+                withTimeout(5 * 60_000L) {
+                    runInteractiveAI(mode, camera, lifecycle, speech, model, requestOwner, temporary, { running = it }, { phase = it }, question, { status = it }, { answer = it }) { speak(it) }
+                }
+            } catch (e: TimeoutCancellationException) {
+                phase = "本轮已结束，可再次开始"
+            } catch (e: CancellationException) {
+                // Cancellation from stop() or disposal is rethrown, so it is never shown as an
+                // error.
+                throw e
+            } catch (failure: Exception) {
+                error = failure.message ?: "实时协助中断，请重试"
+            } finally {
+                // The server-side request for this round is always stopped, whatever way the round
+                // ended.
+                model.stopInteractiveAI(requestOwner)
+                // Shared state is cleared only if no newer round has replaced this one; otherwise
+                // a stale round would silence the newer round's speech, camera and playback.
+                if (activeOwner.value == requestOwner) {
+                    running = false
+                    speech.stop()
+                    camera.stop()
+                    speaker.value?.stop()
+                    activeOwner.value = null
+                }
+            }
+        }
+    }
+
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) {
+            scope.launch {
+                begin()
+            }
+        } else {
+            error = if (mode == "camera") "需要相机权限才能分析画面" else "需要麦克风权限才能识别语音"
+        }
+    }
+    Dialog({ stop(); close() }, DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxSize()) {
+            Column(
+                Modifier.fillMaxSize().safeDrawingPadding().padding(20.dp).verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+                    Text(if (mode == "camera") "相机协助" else "实时语音", style = MaterialTheme.typography.headlineSmall)
+                    TextButton(onClick = { stop(); close() }) { closeLabel() }
+                }
+                Text(
+                    if (mode == "camera") {
+                        "开启后，每轮最多分享6幅相机画面，相邻分析至少间隔20秒。画面交给AI分析，可随时停止。"
+                    } else {
+                        "使用系统语音识别，将你说的话交给AI回答。回答结束后继续聆听；每轮最多5分钟，可随时停止。"
+                    },
+                )
+                if (mode == "camera") {
+                    AndroidView(factory = { camera.view }, modifier = Modifier.fillMaxWidth().height(260.dp))
+                    // The camera question is capped at 1000 characters.
+                    OutlinedTextField(question, { question = it.take(1000) }, enabled = !running, label = { cameraQuestionLabel() }, modifier = Modifier.fillMaxWidth())
+                }
+                Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
+                    Checkbox(consent, { consent = it }, enabled = !running)
+                    Text("我同意本次内容交由 AI 服务处理", Modifier.padding(top = 12.dp))
+                }
+                Text(phase, color = MaterialTheme.colorScheme.primary)
+                if (busy) Text("请先结束通话或会议", color = MaterialTheme.colorScheme.error)
+                if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
+                if (running) {
+                    Button({ stop() }, Modifier.fillMaxWidth()) { stopLabel() }
+                } else {
+                    // Permission is requested on every tap; begin() runs only if it is granted and
+                    // repeats its own checks.
+                    Button({ permission.launch(if (mode == "camera") Manifest.permission.CAMERA else Manifest.permission.RECORD_AUDIO) }, Modifier.fillMaxWidth(), enabled = consent && !busy && state.aiConfig.optBoolean("available") && !state.aiBusy) {
+                        startLabel()
+                    }
+                }
+                if (status.isNotBlank()) Text(status, style = MaterialTheme.typography.bodyMedium)
+                if (answer.isNotBlank()) AIResponseText(answer)
+            }
+        }
+    }
+}
+
+@Composable
+private fun AIScreenAssistancePanel(model: AppModel, state: AppState, close: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val assistance by ScreenAssistance.state.collectAsState()
+    val accountId = state.account?.let { str(it, "id") }.orEmpty()
+    // Session state belonging to another account is replaced by an empty state so it is never
+    // shown.
+    val screen = if (assistance.accountId == accountId) assistance else ScreenAssistanceState()
+    var question by remember(accountId) { mutableStateOf("") }
+    var consent by remember(accountId) { mutableStateOf(false) }
+    var preparing by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf("") }
+    // Holds the account id and session id between preparing a session and the capture permission
+    // result.
+    var pendingStart by remember(accountId) { mutableStateOf<Pair<String, String>?>(null) }
+    val captureLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val start = pendingStart
+        // Cleared before any check, so each result is consumed once.
+        pendingStart = null
+        if (start == null) return@rememberLauncherForActivityResult
+        val appState = model.state.value
+        // A result that arrives after the account changed is ignored.
+        if (start.first != appState.account?.let { str(it, "id") }) return@rememberLauncherForActivityResult
+        if (result.resultCode == Activity.RESULT_OK && result.data != null) {
+            runCatching { ScreenAssistance.start(context, result.resultCode, result.data!!, start.first, start.second) }
+                .onFailure { throwable ->
+                    ScreenAssistance.stop(context, sessionId = start.second)
+                    error = throwable.message ?: "无法启动屏幕共享"
+                }
+        } else ScreenAssistance.stop(context, sessionId = start.second)
+    }
+    // When the account changes or the panel leaves, a session still waiting for the capture dialog
+    // is stopped.
+    DisposableEffect(accountId) {
+        onDispose {
+            pendingStart?.let { ScreenAssistance.stop(context, sessionId = it.second) }
+            pendingStart = null
+        }
+    }
+    // Polls the server for new analysis results while a session is open.
+    LaunchedEffect(accountId, screen.sessionId) {
+        // Polls every 4 seconds; the loop ends once the session id is blank and restarts when it
+        // changes.
+        while (isActive && screen.sessionId.isNotBlank()) {
+            model.refreshScreenAssistance()
+            delay(4000)
+        }
+    }
+    fun request() {
+        preparing = true
+        error = ""
+        scope.launch {
+            val appState = model.state.value
+            // The request is dropped if the account changed since the panel was composed.
+            if (appState.account?.let { str(it, "id") }.orEmpty() == accountId) {
+                model.prepareScreenAssistance(question)?.let { prepared ->
+                    when (val started = model.startPreparedScreenAssistance(prepared)) {
+                        is ScreenAssistanceStart.Ready -> {
+                            // Must be set before launching the intent so the result callback can
+                            // find the session.
+                            pendingStart = prepared.accountId to started.sessionId
+                            val manager = context.getSystemService(MediaProjectionManager::class.java)
+                            captureLauncher.launch(manager.createScreenCaptureIntent())
+                        }
+                        // These outcomes need no capture prompt.
+                        ScreenAssistanceStart.Started, ScreenAssistanceStart.Unavailable, null -> Unit
+                    }
+                }
+            }
+            preparing = false
+        }
+    }
+    fun stop() { ScreenAssistance.stop(context, sessionId = screen.sessionId) }
+    Dialog(close, DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxSize()) {
+            Column(Modifier.fillMaxSize().safeDrawingPadding().padding(20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text("屏幕协助", style = MaterialTheme.typography.headlineSmall); TextButton(close) { screenCloseLabel() } }
+                Text("说明你要解决的问题，然后选择系统允许分享的画面。每轮最多5分钟、6幅画面，间隔至少20秒。只共享画面，不录音、不保存录屏，AI不能代替你操作手机。")
+                Text("开始前请关闭密码、验证码、私聊和支付页面。共享期间会显示系统提示与停止按钮。", style = MaterialTheme.typography.bodySmall)
+                OutlinedTextField(question, { question = it }, enabled = !screen.prepared && !preparing, label = { screenQuestionLabel() }, modifier = Modifier.fillMaxWidth())
+                Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) { Checkbox(consent, { consent = it }, enabled = !screen.prepared); Text("我同意把本次屏幕画面交给 AI 分析", Modifier.padding(top = 12.dp)) }
+                // Starting needs consent, a valid question, screen assistance enabled and no
+                // active audio session.
+                if (!screen.prepared && !screen.capturing) Button(onClick = { request() }, Modifier.fillMaxWidth(), enabled = consent && !preparing && InteractiveAIPolicy.promptValid(question) && state.aiConfig.optBoolean("screenAvailable") && !AudioSessionService.hasActiveSession()) { Text(if (preparing) "正在准备…" else "授权并选择共享画面") }
+                else Button(onClick = { stop() }, Modifier.fillMaxWidth()) { screenStopLabel() }
+                if (!state.aiConfig.optBoolean("screenAvailable")) Text("屏幕协助尚未开放，仍可使用聊天和拍照提问。")
+                if (screen.message.isNotBlank()) Text(screen.message)
+                if (error.isNotBlank() || screen.error.isNotBlank()) Text(error.ifBlank { screen.error }, color = MaterialTheme.colorScheme.error)
+                if (screen.frames > 0) Text("已提交 ${screen.frames} 幅画面；分析结果也会保存在 AI 历史中。")
+                TextButton(model::loadAIHistory) { screenHistoryLabel() }
+                screen.answers.forEach { AIResponseText(it); HorizontalDivider() }
+            }
+        }
     }
 }
