@@ -175,7 +175,7 @@ class AppModel @JvmOverloads constructor(
         } catch (error: Throwable) {
             // Unreadable secure storage keeps the app running and asks the user to log in again.
             state.value = AppState(
-                status = "本机安全存储无法读取，请重新登录",
+                notice = "本机安全存储无法读取，请重新登录",
             )
         }
         if (token.isNotEmpty()) {
@@ -280,7 +280,7 @@ class AppModel @JvmOverloads constructor(
 
     internal fun invalidateFeedRead() {
         feedRequests.invalidate()
-        state.value = state.value.copy(feedLoaded = false)
+        state.value = state.value.copy(feedLoading = false)
     }
 
     internal fun applySocialBlocks(revision: Long, blocks: List<JSONObject>) {
@@ -528,10 +528,10 @@ class AppModel @JvmOverloads constructor(
         val mutedGroups = ChatMessageNotifications.cachedMutedGroups(getApplication<Application>(), account.str("id"))
         state.value = AppState(
             account = account,
-            sessionEpoch = epoch,
+            sessionGeneration = epoch,
             membership = response.map("membership"),
-            mutedGroups = mutedGroups ?: emptySet(),
-            mutedGroupsLoaded = mutedGroups != null,
+            mutedChatGroups = mutedGroups ?: emptySet(),
+            groupNotificationPreferencesLoaded = mutedGroups != null,
         )
         // Callbacks from this engine are dropped once a later session changes the epoch.
         val callEpoch = epoch
@@ -564,7 +564,7 @@ class AppModel @JvmOverloads constructor(
         )
         // Applied after AppState is replaced, because the fresh state starts without the previous
         // account's values.
-        state.value = state.value.copy(aiHistory = prepared.history, hasPendingAI = prepared.hasPendingAI)
+        state.value = state.value.copy(aiHistory = prepared.history, aiHasPendingRequest = prepared.hasPendingAI)
         refresh()
     }
 
@@ -656,7 +656,7 @@ class AppModel @JvmOverloads constructor(
         epoch += 1
         loadingActions = 0
         // The state is rebuilt with the new epoch, and every account field returns to its default.
-        state.value = AppState(accountRevision = epoch)
+        state.value = AppState(sessionGeneration = epoch)
         foregroundJob?.cancel()
         sessionJob?.cancel()
         chatUploads.value = emptyMap()
@@ -720,8 +720,8 @@ class AppModel @JvmOverloads constructor(
             if (revision == friendRefreshRevision) {
                 state.value = state.value.copy(
                     friends = friends,
-                    incomingFriends = list(requestsResponse, "incoming"),
-                    outgoingFriends = list(requestsResponse, "outgoing")
+                    requests = list(requestsResponse, "incoming"),
+                    sentRequests = list(requestsResponse, "outgoing")
                 )
             }
             refreshChatNotificationPreferences(sessionToken)
@@ -868,21 +868,21 @@ class AppModel @JvmOverloads constructor(
                     // Resetting the count makes the next retryDelay call start from zero failures.
                     failures = 0
                     state.value = state.value.copy(
-                        sessionNotice = "",
+                        connectionNotice = "",
                     )
                 } catch (error: ApiFailure) {
                     // Log out only if this run still owns the current epoch.
                     if (error.code in expiredSessionCodes && epochToken == epoch) {
                         logout()
                         state.value = state.value.copy(
-                            authError = "登录已失效，请重新登录",
+                            error = "登录已失效，请重新登录",
                         )
                         break
                     } else {
                         failures++
                         if (epochToken == epoch) {
                             state.value = state.value.copy(
-                                sessionNotice = "暂时无法同步，正在重试；本机消息已保留",
+                                connectionNotice = "暂时无法同步，正在重试；本机消息已保留",
                             )
                         }
                     }
@@ -894,7 +894,7 @@ class AppModel @JvmOverloads constructor(
                     failures++
                     if (epochToken == epoch) {
                         state.value = state.value.copy(
-                            sessionNotice = "连接中断，正在重连；本机消息已保留",
+                            connectionNotice = "连接中断，正在重连；本机消息已保留",
                         )
                     }
                 }
@@ -924,7 +924,7 @@ class AppModel @JvmOverloads constructor(
         }
     }
 
-  fun registerPush() = sessionAction(false) { s, _, _ -> state.value = state.value.copy(pushToken = NativePush.register(getApplication(), s)) }
+  fun registerPush() = sessionAction(false) { s, _, _ -> state.value = state.value.copy(pushStatus = NativePush.register(getApplication(), s)) }
 
   fun dial(uid: String) =
     sessionAction { _, _, _ ->
@@ -955,9 +955,9 @@ class AppModel @JvmOverloads constructor(
   /**
    * State records the mute even when no call engine exists.
    */
-  fun muteCall(muted: Boolean) = sessionAction { _, _, _ -> callEngine?.mute(muted); state.value = state.value.copy(muted = muted) }
+  fun muteCall(muted: Boolean) = sessionAction { _, _, _ -> callEngine?.mute(muted); state.value = state.value.copy(callMuted = muted) }
 
-  fun speakerCall(enabled: Boolean) = sessionAction { _, _, _ -> callEngine?.speaker(enabled); state.value = state.value.copy(speaker = enabled) }
+  fun speakerCall(enabled: Boolean) = sessionAction { _, _, _ -> callEngine?.speaker(enabled); state.value = state.value.copy(callSpeaker = enabled) }
 
 
   fun attachMeetingScreenShare(renderer: SurfaceViewRenderer, track: RemoteVideoTrack) = meeting?.attachScreenShare(renderer, track)
@@ -1068,7 +1068,7 @@ class AppModel @JvmOverloads constructor(
     awaitUpdate(state, { repository.groups() }) { current, groups ->
       current.copy(
         groups = groups,
-        toast = if (result.optBoolean("pending")) "\u5165\u7fa4\u7533\u8bf7\u5df2\u53d1\u9001\uff0c\u7b49\u5f85\u7ba1\u7406\u5458\u901a\u8fc7" else "\u5df2\u52a0\u5165\u7fa4\u7ec4",
+        notice = if (result.optBoolean("pending")) "\u5165\u7fa4\u7533\u8bf7\u5df2\u53d1\u9001\uff0c\u7b49\u5f85\u7ba1\u7406\u5458\u901a\u8fc7" else "\u5df2\u52a0\u5165\u7fa4\u7ec4",
       )
     }
   }
@@ -1199,7 +1199,7 @@ class AppModel @JvmOverloads constructor(
         // The selected order is replaced by its fresh copy with the same id; if that id is no
         // longer listed, the old object is kept.
         val selected = state.value.selectedOrder?.let { current -> nextOrders.list("orders").firstOrNull { it.str("id") == current.str("id") } ?: current }
-        state.value = state.value.copy(wallet = nextListeners, deposit = nextOrders, selectedOrder = selected)
+        state.value = state.value.copy(ledger = nextListeners, deposits = nextOrders, selectedOrder = selected)
     }
 
     fun createDeposit(displayAmount: String) = sessionAction { credential, currentAccount, _ ->
@@ -1253,7 +1253,7 @@ class AppModel @JvmOverloads constructor(
         }
         val config = api.request("/api/ai/config", credential)
         coroutineContext.ensureActive()
-        state.value = state.value.copy(aiConfig = config, aiConversations = readAIConversations(currentAccount.str("id")), aiPendingJob = vault.get("aiPending.${currentAccount.str("id")}") != null)
+        state.value = state.value.copy(aiConfig = config, aiConversations = readAIConversations(currentAccount.str("id")), aiHasPendingRequest = vault.get("aiPending.${currentAccount.str("id")}") != null)
     }
 
     fun recoverPendingAI() {
@@ -1295,7 +1295,7 @@ class AppModel @JvmOverloads constructor(
             vault.put("aiConsent.${state.value.account?.let { account -> account.str("id") }}", version)
         }
         // Declining also hides the prompt, but stores nothing.
-        state.value = state.value.copy(showAIConsent = false)
+        state.value = state.value.copy(needsAIConsent = false)
     }
 
     fun askAI(
@@ -1340,7 +1340,7 @@ class AppModel @JvmOverloads constructor(
             // Returning here leaves result null, which the finally block reports as the
             // authorisation message.
             if (activeConsent != expectedConsent || activeConsent.isBlank()) {
-                state.value = state.value.copy(aiConsentRequired = true)
+                state.value = state.value.copy(needsAIConsent = true)
                 return@sessionAction
             }
             require(tier == "basic" || tier == "advanced")
@@ -1535,7 +1535,7 @@ class AppModel @JvmOverloads constructor(
                 state.value =
                     state.value.copy(
                         aiBusy = false,
-                        aiHasPending = ephemeralAIPending != null || vault.get(pendingName) != null,
+                        aiHasPendingRequest = ephemeralAIPending != null || vault.get(pendingName) != null,
                     )
             }
             // A null result here only comes from the early return at the consent check.
@@ -1631,13 +1631,13 @@ class AppModel @JvmOverloads constructor(
             // The session may have changed during the network calls; writing results then would
             // overwrite the newer session's state.
             if (latest.accountId != state.accountId || latest.sessionId != state.sessionId) return@sessionAction
-            ScreenAssistance.state.value = ScreenAssistance.state.value.copy(jobs = jobs)
+            ScreenAssistance.state.value = ScreenAssistance.state.value.copy(answers = jobs)
             ScreenAssistance.grant?.let { grant ->
                 if (active && grant.id == state.sessionId && state.frames >= grant.maxFrames) {
                     ScreenAssistance.stop(getApplication(), sessionId = state.sessionId)
                     ScreenAssistance.state.value = ScreenAssistance.state.value.copy(
-                        statusText = "本轮画面分析已结束",
-                        hint = if (problem) "部分画面未完成，可在任务历史查看状态" else "",
+                        message = "本轮画面分析已结束",
+                        error = if (problem) "部分画面未完成，可在任务历史查看状态" else "",
                     )
                 }
             }
@@ -1659,13 +1659,13 @@ class AppModel @JvmOverloads constructor(
 
     private fun rememberAIJob(me: JSONObject, job: JSONObject, prompt: String = "") {
         // Ephemeral jobs update only the current job and are never persisted.
-        if (aiEphemeral) { this.state.value = this.state.value.copy(currentJob = job); return }
+        if (aiEphemeral) { this.state.value = this.state.value.copy(aiJob = job); return }
         val old = this.state.value.aiHistory.firstOrNull { it.str("id") == job.str("id") }
         // A blank prompt keeps the prompt already stored for this job id.
         val entry = obj("id" to job.str("id"), "action" to job.str("action"), "status" to job.str("status"), "prompt" to prompt.ifBlank { old?.str("prompt").orEmpty() }.take(500), "text" to job.str("text").take(2000), "createdAt" to job.str("createdAt"))
         val jobs = (listOf(entry) + this.state.value.aiHistory.filterNot { it.str("id") == job.str("id") }).take(30)
         vault.put("aiHistory.${me.str("id")}", obj("jobs" to json(jobs)).toString())
-        this.state.value = this.state.value.copy(aiHistory = jobs, currentJob = job)
+        this.state.value = this.state.value.copy(aiHistory = jobs, aiJob = job)
     }
 
     /**
@@ -1723,7 +1723,7 @@ class AppModel @JvmOverloads constructor(
             )
         } else if (job.str("status") !in setOf("cancelled", "cancelling")) {
             state.value = state.value.copy(
-                statusMessage = job.str("message").ifBlank { "任务仍在服务端处理，可从任务记录继续查看" },
+                notice = job.str("message").ifBlank { "任务仍在服务端处理，可从任务记录继续查看" },
             )
         }
         rememberAIConversation(account.str("id"))
@@ -1825,7 +1825,8 @@ class AppModel @JvmOverloads constructor(
         // Any in-flight AI operation is cancelled before the temporary messages are dropped.
         aiOperation?.cancel()
         ephemeralAIPending = null
-        state.value = state.value.copy(aiMessages = listOf(), aiJob = null, aiTemporary = false)
+        state.value = state.value.copy(aiMessages = listOf(), aiJob = null)
+        aiEphemeral = false
     }
 
     fun cancelAI() = sessionAction {
@@ -1871,7 +1872,7 @@ class AppModel @JvmOverloads constructor(
         // A non-empty preset, including the "dusk" default, means no custom image is shown, so the
         // stored image is cleared and nothing is fetched.
         if (preset.isNotEmpty()) {
-            state.value = state.value.copy(profileCoverImageDataUrl = "")
+            state.value = state.value.copy(profileCoverImage = "")
             return@sessionAction
         }
         val expected = cover.str("revision")
@@ -1886,7 +1887,7 @@ class AppModel @JvmOverloads constructor(
         // Both the current state and the response must still carry the revision read before the
         // request.
         if (activeRevision == expected && loaded.map("cover").str("revision") == expected) {
-            state.value = state.value.copy(profileCoverImageDataUrl = loaded.str("imageDataUrl"))
+            state.value = state.value.copy(profileCoverImage = loaded.str("imageDataUrl"))
         }
     }
 
@@ -2034,9 +2035,9 @@ class AppModel @JvmOverloads constructor(
         meetingAudioOwner = owner
         meeting = service
         state.value = state.value.copy(
-            meetingState = service.state.value,
+            meeting = service.state.value,
             meetingNotice = "",
-            meetingShare = null,
+            meetingInvitation = null,
             meetingChatOpen = false,
             meetingSpeakers = emptySet(),
             meetingChatDraft = "",
@@ -2062,7 +2063,7 @@ class AppModel @JvmOverloads constructor(
                             // 30_000 ms or later.
                             check(now - unhealthyAt < 20_000) { "会议音频重连超时" }
                         }
-                        if (epoch == generation) state.value = state.value.copy(meetingState = service.state.value)
+                        if (epoch == generation) state.value = state.value.copy(meeting = service.state.value)
                         failures = 0
                     } catch (exception: CancellationException) {
                         // Cancellation is rethrown so it is never counted as a refresh failure.
@@ -2078,7 +2079,7 @@ class AppModel @JvmOverloads constructor(
                 throw exception
             } catch (exception: Exception) {
                 service.close()
-                if (epoch == generation) state.value = state.value.copy(meetingState = service.state.value, error = exception.message ?: "会议状态同步失败")
+                if (epoch == generation) state.value = state.value.copy(meeting = service.state.value, error = exception.message ?: "会议状态同步失败")
             } finally {
                 // Without this, a normal loop exit would wait on the media child forever.
                 media.cancel()
@@ -2130,7 +2131,7 @@ class AppModel @JvmOverloads constructor(
                             invite = wrapper.url,
                             meetingInvitation = wrapper,
                             meetingInviteRecipients = if (current.invite == wrapper.url) current.meetingInviteRecipients else setOf(),
-                            meetingInviteError = "",
+                            meetingInviteNotice = "",
                         )
                     } else {
                         current
@@ -2152,7 +2153,7 @@ class AppModel @JvmOverloads constructor(
             // recipients {a} gives {b}.
             val targets = (selected intersect friendIds) - state.value.meetingInviteRecipients
             if (targets.isEmpty()) return@sessionAction
-            state.value = state.value.copy(meetingInviteBusy = true, meetingInviteError = "")
+            state.value = state.value.copy(meetingInviteBusy = true, meetingInviteNotice = "")
             var failed = 0
             try {
                 for (type in targets) {
@@ -2199,7 +2200,7 @@ class AppModel @JvmOverloads constructor(
                         failed == 0 -> "邀请已加入发送队列，可在聊天中查看送达状态。"
                         else -> "部分邀请未加入发送队列，可重试未发送的好友。"
                     }
-                    state.value = state.value.copy(meetingInviteError = message)
+                    state.value = state.value.copy(meetingInviteNotice = message)
                 }
             } finally {
                 if (meeting == currentMeeting) {
@@ -2261,7 +2262,7 @@ class AppModel @JvmOverloads constructor(
             // must not overwrite the state.
             if (this.meeting !== meeting) return@sessionAction
             state.value = state.value.copy(
-                meetingState = meeting.state.value,
+                meeting = meeting.state.value,
                 meetingRoom = "",
                 meetingError = null,
             )
@@ -2281,11 +2282,11 @@ class AppModel @JvmOverloads constructor(
         meeting = null
         stopMeetingAudio()
         state.value = state.value.copy(
-            meetingState = cc.draravan.nativeapp.domain.MeetingState(),
+            meeting = cc.draravan.nativeapp.domain.MeetingState(),
             meetingRoom = "",
             meetingError = null,
             meetingJoining = false,
-            meetingInvitees = emptySet(),
+            meetingInviteRecipients = emptySet(),
             meetingInviteQuery = "",
         )
     }
