@@ -626,7 +626,7 @@ class AppModel @JvmOverloads constructor(
         password: String,
         verificationCode: String = ""
     ) {
-        registerVerifiedEmail(this, username, email, password, verificationCode)
+        registerVerifiedEmail(username, email, password, verificationCode)
     }
 
     fun confirmRegistration() {
@@ -1214,7 +1214,7 @@ class AppModel @JvmOverloads constructor(
                 credential,
                 method = "POST",
                 body = obj("amountAtomic" to amount, "clientReference" to reference),
-                requestId = reference,
+                idempotency = reference,
             )
             val order = response.map("order")
             check(order.str("id").isNotBlank() && order.str("clientReference") == reference) { "订单返回不匹配，请刷新记录核对" }
@@ -1301,8 +1301,8 @@ class AppModel @JvmOverloads constructor(
     fun askAI(
         action: String,
         prompt: String,
-        image: String,
-        tier: String,
+        image: String = "",
+        tier: String = "basic",
         webSearchConsentVersion: String? = null,
         imageSize: String = "",
         videoSeconds: Int = 0,
@@ -1395,7 +1395,7 @@ class AppModel @JvmOverloads constructor(
             val limits = capabilities.contextLimits(advanced)
             val context =
                 AIConversationContext.build(
-                    messages =
+                    history =
                         if (action == "search") {
                             // Web search sends only the current prompt, never earlier
                             // conversation.
@@ -1405,7 +1405,7 @@ class AppModel @JvmOverloads constructor(
                                 AIContextMessage(str(it, "role"), str(it, "text"))
                             }
                         },
-                    prompt = prompt,
+                    latest = prompt,
                     maxMessages = limits.first,
                     maxBytes = limits.second,
                 )
@@ -1553,7 +1553,8 @@ class AppModel @JvmOverloads constructor(
         try {
             return suspendCancellableCoroutine { continuation ->
                 continuation.invokeOnCancellation { viewModelScope.launch { stopInteractiveAI(owner) } }
-                askAI(action, prompt, image, temporaryPrivate = temporary, done = { reply ->
+                askAI(action, prompt, image, temporary = temporary, finished = { result ->
+                    val reply = result.getOrNull()
                     when {
                         // The reply can arrive after the caller was cancelled; it is dropped
                         // rather than resuming a finished continuation.

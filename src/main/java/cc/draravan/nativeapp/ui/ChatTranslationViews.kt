@@ -210,7 +210,7 @@ private val translateMessageLabel: @Composable RowScope.() -> Unit = { Text("翻
 
 private val doneLabel: @Composable RowScope.() -> Unit = { Text("完成") }
 
-private val cancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
+private val translationCancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
 private val refreshServiceLabel: @Composable RowScope.() -> Unit = { Text("刷新服务") }
 

@@ -191,7 +191,7 @@ fun CommunityReviewDialog(
         }, dismissButton = { TextButton(onClick = close, enabled = !submitting) { Text("取消") } })
 }
 
-private val closeLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
+private val communityCloseLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
 
 private val reportAdLabel: @Composable RowScope.() -> Unit = { Text("举报广告") }
 
