@@ -38,7 +38,7 @@ internal fun readUpdateManifest(
     packageName: String,
     installed: Long,
     sdk: Int
-): AppRelease {
+): AppRelease? {
     // 404 and 204 mean no manifest is published, which is reported differently from a network
     // failure.
     val unavailable = response.code == 404 || response.code == 204
@@ -74,7 +74,7 @@ internal fun failedUpdateCheck(manual: Boolean, error: Exception): AppUpdateStat
 } else null
 
 class AppUpdates(app: Application) : AndroidViewModel(app) {
-    val state = MutableStateFlow(AppUpdateState())
+    internal val state = MutableStateFlow(AppUpdateState())
     /**
      * Redirects are off, so a 3xx is not a successful response and the download fails. The call
      * timeout bounds the whole download.
@@ -135,7 +135,7 @@ class AppUpdates(app: Application) : AndroidViewModel(app) {
                         .build()
                     val newCall = client.newCall(request)
                     call = newCall
-                    newCall.execute().use { it.readUpdateManifest("https://updates.example", context.packageName, installed(), Build.VERSION.SDK_INT) }
+                    newCall.execute().use { readUpdateManifest(it, "https://updates.example", context.packageName, installed(), Build.VERSION.SDK_INT) }
                 }
                 // Dismissed versions are hidden only from automatic checks.
                 if (release != null && (manual || release.version !in dismissed))
