@@ -609,10 +609,10 @@ fun ChatImageGallery(
     val scope = rememberCoroutineScope()
     // Joins every message's UI key plus startKey, so a changed list or start image recomputes
     // startIndex and drops the stored zoom levels.
-    val galleryKey = imageMessages.map { getChatUiKey(it) }.joinToString("|") + ":" + startKey
+    val galleryKey = imageMessages.map { it.chatUiKey }.joinToString("|") + ":" + startKey
     // indexOfFirst returns -1 when startKey matches no message, so this falls back to the first
     // image (page 0).
-    val startIndex = remember(galleryKey) { imageMessages.indexOfFirst { getChatUiKey(it) == startKey }.coerceAtLeast(0) }
+    val startIndex = remember(galleryKey) { imageMessages.indexOfFirst { it.chatUiKey == startKey }.coerceAtLeast(0) }
     val pagerState = rememberPagerState(initialPage = startIndex, pageCount = { imageMessages.size })
     // Zoom lives in one map keyed by image key rather than per page, so the pager can read the
     // current image's scale to gate swiping. A missing entry means scale 1.
@@ -634,7 +634,7 @@ private fun chatImageGalleryContent(
 ) {
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         val currentMessage = imageMessages.getOrNull(pagerState.currentPage)
-        val currentKey = currentMessage?.let { getChatUiKey(it) }
+        val currentKey = currentMessage?.let { it.chatUiKey }
         // No message or no stored scale counts as unzoomed (1f), which keeps swiping enabled.
         val currentScale = currentKey?.let { chatScales[it] } ?: 1f
         // Swiping between pages is only allowed while the current image is not zoomed in.
@@ -643,10 +643,10 @@ private fun chatImageGalleryContent(
             pagerState,
             modifier = Modifier.fillMaxSize(),
             userScrollEnabled = pagingAllowed,
-            key = { getChatUiKey(imageMessages[it]) },
+            key = { imageMessages[it].chatUiKey },
         ) { page ->
             val message = imageMessages[page]
-            val key = getChatUiKey(message)
+            val key = message.chatUiKey
             // State is remembered per image key, not per page index, so bytes, errors and pan
             // offset follow the image.
             var imageBytes by remember(key) { mutableStateOf<ByteArray?>(null) }
@@ -840,9 +840,9 @@ fun ChatAIReplyDialog(
     // Keyed by the source message's UI key, so draft, edit flag and mode reset when another
     // message is shown and survive configuration changes. currentDraft seeds the draft only when
     // this state is first created; later values of it are ignored.
-    val draft = rememberSaveable(getChatUiKey(source)) { mutableStateOf(currentDraft) }
-    val editing = rememberSaveable(getChatUiKey(source)) { mutableStateOf(false) }
-    val mode = rememberSaveable(getChatUiKey(source)) { mutableStateOf("natural") }
+    val draft = rememberSaveable(source.chatUiKey) { mutableStateOf(currentDraft) }
+    val editing = rememberSaveable(source.chatUiKey) { mutableStateOf(false) }
+    val mode = rememberSaveable(source.chatUiKey) { mutableStateOf("natural") }
 
     // Refresh runs once per controller instance; passing a different controller cancels this run
     // and starts a new one.
@@ -1042,8 +1042,8 @@ private fun showNextPage(scope: CoroutineScope, state: PagerState) { val current
 @Composable
 fun ChatVideoPreview(model: AppModel, message: NativeMessage, openedRevision: Int, foreground: Boolean = true, menu: (() -> Unit)? = null, open: () -> Unit) {
     // Keyed per message, so a reused slot starts empty.
-    var thumbnail by remember(getChatUiKey(message)) { mutableStateOf<Bitmap?>(null) }
-    val retainedBitmaps = remember(getChatUiKey(message)) { ChatPhotoBitmaps() }
+    var thumbnail by remember(message.chatUiKey) { mutableStateOf<Bitmap?>(null) }
+    val retainedBitmaps = remember(message.chatUiKey) { ChatPhotoBitmaps() }
     DisposableEffect(retainedBitmaps) { onDispose { retainedBitmaps.clear() } }
     LaunchedEffect(thumbnail) {
         // Wait one frame before releasing bitmaps that are no longer shown
@@ -1054,7 +1054,7 @@ fun ChatVideoPreview(model: AppModel, message: NativeMessage, openedRevision: In
     }
     // openedRevision is a key, so a change restarts the load. Once a thumbnail exists, the early
     // return skips decoding again.
-    LaunchedEffect(getChatUiKey(message), openedRevision, foreground) {
+    LaunchedEffect(message.chatUiKey, openedRevision, foreground) {
         if (!foreground) return@LaunchedEffect
         if (thumbnail != null) return@LaunchedEffect
         // Decoding runs only when begin() returns true. The finally block always pairs it with

@@ -157,19 +157,19 @@ fun ChatTranslationResultView(
     message: NativeMessage
 ) {
     val state by controller.state.collectAsState()
-    val result = state.results[getChatUiKey(message)] ?: return
+    val result = state.results[message.chatUiKey] ?: return
     // A result for an edited message is stale and not shown
     if (result.fingerprint != ChatTranslationPolicy.fingerprint(message)) return
     // Resets to showing the translation whenever the message, target language or translated text
     // changes.
-    var originalOnly by remember(getChatUiKey(message), state.language, result.text) {
+    var originalOnly by remember(message.chatUiKey, state.language, result.text) {
         mutableStateOf(false)
     }
     Column(
         Modifier
             .widthIn(max = 300.dp)
             .padding(top = 6.dp)
-            .testTag("chat-translation-result-${getChatUiKey(message)}"),
+            .testTag("chat-translation-result-${message.chatUiKey}"),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
