@@ -1635,7 +1635,7 @@ class AppModel @JvmOverloads constructor(
             ScreenAssistance.state.value = ScreenAssistance.state.value.copy(answers = jobs)
             ScreenAssistance.grant?.let { grant ->
                 if (active && grant.id == state.sessionId && state.frames >= grant.maxFrames) {
-                    ScreenAssistance.stop(getApplication(), expectedSession = state.sessionId)
+                    ScreenAssistance.stop(getApplication(), sessionId = state.sessionId)
                     ScreenAssistance.state.value = ScreenAssistance.state.value.copy(
                         message = "本轮画面分析已结束",
                         error = if (problem) "部分画面未完成，可在任务历史查看状态" else "",

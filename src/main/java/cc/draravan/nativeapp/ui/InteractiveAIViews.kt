@@ -359,16 +359,16 @@ private fun AIScreenAssistancePanel(model: AppModel, state: AppState, close: () 
         if (result.resultCode == Activity.RESULT_OK && result.data != null) {
             runCatching { ScreenAssistance.start(context, result.resultCode, result.data!!, start.first, start.second) }
                 .onFailure { throwable ->
-                    ScreenAssistance.stop(context, expectedSession = start.second)
+                    ScreenAssistance.stop(context, sessionId = start.second)
                     error = throwable.message ?: "无法启动屏幕共享"
                 }
-        } else ScreenAssistance.stop(context, expectedSession = start.second)
+        } else ScreenAssistance.stop(context, sessionId = start.second)
     }
     // When the account changes or the panel leaves, a session still waiting for the capture dialog
     // is stopped.
     DisposableEffect(accountId) {
         onDispose {
-            pendingStart?.let { ScreenAssistance.stop(context, expectedSession = it.second) }
+            pendingStart?.let { ScreenAssistance.stop(context, sessionId = it.second) }
             pendingStart = null
         }
     }
@@ -405,7 +405,7 @@ private fun AIScreenAssistancePanel(model: AppModel, state: AppState, close: () 
             preparing = false
         }
     }
-    fun stop() { ScreenAssistance.stop(context, expectedSession = screen.sessionId) }
+    fun stop() { ScreenAssistance.stop(context, sessionId = screen.sessionId) }
     Dialog(close, DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize().safeDrawingPadding().padding(20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
