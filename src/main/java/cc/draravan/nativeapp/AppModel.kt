@@ -7,7 +7,6 @@ import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import cc.draravan.nativeapp.data.ApiFailure
-import cc.draravan.nativeapp.data.DEFAULT_SERVER
 import cc.draravan.nativeapp.data.DraravanApi
 import cc.draravan.nativeapp.data.PrivateStore
 import cc.draravan.nativeapp.data.SecretStore
@@ -126,7 +125,7 @@ class AppModel @JvmOverloads constructor(
         ChatMediaFiles.cleanPreviousProcess(File(app.cacheDir, "chat-encrypted-drafts"))
     }
     private var chat: ChatRepository? = null
-    internal val api = DraravanApi(vault.get("server") ?: DEFAULT_SERVER)
+    internal val api = DraravanApi(vault.server())
     internal var token = ""
     private var sessionJob: Job? = null
     internal var epoch = 0L
