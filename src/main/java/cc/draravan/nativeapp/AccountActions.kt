@@ -137,7 +137,7 @@ fun AppModel.updateNotifications(preferences: JSONObject) = sessionAction { toke
     )
 }
 
-private suspend fun AppModel.refreshGroupNotificationPreferences(token: String) {
+internal suspend fun AppModel.refreshGroupNotificationPreferences(token: String) {
     val knownRevision = notificationPreferenceRevision
     val accountId = state.value.account?.str("id").orEmpty()
     try {

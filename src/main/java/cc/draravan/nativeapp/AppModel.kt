@@ -771,7 +771,7 @@ class AppModel @JvmOverloads constructor(
         target: ChatNotificationTarget,
         found: (NativeMessage, List<JSONObject>) -> Unit,
     ) {
-        sessionAction(false, block = resolveNotificationBlock(target, found))
+        sessionAction(false, block = ResolveNotificationLambda(target, this, found))
     }
 
     fun refreshMessages() {
@@ -798,62 +798,10 @@ class AppModel @JvmOverloads constructor(
         val nudges = Channel<Unit>(Channel.CONFLATED)
         val contactRefresh = Channel<Unit>(Channel.CONFLATED)
         val callRefresh = Channel<Unit>(Channel.CONFLATED)
-        val realtime = launch {
-            ForegroundSyncSignal.events.collect { event ->
-                when (event) {
-                    SyncEvent.CONTACTS_CHANGED -> contactRefresh.trySend(Unit)
-                    SyncEvent.CALLS_CHANGED -> callRefresh.trySend(Unit)
-                    else -> nudges.trySend(Unit)
-                }
-            }
-        }
-        val calls = launch {
-            while (epochToken == epoch) {
-                runCatching { api?.call() }
-                    .onSuccess { update ->
-                        val currentCall = update?.call
-                        val calls = mutableMapOf<String, NativeCall>()
-                        update?.direct?.forEach { call -> calls[call.id] = call }
-                        // The current call is written last, so it replaces a direct entry with the
-                        // same id.
-                        currentCall?.let { call -> calls[call.id] = call }
-                        if (epochToken == epoch) {
-                            applyCallScan(calls.values.toList(), currentCall)
-                        }
-                    }
-                try {
-                    // A failed fetch is not retried; it waits for the next CALLS_CHANGED signal.
-                    // Closing the channel in finally ends this loop.
-                    callRefresh.receive()
-                } catch (_: ClosedReceiveChannelException) {
-                    break
-                }
-            }
-        }
-        val contacts = launch {
-            while (epochToken == epoch) {
-                runCatching { repository.pullContactChanges() }
-                    .onSuccess { updated ->
-                        if (epochToken != epoch) return@onSuccess
-                        state.value = state.value.copy(
-                            allContacts = updated,
-                            contacts = updated.filterNot { it.blocked },
-                            blockedContacts = updated.filter { it.blocked },
-                        )
-                        quickReachCache.scheduleRefresh(
-                            epochToken,
-                            sessionToken,
-                            updated.map { it.online }
-                        )
-                    }
-                try {
-                    contactRefresh.receive()
-                } catch (_: ClosedReceiveChannelException) {
-                    break
-                }
-            }
-        }
-        val configuration = launch { refreshConfigurationWhileIdle(epochToken, false) }
+        val realtime = launch { collectForegroundHints(nudges, contactRefresh, callRefresh) }
+        val calls = launch { runCallDiscovery(epochToken, this@AppModel, callRefresh) }
+        val contacts = launch { runFriendsSync(epochToken, this@AppModel, sessionToken, repository, contactRefresh) }
+        val configuration = launch { runProductConfigLoop(epochToken, this@AppModel) }
         val mediaRecovery = launch { repository.recoverUploadMedia(epochToken, synchronized = { epochToken == epoch }) }
         var failures = 0
         try {
@@ -1184,11 +1132,7 @@ class AppModel @JvmOverloads constructor(
 
     fun deletePost(post: JSONObject) {
         sessionAction { _, _, repository ->
-            SocialRepository(api, repository.identity).delete(post.str("id"))
-            invalidateFeedRead()
-            state.value = state.value.copy(
-                posts = state.value.posts.filter { it.str("id") != post.str("id") },
-            )
+            DeletePostAction(post, this@AppModel)(repository)
         }
     }
 
@@ -2047,7 +1991,7 @@ class AppModel @JvmOverloads constructor(
         val poll = if (t.isBlank()) viewModelScope.coroutineContext[Job]!! else sessionJob ?: viewModelScope.coroutineContext[Job]!!
         // Refreshes the meeting every 2 s; stops after 6 failed refreshes in a row or 20 s without connected audio.
         meetingPoll = viewModelScope.launch(poll) {
-            val media = launch { mediaUpdates(service, generation) }
+            val media = launch { MediaUpdatesCollector(service, this@AppModel, generation)() }
             var unhealthyAt = 0L
             var failures = 0
             try {
@@ -2125,7 +2069,7 @@ class AppModel @JvmOverloads constructor(
         sessionAction { _, _, _ ->
             val currentMeeting = meeting
             if (currentMeeting != null) {
-                awaitUpdate(state, { currentMeeting.share() }) { current, wrapper ->
+                awaitUpdate(state, { ShareMeetingInviteLambda(currentMeeting)() }) { current, wrapper ->
                     if (meeting == currentMeeting) {
                         current.copy(
                             invite = wrapper.url,

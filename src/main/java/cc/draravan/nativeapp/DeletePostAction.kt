@@ -8,7 +8,7 @@ import cc.draravan.nativeapp.domain.statement
 import cc.draravan.nativeapp.domain.uuid
 import org.json.JSONObject
 
-private class DeletePostAction(
+internal class DeletePostAction(
     private val post: JSONObject,
     private val model: AppModel,
 ) {

@@ -10,6 +10,6 @@ internal suspend fun collectForegroundHints(
 ) {
     // Suspends for as long as the signal flow runs. Cancel the caller to stop collecting.
     ForegroundSyncSignal.events.collect(
-        ForegroundSyncHintCollector(wakeups, contactWakeups, callWakeups),
+        HintWakeupCollector(wakeups, contactWakeups, callWakeups),
     )
 }

@@ -17,7 +17,14 @@ import androidx.compose.runtime.setValue
 import cc.draravan.nativeapp.domain.ChatNotificationTarget
 import cc.draravan.nativeapp.domain.ForegroundSyncSignal
 import cc.draravan.nativeapp.ui.DraravanApp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     internal val model: AppModel by viewModels()
@@ -62,6 +69,12 @@ class MainActivity : ComponentActivity() {
         IncomingCallNotifications.handleNavigation(this, intent)
         if (intent?.getStringExtra("type") == "active_audio") {
             model.openActiveAudio(intent?.getStringExtra("audioOwner"))
+        }
+        // The foreground loops run while the activity is resumed, anew for each installed session.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                model.state.map { it.sessionGeneration }.distinctUntilChanged().collectLatest { model.foregroundSync() }
+            }
         }
         setContent {
             val state by model.state.collectAsState()

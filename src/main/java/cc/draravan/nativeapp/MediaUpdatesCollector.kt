@@ -2,7 +2,7 @@ package cc.draravan.nativeapp
 
 import cc.draravan.nativeapp.domain.NativeMeeting
 
-private class MediaUpdatesCollector(
+internal class MediaUpdatesCollector(
     private val next: NativeMeeting,
     private val model: AppModel,
     private val generation: Long,

@@ -3,7 +3,7 @@ package cc.draravan.nativeapp
 import cc.draravan.nativeapp.domain.MeetingInvitation
 import cc.draravan.nativeapp.domain.NativeMeeting
 
-private class ShareMeetingInviteLambda(
+internal class ShareMeetingInviteLambda(
     private val activeMeeting: NativeMeeting,
 ) : suspend () -> MeetingInvitation {
     /**

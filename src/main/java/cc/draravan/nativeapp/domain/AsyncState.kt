@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /** Starts a suspend read outside any lock, then publishes the result atomically. */
 suspend fun <State, Value> MutableStateFlow<State>.awaitUpdate(
     load: suspend () -> Value,
-    transform: State.(Value) -> State
+    transform: (State, Value) -> State
 ) {
     // The load runs once. The transform may run several times when the compare-and-set loses, so
     // it must not have side effects.
@@ -16,6 +16,12 @@ suspend fun <State, Value> MutableStateFlow<State>.awaitUpdate(
     coroutineContext.ensureActive()
     while (true) {
         val current = value
-        if (compareAndSet(current, current.transform(loaded))) return
+        if (compareAndSet(current, transform(current, loaded))) return
     }
 }
+
+suspend fun <State, Value> awaitUpdate(
+    flow: MutableStateFlow<State>,
+    load: suspend () -> Value,
+    transform: (State, Value) -> State
+) = flow.awaitUpdate(load, transform)
