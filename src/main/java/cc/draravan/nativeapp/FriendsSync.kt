@@ -38,7 +38,7 @@ internal suspend fun CoroutineScope.runFriendsSync(
             if (generation == model.epoch) {
                 model.state.value = model.state.value.copy(
                     friends = f,
-                    incoming = incoming,
+                    requests = incoming,
                     groups = groups,
                 )
                 // Runs only after a successful write for the current generation.

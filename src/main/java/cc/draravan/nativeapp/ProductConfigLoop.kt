@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.runProductConfigLoop(generation: Long, model
             // cancelled loop never overwrites newer state.
             ensureActive()
             if (generation == model.epoch) {
-                model.state.value = model.state.value.copy(features = map(response, "features"))
+                model.state.value = model.state.value.copy(productFeatures = map(response, "features"))
             }
         } catch (cancellation: CancellationException) {
             throw cancellation

@@ -10,3 +10,6 @@ fun segment(value: String): String {
   // URLEncoder writes spaces as "+"; a literal "+" becomes %2B.
   return URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 }
+
+/** The same encoding, called on the segment itself. */
+fun String.segment(): String = segment(this)
