@@ -1,0 +1,4 @@
+package cc.draravan.stub
+
+internal fun friends(server: BackendServer) {
+}
