@@ -92,6 +92,8 @@ class Account(val id: String, val uid: String, var username: String, var email: 
     var recoveryKey = ""
     var closureRequestedAt: Instant? = null
     var blueActive = false
+    val friends = mutableMapOf<String, String>() // account id -> remark
+    val blocked = linkedMapOf<String, Instant>() // account id -> when
     val createdAt: Instant = Instant.now()
 
     // The public card that friends, requests, lookups and posts show.
@@ -99,6 +101,20 @@ class Account(val id: String, val uid: String, var username: String, var email: 
         "id" to id, "uid" to uid, "username" to username, "nickname" to nickname, "displayName" to nickname,
         "avatarDataUrl" to avatarDataUrl, "profile" to obj("nickname" to nickname, "avatarDataUrl" to avatarDataUrl),
     )
+}
+
+/** A chat device as it published itself: [identity] is kept as sent and carries its `address`. */
+class Device(val accountId: String, val address: String, var identity: JSONObject, val registeredAt: Instant = Instant.now())
+
+class Group(val id: String, val groupUid: String, var name: String, var owner: String) {
+    val admins = linkedSetOf<String>()
+    val members = linkedSetOf<String>() // device addresses, the owner's included
+    val pending = linkedMapOf<String, Instant>() // addresses asking to join
+    var avatarDataUrl = ""
+    var announcement = ""
+    var inviteToken = ""
+    var inviteExpiresAt: Instant? = null
+    val createdAt: Instant = Instant.now()
 }
 
 class BackendServer {
@@ -112,6 +128,13 @@ class BackendServer {
     val accounts = mutableListOf<Account>()
     val sessions = mutableMapOf<String, Session>()
     internal val mail = mutableMapOf<String, String>()
+    val devices = mutableListOf<Device>()
+    val groups = mutableListOf<Group>()
+    val deletions = mutableListOf<JSONObject>() // accepted deletion statements, for sync to relay
+    val receipts = mutableListOf<JSONObject>() // read receipts, for sync to relay
+
+    /** The newest server sequence number between two accounts' private conversation; the chat transport sets it. */
+    var latestSeq: (Account, Account) -> Long = { _, _ -> 0L }
 
     init {
         accounts(this)
@@ -157,6 +180,13 @@ class BackendServer {
 
     fun account(key: String): Account? =
         accounts.firstOrNull { it.uid.equals(key, true) || it.id == key }
+
+    fun device(address: String): Device? = devices.firstOrNull { it.address.equals(address, true) }
+
+    /** The account's first registered device address: the one its private conversations are keyed by. */
+    fun primaryAddress(account: Account): String = devices.firstOrNull { it.accountId == account.id }?.address.orEmpty()
+
+    fun addresses(account: Account): List<String> = devices.filter { it.accountId == account.id }.map { it.address }
 
     fun sessionAccount(token: String): Account {
         if (token.isBlank()) throw Failure(401, "authentication_required", "请先登录")
