@@ -92,6 +92,7 @@ class Account(val id: String, val uid: String, var username: String, var email: 
     var recoveryKey = ""
     var closureRequestedAt: Instant? = null
     var blueActive = false
+    var moderator = false
     val friends = mutableMapOf<String, String>() // account id -> remark
     val blocked = linkedMapOf<String, Instant>() // account id -> when
     val createdAt: Instant = Instant.now()
@@ -214,7 +215,8 @@ class BackendServer {
                 val segments = path.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
                 var pathKnown = false
                 var found: Pair<Route, Map<String, String>>? = null
-                for (route in routes) {
+                // Literal segments win over parameters.
+                for (route in routes.sortedBy { route -> route.parts.count { it.startsWith("{") } }) {
                     val params = match(route.parts, segments) ?: continue
                     pathKnown = true
                     if (route.method == method) {
