@@ -134,6 +134,10 @@ class BackendServer {
     val deletions = mutableListOf<JSONObject>() // accepted deletion statements, for sync to relay
     val receipts = mutableListOf<JSONObject>() // read receipts, for sync to relay
 
+    /** Product features by key; every one is on unless a test turns it off. */
+    val features = linkedMapOf("chat" to true, "groups" to true, "social" to true, "ai" to true, "meetings" to true, "calls" to true)
+    internal val releases = mutableListOf<Release>()
+
     /** The newest server sequence number between two accounts' private conversation; the chat transport sets it. */
     var latestSeq: (Account, Account) -> Long = { _, _ -> 0L }
 
@@ -169,6 +173,11 @@ class BackendServer {
 
     /** The last verification code sent to [email], as the mail would carry it. */
     fun emailCode(email: String): String? = synchronized(lock) { mail[email.trim().lowercase()] }
+
+    /** Publishes an app release: the update manifest then names it and serves its APK. */
+    fun publishRelease(packageName: String, versionCode: Long, versionName: String, apk: ByteArray, minSdk: Int = 24, notes: String = "") {
+        synchronized(lock) { releases += Release(packageName, versionCode, versionName, minSdk, apk, notes) }
+    }
 
     fun route(method: String, pattern: String, handler: (Request) -> Any) {
         routes += Route(method, pattern.trim('/').split('/'), handler)
