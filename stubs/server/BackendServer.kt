@@ -27,6 +27,13 @@
  *   PATCH or DELETE has been handled or the time is up.
  * - An `Idempotency-Key` header replays the first successful answer for the same method and path.
  * - The chat transport's routes are registered by `chatTransport(server)` in ChatTransport.kt.
+ *
+ * State shared between the files: `server.accounts` (with each Account's friends and blocks),
+ * `server.sessions`, `server.devices` (chat devices: the transport registers them; devices/{uid},
+ * identities, groups and the social feed read them), `server.groups` (members and admins are
+ * device addresses), `server.deletions` and `server.receipts` (accepted statements, for sync to
+ * relay) and `server.latestSeq` (set by the transport; auto-delete clears through it).
+ * A test may set `Account.blueActive` (membership) or `server.features[key] = false` itself.
  */
 package cc.draravan.stub
 
@@ -281,8 +288,9 @@ class BackendServer {
         }
 }
 
+/** A JSON object of the pairs; a null value leaves its key out (the app reads absent and null alike). */
 fun obj(vararg pairs: Pair<String, Any?>): JSONObject = JSONObject().apply {
-    pairs.forEach { (key, value) -> put(key, value ?: JSONObject.NULL) }
+    pairs.forEach { (key, value) -> if (value != null) put(key, value) }
 }
 
 fun array(items: Iterable<Any?>): JSONArray = JSONArray().apply { items.forEach { put(it ?: JSONObject.NULL) } }

@@ -92,10 +92,7 @@ internal fun calls(server: BackendServer) {
 
     server.route("POST", "/api/native-calls/{id}/ringing-ack") { request ->
         val (call, account) = find(request)
-        if (call.callee.id == account.id && call.state == "ringing" && call.acknowledgedAt == null) {
-            call.acknowledgedAt = Instant.now()
-            call.revision += 1
-        }
+        if (call.callee.id == account.id && call.state == "ringing" && call.acknowledgedAt == null) call.acknowledgedAt = Instant.now()
         obj("call" to view(call, account))
     }
 
