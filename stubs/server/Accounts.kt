@@ -168,9 +168,7 @@ internal fun accounts(server: BackendServer) {
         val body = request.json
         val nickname = body.text("nickname").trim()
         if (nickname.isEmpty() || nickname.length > 40 || body.text("bio").trim().length > 160) throw Failure(400, "invalid_profile", "昵称最多40字、简介最多160字")
-        if (!body.text("avatarDataUrl").let { it.startsWith("data:image/") || it.startsWith("preset:") || it.startsWith("https://") || it.startsWith("/") }) {
-            throw Failure(400, "invalid_avatar", "请选择头像")
-        }
+        if (body.text("avatarDataUrl").isBlank()) throw Failure(400, "invalid_avatar", "请选择头像")
         account.nickname = nickname
         account.bio = body.text("bio").trim()
         account.avatarDataUrl = body.text("avatarDataUrl")

@@ -100,6 +100,7 @@ class Account(val id: String, val uid: String, var username: String, var email: 
     var closureRequestedAt: Instant? = null
     var blueActive = false
     var moderator = false
+    var lastSeen: Instant? = null
     val friends = mutableMapOf<String, String>() // account id -> remark
     val blocked = linkedMapOf<String, Instant>() // account id -> when
     val createdAt: Instant = Instant.now()
@@ -209,7 +210,8 @@ class BackendServer {
         if (token.isBlank()) throw Failure(401, "authentication_required", "请先登录")
         val session = sessions[token] ?: throw Failure(401, "invalid_session", "登录已失效，请重新登录")
         if (session.replaced) throw Failure(401, "session_replaced", "账号已在其他设备登录")
-        return accounts.firstOrNull { it.id == session.accountId } ?: throw Failure(401, "invalid_session", "登录已失效，请重新登录")
+        val account = accounts.firstOrNull { it.id == session.accountId } ?: throw Failure(401, "invalid_session", "登录已失效，请重新登录")
+        return account.also { it.lastSeen = Instant.now() }
     }
 
     fun newSession(account: Account): String {

@@ -26,7 +26,9 @@ internal fun friends(server: BackendServer) {
         "createdAt" to request.createdAt.toString(), "updatedAt" to request.updatedAt.toString(),
     )
 
+    // Online means the friend's app reached the server within the last minute.
     fun friend(account: Account, peer: Account) = peer.card().put("remark", account.friends[peer.id].orEmpty())
+        .put("online", peer.lastSeen?.isAfter(Instant.now().minusSeconds(60)) == true)
 
     server.route("GET", "/api/accounts/friends") { request ->
         val account = request.account()
