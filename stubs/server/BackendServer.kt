@@ -143,7 +143,7 @@ class BackendServer {
     val receipts = mutableListOf<JSONObject>() // read receipts, for sync to relay
 
     /** Product features by key; every one is on unless a test turns it off. */
-    val features = linkedMapOf("chat" to true, "groups" to true, "social" to true, "ai" to true, "meetings" to true, "calls" to true)
+    val features = linkedMapOf("chat" to true, "groups" to true, "social" to true)
     internal val releases = mutableListOf<Release>()
 
     /** The newest server sequence number between two accounts' private conversation; the chat transport sets it. */
