@@ -12,4 +12,5 @@ fun segment(value: String): String {
 }
 
 /** The same encoding, called on the segment itself. */
+@JvmName("segmentOf")
 fun String.segment(): String = segment(this)

@@ -6,7 +6,7 @@ import cc.draravan.nativeapp.data.str
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-internal suspend fun ChatRepository.deleteMessage(scope: String, requested: NativeMessage): List<NativeMessage> {
+internal suspend fun ChatRepository.deleteMessage(requested: NativeMessage, scope: String): List<NativeMessage> {
     val mode = scope
     require(mode == "self" || mode == "both")
     val current = storedMessage(requested) ?: error("消息已不可用")

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Deep-copies the outbox entry so plan edits leave the snapshot untouched; no entry, no plan.
  */
-private suspend fun ChatRepository.drainPendingPlan(id: String): Pair<JSONObject, ChatRepository.MediaTransfer?>? {
+internal suspend fun ChatRepository.drainPendingPlan(id: String): Pair<JSONObject, ChatRepository.MediaTransfer?>? {
     val message = map(snapshot, "outbox").optJSONObject(id)?.let { JSONObject(it.toString()) } ?: return null
     val uploads = map(snapshot, "uploads").optJSONObject(id)
     val transfer = uploads?.let {

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Records the sealed media in staged so the caller still holds it if later steps fail; sealing
  * polls cancellation through ensureActive.
  */
-private suspend fun ChatRepository.stageForwardMedia(
+internal suspend fun ChatRepository.stageForwardMedia(
     lease: ChatMediaFileLease,
     descriptor: JSONObject,
     uid: String,

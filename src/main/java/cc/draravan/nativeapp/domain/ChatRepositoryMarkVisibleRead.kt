@@ -4,6 +4,7 @@ import cc.draravan.nativeapp.data.map
 import cc.draravan.nativeapp.data.obj
 
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -14,10 +15,11 @@ suspend fun ChatRepository.markVisibleRead(
     visibleMessageIds: Set<String>,
     uid: String,
     groupId: String,
-    callerContext: CoroutineContext,
+    readReceiptsEnabled: Boolean,
+    callerContext: CoroutineContext = EmptyCoroutineContext,
     isStillVisible: () -> Boolean,
-    publish: Boolean,
 ) {
+    val publish = readReceiptsEnabled
     currentCoroutineContext().ensureActive()
     // A blank or changed account id means the request came from another session, so nothing is
     // marked.
@@ -30,9 +32,9 @@ suspend fun ChatRepository.markVisibleRead(
                 peerUid = it.peerUid,
                 conversationKey = it.conversationKey,
                 outgoing = it.outgoing,
-                seq = it.seq,
+                sequence = it.seq,
                 readable = ChatMessagePresentation.readable(it),
-                deletionKey = ChatMessagePolicy.deletionKey(it),
+                scopeKey = ChatMessagePolicy.deletionKey(it),
             )
         },
         visibleMessageIds.toSet(),

@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun ChatRepository.sendMediaLogical(
+internal suspend fun ChatRepository.sendMediaLogical(
     groupId: String,
     uid: String,
     forwardingSource: NativeMessage?,
@@ -55,7 +55,7 @@ private suspend fun ChatRepository.sendMediaLogical(
                 mime = mime,
                 name = name,
                 scope = if (isGroup) "group" else "direct",
-                senderUid = if (isGroup) "" else metadata.str("uid", uid),
+                peerUid = if (isGroup) "" else metadata.str("uid", uid),
                 groupId = groupId,
                 durationMs = durationMs
             )
@@ -123,13 +123,13 @@ private suspend fun ChatRepository.sendMediaLogical(
                 upsert(
                     NativeMessage(
                         id = id,
-                        senderUid = if (isGroup) account.str("uid") else uid,
-                        conversationId = conversationId,
-                        mine = true,
-                        content = message,
-                        ackSeq = 0,
-                        state = "发送中",
-                        sentAt = message.str("sentAt"),
+                        peerUid = if (isGroup) account.str("uid") else uid,
+                        conversationKey = conversationId,
+                        outgoing = true,
+                        payload = message,
+                        seq = 0,
+                        status = "发送中",
+                        date = message.str("sentAt"),
                         senderAddress = identity.address
                     )
                 )
