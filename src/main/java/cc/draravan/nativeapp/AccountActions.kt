@@ -10,6 +10,7 @@ import cc.draravan.nativeapp.domain.segment
 import cc.draravan.nativeapp.domain.awaitUpdate
 import cc.draravan.nativeapp.domain.ChatGroupNotificationPreferences
 import cc.draravan.nativeapp.domain.NativeMessage
+import cc.draravan.nativeapp.domain.markVisibleRead
 import cc.draravan.nativeapp.domain.SocialBlockPolicy
 import cc.draravan.nativeapp.domain.SocialRepository
 import java.util.concurrent.CancellationException
@@ -329,7 +330,7 @@ fun AppModel.sendMedia(
                 mime,
                 name,
                 duration,
-                onProgress = { publishChatUpload(key, it) },
+                progress = { publishChatUpload(key, it) },
                 afterQueued = {
                     setMessages(chat.visible())
                     done()

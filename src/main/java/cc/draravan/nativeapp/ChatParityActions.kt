@@ -3,6 +3,7 @@ package cc.draravan.nativeapp
 import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.domain.ChatBatchDeletionResult
 import cc.draravan.nativeapp.domain.ChatMessagePolicy
+import cc.draravan.nativeapp.domain.deleteMessage
 import cc.draravan.nativeapp.domain.MediaAttachment
 import cc.draravan.nativeapp.domain.NativeMessage
 import java.util.concurrent.CancellationException
