@@ -13,14 +13,14 @@ import org.json.JSONObject
 class MediaCipherCache(
     root: File,
     accountId: String,
-    private val maxBytes: Long = 128L * 1024 * 1024,
-    private val maxAgeMs: Long = 7L * 24 * 60 * 60 * 1000,
-    private val now: () -> Long = System::currentTimeMillis,
+    internal val maxBytes: Long = 128L * 1024 * 1024,
+    internal val maxAgeMs: Long = 7L * 24 * 60 * 60 * 1000,
+    internal val now: () -> Long = System::currentTimeMillis,
 ) {
     // Ciphertexts are kept per account, in a directory named by the hex SHA-256 of the account id.
-    private val directory = File(root, sha256(accountId.toByteArray()).hex())
-    private val locks = Array(16) { Mutex() }
-    private val diskLock = Mutex()
+    internal val directory = File(root, sha256(accountId.toByteArray()).hex())
+    internal val locks = Array(16) { Mutex() }
+    internal val diskLock = Mutex()
 
     suspend fun open(media: JSONObject, download: suspend () -> ByteArray): ByteArray = withContext(Dispatchers.IO) {
         // The ciphertext is stored only after it opens successfully. A failed store is returned as
@@ -139,7 +139,7 @@ class MediaCipherCache(
         }
     }
 
-    private fun prune() {
+    internal fun prune() {
         // Oldest entries go first while they are expired or the total size exceeds maxBytes.
         val files = directory.listFiles()?.filter {
             it.isFile && it.name.matches(Regex("[a-f0-9]{64}\\.bin"))
