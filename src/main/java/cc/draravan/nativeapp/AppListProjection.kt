@@ -86,7 +86,7 @@ internal fun Flow<AppState>.listProjections(
 /**
  * Wraps the iterable so every iteration step checks the context for cancellation.
  */
-private fun <T> Iterable<T>.cancellable(context: CoroutineContext): Iterable<T> =
+internal fun <T> Iterable<T>.cancellable(context: CoroutineContext): Iterable<T> =
     Iterable {
         val iterator = iterator()
         object : Iterator<T> {

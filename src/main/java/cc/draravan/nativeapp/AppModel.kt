@@ -104,7 +104,7 @@ class AppModel @JvmOverloads constructor(
     storeOverride: SecretStore? = null,
 ) : AndroidViewModel(app) {
     val state = MutableStateFlow(AppState())
-    val chatHistoryClearDates = MutableStateFlow<Map<String, Instant>>(emptyMap())
+    val chatHistoryClearDates = MutableStateFlow<Map<String, Instant?>>(emptyMap())
     val chatDeletionKeys = MutableStateFlow<Set<String>>(emptySet())
     val chatUploads = MutableStateFlow<Map<String, ChatUploadProgress>>(emptyMap())
     val listProjection: StateFlow<AppListProjection> =
@@ -2113,9 +2113,9 @@ class AppModel @JvmOverloads constructor(
                     var delivered = false
                     try {
                         repo.sendText(
-                            to = type,
-                            summary = "邀请你加入 DRARAVAN 会议\n${wrapper.url}",
-                            messages = {
+                            uid = type,
+                            text = "邀请你加入 DRARAVAN 会议\n${wrapper.url}",
+                            afterQueued = {
                                 delivered = true
                                 if (meeting == currentMeeting && state.value.meetingInvitation == wrapper) {
                                     state.value = state.value.copy(
