@@ -9,5 +9,5 @@ data class MeetingParticipationState(
     val paused: Boolean = false,
     val revision: Long = -1,
     val error: String = "",
-    val needsSnapshot: Boolean = false,
+    val needsResync: Boolean = false,
 )

@@ -14,7 +14,7 @@ data class MeetingState(
     val isHost: Boolean = false,
     val canPublish: Boolean = false,
     val reconnecting: Boolean = false,
-    val screenShare: ScreenShareTile? = null,
+    val activeScreenShare: ScreenShareTile? = null,
     val professional: Boolean = false,
     val handRaised: Boolean = false,
     val floorBusy: Boolean = false,
@@ -27,6 +27,6 @@ data class MeetingState(
     val unreadChatCount: Int = 0,
     val announcement: String = "",
     val ending: Boolean = false,
-    val endFailed: Boolean = false,
+    val endUncertain: Boolean = false,
     val participation: MeetingParticipationState = MeetingParticipationState()
 )

@@ -13,7 +13,6 @@ import io.livekit.android.RoomOptions
 import io.livekit.android.e2ee.BaseKeyProvider
 import io.livekit.android.e2ee.E2EEOptions
 import io.livekit.android.events.RoomEvent
-import io.livekit.android.events.collect
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.DataPublishReliability
@@ -32,18 +31,18 @@ import org.json.JSONObject
 
 // Owns the E2EE LiveKit room, audio route, meeting interactions and lifecycle.
 internal class NativeMeeting(private val context: Context, private val api: DraravanApi, private val token: String) {
-    private var room: Room? = null
+    internal var room: Room? = null
     var credentials: MeetingCredentials? = null
         private set
     var access: JSONObject = JSONObject()
         private set
     private var mediaEvents: Job? = null
     private var admission: MeetingAdmission? = null
-    private var participation: MeetingParticipation? = null
+    internal var participation: MeetingParticipation? = null
     private var lastParticipationSync = 0L
     private var pollAcknowledgement: Job? = null
     private var invitation: MeetingInvitation? = null
-    private var interactionGeneration = 0L
+    internal var interactionGeneration = 0L
     private var chatVisible = false
     val state = MutableStateFlow(MeetingState())
 
@@ -123,14 +122,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
             refreshMedia(nextRoom)
             // Not tied to the caller's scope. The job is cancelled in close and when a later
             // connect replaces the room.
-            mediaEvents = CoroutineScope(Dispatchers.Main.immediate).launch {
-                nextRoom.events.collect { event ->
-                    when (event) {
-                        is RoomEvent.DataReceived -> receiveData(event, nextRoom)
-                        else -> refreshMedia(nextRoom)
-                    }
-                }
-            }
+            mediaEvents = CoroutineScope(Dispatchers.Main.immediate).launch { NativeMeetingConnect4(nextRoom, this@NativeMeeting)(this) }
             // Only non-host participants in professional meetings sync. Their failures are ignored
             // so the connection still succeeds.
             if (!state.value.professional || state.value.isHost) return
@@ -144,7 +136,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
         }
     }
 
-    private fun refreshMedia(room: Room) {
+    internal fun refreshMedia(room: Room) {
         // Events from a replaced or closed room are ignored.
         if (this.room !== room) return
         val participants = buildList {
@@ -169,7 +161,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
             connected = room.state == Room.State.CONNECTED,
             reconnecting = room.state != Room.State.CONNECTED,
             canPublish = room.localParticipant.permissions?.canPublish == true,
-            microphoneBusy = room.localParticipant.isMicrophoneEnabled().not(),
+            muted = room.localParticipant.isMicrophoneEnabled().not(),
             handRaised = state.value.handRaised && room.localParticipant.permissions?.canPublish != true,
             activeScreenShare = share,
             participants = participants.map { participant ->
@@ -184,16 +176,16 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
                     ""
                 }
                 ParticipantTile(
-                    identity = participant.identity?.value.orEmpty(),
+                    id = participant.identity?.value.orEmpty(),
                     name = participant.name ?: "参与者",
                     speaking = participant.isSpeaking,
-                    avatarUrl = previewUrl,
+                    avatar = previewUrl,
                     role = when {
                         participant.identity?.value == access.str("owner") -> "host"
                         participant.permissions?.canPublish == true -> "speaker"
                         else -> "audience"
                     },
-                    local = participant === room.localParticipant,
+                    isLocal = participant === room.localParticipant,
                     microphoneEnabled = participant.isMicrophoneEnabled(),
                 )
             },
@@ -209,7 +201,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
             api.request(
                 "/api/meetings/lifecycle?roomId=$meeting",
                 token,
-                lifecycleProof = access.str("lifecycleProof").ifBlank { null },
+                meetingProof = access.str("lifecycleProof").ifBlank { null },
             ).let { lifecycle ->
                 if (this.room !== room) return
                 if ((lifecycle as JSONObject).str("status") == "ended") markEnded()
@@ -229,7 +221,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
         if (this.room === room) refreshMedia(room)
     }
 
-    private suspend fun publishControl(room: Room, kind: String, active: Boolean? = null) {
+    internal suspend fun publishControl(room: Room, kind: String, active: Boolean? = null) {
         room.localParticipant.publishData(
             data = obj("kind" to kind, "version" to 1, "roomId" to credentials?.roomId, "active" to active)
                 .toString()
@@ -239,7 +231,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
         ).getOrThrow()
     }
 
-    private suspend fun receiveData(event: RoomEvent.DataReceived, room: Room) {
+    internal suspend fun receiveData(event: RoomEvent.DataReceived, room: Room) {
         // Oversized packets are dropped before any parsing; non-JSON packets are dropped next,
         // even on the engagement topic.
         if (event.data.size > 16_384) return
@@ -251,7 +243,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
             state.value = state.value.copy(participation = value.state)
             if (value.state.pending == null) pollAcknowledgement?.cancel()
             // Failure to request a snapshot is ignored; the next packet or sync can retry.
-            if (value.state.needsSnapshot) runCatching { refreshParticipation() }
+            if (value.state.needsResync) runCatching { refreshParticipation() }
             return
         }
         if (event.topic == "draravan.meeting.lifecycle.v1") {
@@ -270,9 +262,9 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
                 packet = message,
                 roomId = credentials?.roomId.orEmpty(),
                 senderIdentity = identity,
-                displayName = event.participant?.name.orEmpty(),
-                hostIdentity = access.str("owner"),
-                allowed = state.value.chatAllowed,
+                senderName = event.participant?.name.orEmpty(),
+                ownerIdentity = access.str("owner"),
+                chatAllowed = state.value.chatAllowed,
             ) ?: return
             appendChat(received)
             return
@@ -421,7 +413,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
             MeetingChatMessage(
                 id = packet.str("id"),
                 senderIdentity = room.localParticipant.identity?.value.orEmpty(),
-                displayName = room.localParticipant.name.orEmpty().ifBlank { "我" },
+                senderName = room.localParticipant.name.orEmpty().ifBlank { "我" },
                 text = text,
                 sentAt = packet.str("sentAt"),
                 isLocal = true,
@@ -473,7 +465,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
         }
         if (this.room !== room) return
         state.value = state.value.copy(
-            microphoneBusy = true,
+            muted = true,
             canPublish = false,
             handRaised = false,
             floorNotice = "已下麦，继续收听；再次发言需申请",
