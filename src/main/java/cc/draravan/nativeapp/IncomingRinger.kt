@@ -17,7 +17,7 @@ class IncomingRinger(private val context: Context) {
     // Clears any earlier playback or vibration, so a repeated start never stacks alerts.
     stop()
     // The ringing state is set even when alerts are suppressed by the return below.
-    AppFeedback.setRinging(true)
+    AppFeedback.ringing = true
     AppFeedback.load(context)
     if (!AppFeedback.mayAlert(context, "incoming-calls")) return
     val prefs = AppFeedback.preferences.value
@@ -49,6 +49,6 @@ class IncomingRinger(private val context: Context) {
     // Cancels the vibrator only when this instance started vibrating.
     if (vibrated) runCatching { context.getSystemService(Vibrator::class.java)?.cancel() }
     vibrated = false
-    AppFeedback.setRinging(false)
+    AppFeedback.ringing = false
   }
 }

@@ -11,5 +11,5 @@ internal class MediaUpdatesCollector(
      * Suspends until next.state completes or the caller is cancelled; generation is passed on to
      * tie each value to this session.
      */
-    suspend operator fun invoke() = next.state.collect(MeetingStateCollector(model, next, generation))
+    suspend operator fun invoke(): Nothing = next.state.collect(MeetingStateCollector(model, next, generation))
 }

@@ -4,7 +4,7 @@ import cc.draravan.nativeapp.domain.MeetingState
 import cc.draravan.nativeapp.domain.NativeMeeting
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MeetingStateCollector(
+internal class MeetingStateCollector(
     private val model: AppModel,
     private val next: NativeMeeting,
     private val generation: Long,
@@ -13,6 +13,6 @@ private class MeetingStateCollector(
         // Drops values unless the model still holds this exact meeting instance and the epoch is
         // unchanged, so a replaced meeting cannot overwrite newer state.
         if (model.meeting === next && model.epoch == generation) model.state.value =
-            model.state.value.copy(meetingState = value)
+            model.state.value.copy(meeting = value)
     }
 }

@@ -8,4 +8,5 @@ data class AIResponseBlock(
     val text: String = "",
     val marker: String = "",
     val rows: List<List<String>> = emptyList(),
+    val language: String = "",
 )

@@ -63,7 +63,7 @@ class CallRepository(private val api: DraravanApi, private val token: String) {
   return api.request("/api/native-calls", token, method = "POST", body = obj(
    "calleeUid" to uid, "mediaType" to "audio", "clientCallId" to requestId,
    "meetingId" to credentials.meetingId, "inviteToken" to inviteToken,
-  ), idempotencyKey = "native-call-$requestId")
+  ), idempotency = "native-call-$requestId")
  }
  suspend fun room(credentials: MeetingCredentials, inviteToken: String?, name: String, create: Boolean): JSONObject =
   api.request("/api/accounts/meetings/token", token, method = "POST", body = obj(

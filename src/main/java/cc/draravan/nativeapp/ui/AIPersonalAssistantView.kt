@@ -62,7 +62,7 @@ fun AIPersonalAssistantView(model: AppModel, capability: JSONObject, dismiss: ()
         if (busy.value) return
         busy.value = true; error.value = ""
         scope.launch { runCatching {
-            val next = settingsMotor(model, path, method, payload)
+            val next = model.personalAIRequest(path, method, payload)
             // A response that is unavailable or reports another consent version is treated as a
             // failure, so the previous snapshot and fields are kept.
             if (!next.optBoolean("available") || str(next, "consentVersion") != version) {
@@ -184,3 +184,6 @@ fun AIChoice(label: String, value: String, choices: Map<String, String>, enabled
         }
     }
 }
+
+// The failure's own message, or a general one when it carries none.
+private fun aiAssistantError(error: Throwable): String = error.message?.takeIf(String::isNotBlank) ?: "个人助手请求失败，请重试"

@@ -28,10 +28,10 @@ internal class AIScreenItem(
     private val readAloud: (String) -> Unit,
     private val model: AppModel,
     private val context: Context,
-    private val imageError: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val imageError: MutableState<String>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
         val sources = m.optJSONArray("sources")
         // Entries of "sources" that are not JSON objects are dropped, and a missing array gives no
@@ -43,7 +43,7 @@ internal class AIScreenItem(
         else Text(str(m, "text"), modifier)
         // Every callback is remembered with the message as a key, so each message keeps its own
         // handlers until the message or prompt state changes.
-        if (str(m, "role") == "assistant") AIAssistantResponseActions(str(m, "text"), str(m, "jobId"), state.aiBusy, remember(prompt, m, action) { promptReplyAction(m, prompt, action) }, remember(prompt, m, action) { promptEditAction(m, prompt, action) }, remember(readAloud, m) { readAloudAction(readAloud, m) }, remember(model, m) { feedbackAction(model, m) })
+        if (str(m, "role") == "assistant") AIAssistantResponseActions(str(m, "text"), str(m, "jobId"), state.aiBusy, remember(prompt, m, action) { AIPromptAboutAnswerAction(m, prompt, action) }, remember(prompt, m, action) { AIPromptInstructionAction(m, prompt, action) }, remember(readAloud, m) { ReadAloudAction(readAloud, m) }, remember(model, m) { FeedbackAction(model, m) })
         // The status line appears only when "searched" is present and non-null. A missing key
         // shows nothing, and an explicit false shows the not-searched notice.
         if (m.has("searched") && !m.isNull("searched")) {
@@ -63,8 +63,8 @@ internal class AIScreenItem(
                         scope,
                         context,
                         safeURL
-                    ) { openImageAction(scope, context, safeURL, imageError) }
-                    TextButton(onClick) { CitationLabel(citationIndex, source) }
+                    ) { OpenSourceAction(scope, context, safeURL, imageError) }
+                    TextButton(onClick) { SourceTitleText(citationIndex, source)(this) }
                 }
             }
         }

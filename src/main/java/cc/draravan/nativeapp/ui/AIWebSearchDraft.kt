@@ -3,7 +3,7 @@ package cc.draravan.nativeapp.ui
 /**
  * Equality and hashing cover all four fields, so drafts compare by value.
  */
-private data class AIWebSearchDraft(
+internal data class AIWebSearchDraft(
     val prompt: String,
     val tier: String,
     val version: String,

@@ -5,7 +5,7 @@ import cc.draravan.nativeapp.AppModel
 /**
  * Wraps model.cancelAI as a no-argument callback for UI handlers.
  */
-private class CancelAIAction(
+internal class CancelAIAction(
     private val model: AppModel,
 ) : () -> Unit {
     override fun invoke() {

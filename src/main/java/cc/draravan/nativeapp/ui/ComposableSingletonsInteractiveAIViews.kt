@@ -59,3 +59,14 @@ internal object `ComposableSingletons$InteractiveAIViewsKt` {
         Text("\u5237\u65b0\u5206\u6790\u7ed3\u679c")
     }
 }
+
+internal val voiceLabel = `ComposableSingletons$InteractiveAIViewsKt`.`lambda$-1895487020`
+internal val cameraLabel = `ComposableSingletons$InteractiveAIViewsKt`.`lambda$458326397`
+internal val screenLabel = `ComposableSingletons$InteractiveAIViewsKt`.`lambda$152691868`
+internal val cameraQuestionLabel = `ComposableSingletons$InteractiveAIViewsKt`.`lambda$-301674609`
+internal val stopLabel = `ComposableSingletons$InteractiveAIViewsKt`.`lambda$1162956512`
+internal val startLabel = `ComposableSingletons$InteractiveAIViewsKt`.`lambda$-823538377`
+internal val screenCloseLabel = `ComposableSingletons$InteractiveAIViewsKt`.`lambda$688355924`
+internal val screenQuestionLabel = `ComposableSingletons$InteractiveAIViewsKt`.`lambda$868721467`
+internal val screenStopLabel = `ComposableSingletons$InteractiveAIViewsKt`.`lambda$-2037574614`
+internal val screenHistoryLabel = `ComposableSingletons$InteractiveAIViewsKt`.`lambda$-658051720`

@@ -3,7 +3,7 @@ package cc.draravan.nativeapp.ui
 import androidx.compose.runtime.DisposableEffectResult
 import cc.draravan.nativeapp.AppModel
 
-private class DiscardAIConversationOnDispose(
+internal class DiscardAIConversationOnDispose(
     private val model: AppModel,
 ) : DisposableEffectResult {
     /**

@@ -76,16 +76,16 @@ private suspend fun awaitResumedThenBegin(
     authorized: MutableState<Boolean>,
     active: MutableState<Boolean>,
     job: MutableState<Job?>,
-    error: MutableState<String?>,
-    runOwner: MutableState<String>,
+    error: MutableState<String>,
+    runOwner: MutableState<String?>,
     speech: InteractiveSpeech,
     camera: InteractiveCamera,
     mode: String,
     temporary: Boolean,
     phase: MutableState<String>,
-    question: MutableState<String?>,
-    transcript: MutableState<String?>,
-    answer: MutableState<String?>,
+    question: MutableState<String>,
+    transcript: MutableState<String>,
+    answer: MutableState<String>,
     speaker: MutableState<TextToSpeech?>,
     readyToSpeak: MutableState<Boolean>
 ) {
@@ -104,6 +104,122 @@ private suspend fun awaitResumedThenBegin(
         }
         // delay is cancellable, so cancelling the calling coroutine ends the polling here.
         delay(50)
+    }
+}
+
+// Ends the current round and silences listening, camera and playback.
+internal fun stop(
+    speech: InteractiveSpeech,
+    camera: InteractiveCamera,
+    model: AppModel,
+    active: MutableState<Boolean>,
+    job: MutableState<Job?>,
+    speaker: MutableState<TextToSpeech?>,
+    runOwner: MutableState<String?>,
+    phase: MutableState<String>,
+) {
+    active.value = false
+    job.value?.cancel()
+    job.value = null
+    speech.stop()
+    camera.stop()
+    speaker.value?.stop()
+    runOwner.value?.let { model.stopInteractiveAI(it) }
+    phase.value = "已停止"
+}
+
+// Reads the text aloud in chunks and waits until the last chunk is done, at most two minutes.
+internal suspend fun speak(owner: String, speaker: MutableState<TextToSpeech?>, readyToSpeak: MutableState<Boolean>, text: String) {
+    val engine = speaker.value ?: return
+    if (!readyToSpeak.value || text.isBlank()) return
+    val done = CompletableDeferred<Unit>()
+    // Only the last chunk carries this id, so onDone for it means every queued chunk has been
+    // spoken.
+    val base = "sample-live-$owner-${UUID.randomUUID()}"
+    engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+        override fun onStart(id: String?) = Unit
+        override fun onDone(id: String?) { if (id == base) done.complete(Unit) }
+        // Any chunk error ends the wait early instead of holding it until the timeout.
+        @Suppress("DEPRECATION") override fun onError(id: String?) { done.complete(Unit) }
+    })
+    // Splits to the engine's input limit; with a limit of 4000, a 9000-character answer
+    // becomes chunks of 4000, 4000 and 1000.
+    val parts = text.chunked(TextToSpeech.getMaxSpeechInputLength())
+    parts.forEachIndexed { index, part ->
+        if (engine.speak(part, if (index == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD, null, if (index == parts.lastIndex) base else "$base-$index") == TextToSpeech.ERROR) {
+            done.complete(Unit)
+        }
+    }
+    // On timeout the wait just returns null; playback is stopped even if the coroutine is
+    // cancelled.
+    try { withTimeoutOrNull(120_000) { done.await() } } finally { engine.stop() }
+}
+
+private fun begin(
+    occupied: Boolean,
+    lifecycle: Lifecycle,
+    model: AppModel,
+    account: String,
+    owner: String,
+    scope: CoroutineScope,
+    authorized: MutableState<Boolean>,
+    active: MutableState<Boolean>,
+    job: MutableState<Job?>,
+    error: MutableState<String>,
+    runOwner: MutableState<String?>,
+    speech: InteractiveSpeech,
+    camera: InteractiveCamera,
+    mode: String,
+    temporary: Boolean,
+    phase: MutableState<String>,
+    question: MutableState<String>,
+    transcript: MutableState<String>,
+    answer: MutableState<String>,
+    speaker: MutableState<TextToSpeech?>,
+    readyToSpeak: MutableState<Boolean>
+) {
+    // A round starts only with consent, when no round is running, no call or meeting is active
+    // and the screen is resumed.
+    if (!authorized.value || active.value || job.value?.isActive == true) return
+    if (occupied || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
+    // Reads the live model state because the state passed in may be stale; the round is
+    // refused if the account changed or another audio session holds the microphone.
+    val current = model.state.value
+    if (current.account?.let { str(it, "id") } != account || AudioSessionService.hasActiveSession()) return
+    error.value = ""
+    model.consentAI(true)
+    active.value = true
+    // Each round gets its own id on top of the panel's owner, so a round that finishes late
+    // can be told apart from a newer one.
+    val requestOwner = "$owner:${UUID.randomUUID()}"
+    runOwner.value = requestOwner
+    job.value = scope.launch {
+        try {
+            withTimeout(5 * 60_000L) {
+                interactiveAIBeginLoop(mode, camera, lifecycle, speech, model, requestOwner, temporary, active, phase, question, transcript, answer, owner, speaker, readyToSpeak)
+            }
+        } catch (e: TimeoutCancellationException) {
+            phase.value = "本轮已结束，可再次开始"
+        } catch (e: CancellationException) {
+            // Cancellation from stop() or disposal is rethrown, so it is never shown as an
+            // error.
+            throw e
+        } catch (failure: Exception) {
+            error.value = failure.message ?: "实时协助中断，请重试"
+        } finally {
+            // The server-side request for this round is always stopped, whatever way the round
+            // ended.
+            model.stopInteractiveAI(requestOwner)
+            // Shared state is cleared only if no newer round has replaced this one; otherwise
+            // a stale round would silence the newer round's speech, camera and playback.
+            if (runOwner.value == requestOwner) {
+                active.value = false
+                speech.stop()
+                camera.stop()
+                speaker.value?.stop()
+                runOwner.value = null
+            }
+        }
     }
 }
 
@@ -141,13 +257,20 @@ private fun InteractiveAIPanel(model: AppModel, state: AppState, mode: String, t
     val accountId = state.account?.let { str(it, "id") }.orEmpty()
     // A new owner per account and mode recreates speech, camera and the TTS engine below.
     val owner = remember(accountId, mode) { UUID.randomUUID().toString() }
-    var consent by remember { mutableStateOf(false) }
-    var running by remember { mutableStateOf(false) }
-    var phase by remember { mutableStateOf("准备开始") }
-    var status by remember { mutableStateOf("") }
-    var answer by remember { mutableStateOf("") }
-    var question by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
+    val consentState = remember { mutableStateOf(false) }
+    var consent by consentState
+    val runningState = remember { mutableStateOf(false) }
+    val running by runningState
+    val phaseState = remember { mutableStateOf("准备开始") }
+    val phase by phaseState
+    val statusState = remember { mutableStateOf("") }
+    val status by statusState
+    val answerState = remember { mutableStateOf("") }
+    val answer by answerState
+    val questionState = remember { mutableStateOf("") }
+    var question by questionState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     val runJob = remember { mutableStateOf<Job?>(null) }
     val activeOwner = remember { mutableStateOf<String?>(null) }
     val readyToSpeak = remember { mutableStateOf(false) }
@@ -158,7 +281,7 @@ private fun InteractiveAIPanel(model: AppModel, state: AppState, mode: String, t
         // AI request.
         InteractiveCamera(context) {
             error = it
-            running = false
+            runningState.value = false
             runJob.value?.cancel()
             activeOwner.value?.let { requestOwner -> model.stopInteractiveAI(requestOwner) }
         }
@@ -166,17 +289,7 @@ private fun InteractiveAIPanel(model: AppModel, state: AppState, mode: String, t
     // Live assistance is blocked while a call or meeting is active or reconnecting.
     val busy = state.call != null || state.meeting.connected || state.meeting.reconnecting
 
-    // Ends the current round and silences listening, camera and playback.
-    fun stop() {
-        running = false
-        runJob.value?.cancel()
-        runJob.value = null
-        speech.stop()
-        camera.stop()
-        speaker.value?.stop()
-        activeOwner.value?.let { model.stopInteractiveAI(it) }
-        phase = "已停止"
-    }
+    fun stop() = stop(speech, camera, model, runningState, runJob, speaker, activeOwner, phaseState)
 
     DisposableEffect(owner, lifecycle) {
         // Until initialisation succeeds, speak() returns without saying anything.
@@ -188,14 +301,7 @@ private fun InteractiveAIPanel(model: AppModel, state: AppState, mode: String, t
             }
         }
         lifecycle.addObserver(observer)
-        // The reference is cleared after shutdown so later speak() calls return early instead of
-        // using a dead engine.
-        onDispose {
-            lifecycle.removeObserver(observer)
-            stop()
-            engine.shutdown()
-            speaker.value = null
-        }
+        InteractiveAIPanelDisposable(lifecycle, observer, engine, speech, camera, model, runningState, runJob, speaker, activeOwner, phaseState)
     }
     // A call or meeting starting, or signing out, stops any running round.
     LaunchedEffect(busy, accountId) {
@@ -204,83 +310,14 @@ private fun InteractiveAIPanel(model: AppModel, state: AppState, mode: String, t
         }
     }
 
-    // Reads the text aloud in chunks and waits until the last chunk is done, at most two minutes.
-    suspend fun speak(text: String) {
-        val engine = speaker.value ?: return
-        if (!readyToSpeak.value || text.isBlank()) return
-        val done = CompletableDeferred<Unit>()
-        // Only the last chunk carries this id, so onDone for it means every queued chunk has been
-        // spoken.
-        val base = "sample-live-$owner-${UUID.randomUUID()}"
-        engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-            override fun onStart(id: String?) = Unit
-            override fun onDone(id: String?) { if (id == base) done.complete(Unit) }
-            // Any chunk error ends the wait early instead of holding it until the timeout.
-            @Suppress("DEPRECATION") override fun onError(id: String?) { done.complete(Unit) }
-        })
-        // Splits to the engine's input limit; with a limit of 4000, a 9000-character answer
-        // becomes chunks of 4000, 4000 and 1000.
-        val parts = text.chunked(TextToSpeech.getMaxSpeechInputLength())
-        parts.forEachIndexed { index, part ->
-            if (engine.speak(part, if (index == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD, null, if (index == parts.lastIndex) base else "$base-$index") == TextToSpeech.ERROR) {
-                done.complete(Unit)
-            }
-        }
-        // On timeout the wait just returns null; playback is stopped even if the coroutine is
-        // cancelled.
-        try { withTimeoutOrNull(120_000) { done.await() } } finally { engine.stop() }
-    }
-
-    fun begin() {
-        // A round starts only with consent, when no round is running, no call or meeting is active
-        // and the screen is resumed.
-        if (!consent || running || runJob.value?.isActive == true) return
-        if (busy || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
-        // Reads the live model state because the state passed in may be stale; the round is
-        // refused if the account changed or another audio session holds the microphone.
-        val current = model.state.value
-        if (current.account?.let { str(it, "id") } != accountId || AudioSessionService.hasActiveSession()) return
-        error = ""
-        model.consentAI(true)
-        running = true
-        // Each round gets its own id on top of the panel's owner, so a round that finishes late
-        // can be told apart from a newer one.
-        val requestOwner = "$owner:${UUID.randomUUID()}"
-        activeOwner.value = requestOwner
-        runJob.value = scope.launch {
-            try {
-                withTimeout(5 * 60_000L) {
-                    runInteractiveAI(mode, camera, lifecycle, speech, model, requestOwner, temporary, { running = it }, { phase = it }, question, { status = it }, { answer = it }) { speak(it) }
-                }
-            } catch (e: TimeoutCancellationException) {
-                phase = "本轮已结束，可再次开始"
-            } catch (e: CancellationException) {
-                // Cancellation from stop() or disposal is rethrown, so it is never shown as an
-                // error.
-                throw e
-            } catch (failure: Exception) {
-                error = failure.message ?: "实时协助中断，请重试"
-            } finally {
-                // The server-side request for this round is always stopped, whatever way the round
-                // ended.
-                model.stopInteractiveAI(requestOwner)
-                // Shared state is cleared only if no newer round has replaced this one; otherwise
-                // a stale round would silence the newer round's speech, camera and playback.
-                if (activeOwner.value == requestOwner) {
-                    running = false
-                    speech.stop()
-                    camera.stop()
-                    speaker.value?.stop()
-                    activeOwner.value = null
-                }
-            }
-        }
-    }
-
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
             scope.launch {
-                begin()
+                awaitResumedThenBegin(
+                    busy, lifecycle, model, accountId, owner, scope, consentState, runningState, runJob,
+                    errorState, activeOwner, speech, camera, mode, temporary, phaseState, questionState, statusState,
+                    answerState, speaker, readyToSpeak
+                )
             }
         } else {
             error = if (mode == "camera") "需要相机权限才能分析画面" else "需要麦克风权限才能识别语音"
@@ -341,13 +378,17 @@ private fun AIScreenAssistancePanel(model: AppModel, state: AppState, close: () 
     // Session state belonging to another account is replaced by an empty state so it is never
     // shown.
     val screen = if (assistance.accountId == accountId) assistance else ScreenAssistanceState()
-    var question by remember(accountId) { mutableStateOf("") }
+    val questionState = remember(accountId) { mutableStateOf("") }
+    var question by questionState
     var consent by remember(accountId) { mutableStateOf(false) }
-    var preparing by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val preparingState = remember { mutableStateOf(false) }
+    var preparing by preparingState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     // Holds the account id and session id between preparing a session and the capture permission
     // result.
-    var pendingStart by remember(accountId) { mutableStateOf<Pair<String, String>?>(null) }
+    val pendingStartState = remember(accountId) { mutableStateOf<Pair<String, String>?>(null) }
+    var pendingStart by pendingStartState
     val captureLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val start = pendingStart
         // Cleared before any check, so each result is consumed once.
@@ -366,12 +407,7 @@ private fun AIScreenAssistancePanel(model: AppModel, state: AppState, close: () 
     }
     // When the account changes or the panel leaves, a session still waiting for the capture dialog
     // is stopped.
-    DisposableEffect(accountId) {
-        onDispose {
-            pendingStart?.let { ScreenAssistance.stop(context, sessionId = it.second) }
-            pendingStart = null
-        }
-    }
+    DisposableEffect(accountId) { PendingProjectionDisposer(context, pendingStartState) }
     // Polls the server for new analysis results while a session is open.
     LaunchedEffect(accountId, screen.sessionId) {
         // Polls every 4 seconds; the loop ends once the session id is blank and restarts when it
@@ -388,21 +424,8 @@ private fun AIScreenAssistancePanel(model: AppModel, state: AppState, close: () 
             val appState = model.state.value
             // The request is dropped if the account changed since the panel was composed.
             if (appState.account?.let { str(it, "id") }.orEmpty() == accountId) {
-                model.prepareScreenAssistance(question)?.let { prepared ->
-                    when (val started = model.startPreparedScreenAssistance(prepared)) {
-                        is ScreenAssistanceStart.Ready -> {
-                            // Must be set before launching the intent so the result callback can
-                            // find the session.
-                            pendingStart = prepared.accountId to started.sessionId
-                            val manager = context.getSystemService(MediaProjectionManager::class.java)
-                            captureLauncher.launch(manager.createScreenCaptureIntent())
-                        }
-                        // These outcomes need no capture prompt.
-                        ScreenAssistanceStart.Started, ScreenAssistanceStart.Unavailable, null -> Unit
-                    }
-                }
-            }
-            preparing = false
+                ScreenAssistanceStart(model, accountId, captureLauncher, context, questionState, pendingStartState, errorState, preparingState)(this)
+            } else preparing = false
         }
     }
     fun stop() { ScreenAssistance.stop(context, sessionId = screen.sessionId) }
@@ -422,7 +445,7 @@ private fun AIScreenAssistancePanel(model: AppModel, state: AppState, close: () 
                 if (screen.message.isNotBlank()) Text(screen.message)
                 if (error.isNotBlank() || screen.error.isNotBlank()) Text(error.ifBlank { screen.error }, color = MaterialTheme.colorScheme.error)
                 if (screen.frames > 0) Text("已提交 ${screen.frames} 幅画面；分析结果也会保存在 AI 历史中。")
-                TextButton(model::loadAIHistory) { screenHistoryLabel() }
+                TextButton(remember(model) { RefreshScreenAssistanceAction(model) }) { screenHistoryLabel() }
                 screen.answers.forEach { AIResponseText(it); HorizontalDivider() }
             }
         }

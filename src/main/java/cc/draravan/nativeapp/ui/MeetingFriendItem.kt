@@ -21,7 +21,7 @@ import cc.draravan.nativeapp.data.name
 import cc.draravan.nativeapp.data.str
 import org.json.JSONObject
 
-private class MeetingFriendItem(
+internal class MeetingFriendItem(
   private val items: List<JSONObject>,
   private val state: AppState,
   private val sent: Set<String>,

@@ -221,7 +221,7 @@ private fun MinimizedCallBanner(peerName: String, peerAvatar: String, onRestore:
         Modifier
             .fillMaxWidth()
             .widthIn(max = 420.dp)
-            .frosted(26.dp)
+            .draravanGlass(26.dp)
             .padding(horizontal = 14.dp, vertical = 10.dp)
             .clickable(onClick = onRestore)
             .semantics { contentDescription = "返回通话" },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import cc.draravan.nativeapp.ScreenAssistance
 
-private class PendingProjectionDisposer(
+internal class PendingProjectionDisposer(
   private val context: Context,
   private val pendingState: MutableState<Pair<String, String>?>
 ) : DisposableEffectResult {

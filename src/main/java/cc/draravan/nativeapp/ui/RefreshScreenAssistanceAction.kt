@@ -5,7 +5,7 @@ import cc.draravan.nativeapp.AppModel
 /**
  * Exposes model.refreshScreenAssistance as a plain no-argument callback.
  */
-private class RefreshScreenAssistanceAction(private val model: AppModel) : () -> Unit {
+internal class RefreshScreenAssistanceAction(private val model: AppModel) : () -> Unit {
   override fun invoke() {
     model.refreshScreenAssistance()
   }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block: records consent, creates the task, prepares it, then requests screen-capture
  * permission.
  */
-private class ScreenAssistanceStart(
+internal class ScreenAssistanceStart(
   private val model: AppModel,
   private val account: String,
   private val projection: ManagedActivityResultLauncher<Intent, ActivityResult>,

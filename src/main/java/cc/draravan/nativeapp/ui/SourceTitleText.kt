@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import cc.draravan.nativeapp.data.str
 import org.json.JSONObject
 
-private class SourceTitleText(
+internal class SourceTitleText(
     private val index: Int,
     private val source: JSONObject,
 ) {
