@@ -49,7 +49,7 @@ data class MeetingCredentials(
             require(
                 uri.scheme == null ||
                     (uri.scheme == "https" &&
-                        uri.host == "orbita.example" &&
+                        uri.host == "app.example" &&
                         uri.userInfo == null &&
                         uri.port == -1),
             ) { "请使用 Orbita 官方会议链接" }
