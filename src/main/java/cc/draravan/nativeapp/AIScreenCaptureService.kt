@@ -49,6 +49,7 @@ internal class AIScreenCaptureService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var capture: Job? = null
     private var projection: MediaProjection? = null
+    private var stopped: MediaProjection.Callback? = null
     private var display: VirtualDisplay? = null
     private var reader: ImageReader? = null
 
@@ -85,9 +86,10 @@ internal class AIScreenCaptureService : Service() {
             return START_NOT_STICKY
         }
         projection = next
-        next.registerCallback(object : MediaProjection.Callback() {
+        // The system (or its stop button) ending the projection ends the session.
+        stopped = object : MediaProjection.Callback() {
             override fun onStop() { ScreenAssistance.finish(this@AIScreenCaptureService, id) }
-        }, null)
+        }.also { next.registerCallback(it, null) }
         val metrics = resources.displayMetrics
         val (width, height) = InteractiveAIPolicy.captureDimensions(metrics.widthPixels.coerceAtLeast(1), metrics.heightPixels.coerceAtLeast(1))
         reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2).also { images ->
@@ -140,6 +142,8 @@ internal class AIScreenCaptureService : Service() {
         display = null
         runCatching { reader?.close() }
         reader = null
+        stopped?.let { callback -> runCatching { projection?.unregisterCallback(callback) } }
+        stopped = null
         runCatching { projection?.stop() }
         projection = null
     }

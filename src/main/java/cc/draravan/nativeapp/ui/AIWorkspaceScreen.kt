@@ -188,7 +188,7 @@ internal fun AIWorkspaceScreen(model: AppModel, state: AppState) {
     // The consent the server asks for before any request.
     if (state.needsAIConsent) AlertDialog(
         onDismissRequest = { model.consentAI(false) },
-        confirmButton = { TextButton({ model.consentAI(true); draft?.let { if (action.value != "search") send(it) } }, content = labels.`lambda$_1001311150`) },
+        confirmButton = { TextButton({ model.consentAI(true); draft?.let { send(it, it.version.takeIf { action.value == "search" }) } }, content = labels.`lambda$_1001311150`) },
         dismissButton = { TextButton({ model.consentAI(false) }, content = labels.`lambda$_2039895724`) },
         title = labels.`lambda$_1454802343`,
         text = labels.`lambda$_1974094630`,
