@@ -40,16 +40,18 @@ internal fun meetings(server: BackendServer) {
 
     fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
 
-    // Lets an identity in: the host, someone let in before, or the bearer of a live invite and passcode.
+    // Lets an identity in: the host, someone let in before, the bearer of a live invite and passcode,
+    // or, to a professional meeting (hosted from the desktop), whoever gives its number alone and the passcode.
     fun admit(meeting: Meeting, identity: String, inviteToken: String, passcode: String) {
         if (identity == meeting.host || identity in meeting.admitted) return
         val now = Instant.now()
-        val invite = meeting.invites.firstOrNull { it.token == inviteToken && inviteToken.isNotEmpty() }
-            ?: throw Failure(403, "meeting_invite_required", "需要有效的会议邀请")
-        if (now.isAfter(invite.expiresAt) || invite.usedBy.size >= invite.maxUses) throw Failure(403, "meeting_invite_expired", "会议邀请已失效")
+        val invite = if (meeting.scope == "professional" && inviteToken.isEmpty()) null
+            else meeting.invites.firstOrNull { it.token == inviteToken && inviteToken.isNotEmpty() }
+                ?: throw Failure(403, "meeting_invite_required", "需要有效的会议邀请")
+        if (invite != null && (now.isAfter(invite.expiresAt) || invite.usedBy.size >= invite.maxUses)) throw Failure(403, "meeting_invite_expired", "会议邀请已失效")
         if (meeting.passcode.isNotEmpty() && meeting.passcode != passcode) throw Failure(403, "meeting_passcode_invalid", "会议密码不正确")
         if (meeting.participants.count { !it.left && it.identity != identity } >= meeting.limit) throw Failure(409, "meeting_full", "会议人数已满")
-        invite.usedBy += identity
+        invite?.usedBy?.add(identity)
         meeting.admitted += identity
     }
 
