@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Draws one conversation row by list index. Group rows are plain, and other rows can be swiped
  * from end to start.
  */
-private class ConversationRowContent(
+internal class ConversationRowContent(
   private val items: List<ConversationRow>,
   private val state: AppState,
   private val groupDelegate: MutableState<JSONObject?>,
@@ -57,7 +57,7 @@ private class ConversationRowContent(
         // Start-to-end dismissal is off, so only an end-to-start swipe can dismiss.
         SwipeToDismissBox(
           state =dismissState,
-          backgroundContent = {},
+          backgroundContent = `ComposableSingletons$DraravanAppKt`.`lambda$228637480`,
           enableDismissFromStartToEnd = false,
         ) {
           content()

@@ -49,12 +49,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import cc.draravan.nativeapp.AppState
 import coil.compose.AsyncImage
 import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 // The shared UI kit of the app's screens.
 
@@ -108,13 +107,21 @@ fun Group(content: @Composable ColumnScope.() -> Unit) =
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(MaterialTheme.colorScheme.surfaceContainer), content = content)
 
 @Composable
-fun RowItem(title: String, icon: ImageVector, onClick: () -> Unit, value: String = "") =
+fun RowItem(title: String, icon: ImageVector, onClick: () -> Unit, detail: String = "", value: String = "") =
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, null, Modifier.size(22.dp), tint = MaterialTheme.colorScheme.primary)
-        Text(title, Modifier.weight(1f))
+        Column(Modifier.weight(1f)) {
+            Text(title)
+            if (detail.isNotEmpty()) Text(detail, color = MutedText, style = MaterialTheme.typography.bodySmall)
+        }
         if (value.isNotEmpty()) Text(value, color = MutedText, style = MaterialTheme.typography.bodySmall)
         TrailingIcon(Icons.Rounded.ChevronRight)
     }
+
+/** A centred, muted message for an empty list. */
+@Composable
+fun Empty(text: String) =
+    Text(text, Modifier.fillMaxWidth().padding(32.dp), color = MutedText, textAlign = TextAlign.Center)
 
 @Composable
 fun SettingsDivider() = HorizontalDivider(Modifier.padding(start = 50.dp), color = MaterialTheme.colorScheme.outlineVariant)
@@ -164,18 +171,18 @@ fun copy(context: Context, text: String, sensitive: Boolean = false) {
     val clip = ClipData.newPlainText("DRARAVAN", text)
     // Sensitive text (a recovery key) is kept out of the clipboard preview.
     if (sensitive) clip.description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
-    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
+    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(clip)
 }
 
 fun open(context: Context, url: String) =
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
-/** Reads a picked image as a JPEG data URL, its longer side at most 1600 px. */
-suspend fun readImage(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
+/** Reads a picked image as a JPEG data URL, its longer side at most 1600 px; it blocks, so callers run it off the main thread. */
+fun readImage(context: Context, uri: Uri): String {
     val source = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) } ?: error("无法读取图片")
     val scale = minOf(1f, 1600f / maxOf(source.width, source.height))
     val bitmap = if (scale < 1f) Bitmap.createScaledBitmap(source, (source.width * scale).toInt(), (source.height * scale).toInt(), true) else source
     val output = ByteArrayOutputStream()
     bitmap.compress(Bitmap.CompressFormat.JPEG, 88, output)
-    "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
+    return "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
 }

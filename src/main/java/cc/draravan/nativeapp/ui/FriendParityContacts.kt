@@ -56,6 +56,7 @@ import cc.draravan.nativeapp.AppModel
 import cc.draravan.nativeapp.AppState
 import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.domain.ContactListIndex
+import cc.draravan.nativeapp.domain.ContactSection
 import cc.draravan.nativeapp.domain.FriendParityPolicy
 import cc.draravan.nativeapp.refreshCallHistory
 import cc.draravan.nativeapp.refreshFriends
@@ -295,7 +296,7 @@ internal fun ContactsParityPanel(
                         supportingContent = {
                             Text("${additionalInt(group, "memberCount")} 位成员，${groupRoleLabel(group)}", maxLines = 1, overflow = TextOverflow.Ellipsis)
                         },
-                        leadingContent = { Avatar(groupTitle(group), group) },
+                        leadingContent = { Avatar(str(group, "avatarDataUrl")) },
                         trailingContent = { TrailingIcon(Icons.Rounded.ChevronRight) },
                         modifier = Modifier
                             .clickable {
@@ -320,4 +321,18 @@ internal fun ContactsParityPanel(
     pendingFriendUid.value?.let { uid ->
         AddFriendDialog(model, state, uid) { pendingFriendUid.value = null }
     }
+}
+
+// The search field and the group rows come first, and each earlier section adds its header.
+private suspend fun scrollToSection(scroll: LazyListState, section: ContactSection, position: Int) =
+    scroll.scrollToItem(2 + section.firstRow + position)
+
+private fun groupTitle(group: JSONObject) = str(group, "name")
+
+private fun additionalInt(group: JSONObject, key: String) = group.optInt(key)
+
+private fun groupRoleLabel(group: JSONObject) = when (str(group, "role")) {
+    "owner" -> "群主"
+    "admin" -> "管理员"
+    else -> "成员"
 }

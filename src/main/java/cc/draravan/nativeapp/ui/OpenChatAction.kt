@@ -7,7 +7,7 @@ import cc.draravan.nativeapp.AppState
 import cc.draravan.nativeapp.domain.ConversationRow
 import org.json.JSONObject
 
-private class OpenChatAction(
+internal class OpenChatAction(
     private val isGroup: Boolean,
     private val state: AppState,
     private val item: ConversationRow,

@@ -89,7 +89,7 @@ val profileCovers =
     val avatar = remember(photo) { mutableStateOf<AvatarSource?>(null) }
     // Decoding runs on Dispatchers.Default, off the main thread. A new photo key cancels a load
     // that is still in flight.
-    LaunchedEffect(photo) { avatar.value = withContext(Dispatchers.Default) { loadCoverAvatar(photo) } }
+    LaunchedEffect(photo) { avatar.value = withContext(Dispatchers.Default) { decodeCoverImage(photo) } }
     // While data is still null, the preset drawable is shown. An unknown preset id falls back to
     // the dusk drawable.
     val data = avatar.value
@@ -131,16 +131,16 @@ val profileCovers =
             }
             // The subscription label shows only when the blue plan is active, and is empty
             // otherwise.
-            Group { RowItem("会议", DraravanIcons.meeting, { go("meeting") }); SettingsDivider(); RowItem("订阅", DraravanIcons.diamond, { go("subscription") }, value = if (map(map(state.membership, "plans"), "blue").optBoolean("active")) "已订阅" else "") }
+            Group { RowItem("会议", DraravanIcons.Meeting, { go("meeting") }); SettingsDivider(); RowItem("钱包", DraravanIcons.Wallet, { go("wallet") }); SettingsDivider(); RowItem("订阅", DraravanIcons.Diamond, { go("subscription") }, value = if (map(map(state.membership, "plans"), "blue").optBoolean("active")) "已订阅" else "") }
             Group {
                 RowItem("我的二维码", Icons.Outlined.QrCode, { go("qrcode") }); SettingsDivider()
-                RowItem("账号与安全", DraravanIcons.shield, { go("security") }); SettingsDivider()
+                RowItem("账号与安全", DraravanIcons.Shield, { go("security") }); SettingsDivider()
                 RowItem("隐私", Icons.Outlined.Lock, { go("privacy") }); SettingsDivider()
-                RowItem("通知与声音", DraravanIcons.bell, { go("notifications") }); SettingsDivider()
+                RowItem("通知与声音", DraravanIcons.Bell, { go("notifications") }); SettingsDivider()
                 RowItem("黑名单", Icons.Outlined.Block, { go("blocks") }); SettingsDivider()
-                RowItem("协议与隐私", DraravanIcons.document, { go("legal") }); SettingsDivider()
+                RowItem("协议与隐私", DraravanIcons.Document, { go("legal") }); SettingsDivider()
                 // This item triggers an update check in place rather than navigating.
-                RowItem("检查更新", DraravanIcons.document, { AppUpdateRequests.check() }); SettingsDivider()
+                RowItem("检查更新", DraravanIcons.Document, { AppUpdateRequests.check() }); SettingsDivider()
                 RowItem("帮助与反馈", Icons.Outlined.HelpOutline, { go("support") }); SettingsDivider()
                 // An appearance value outside the three known keys shows an empty label.
                 RowItem("外观与交互", Icons.Outlined.Tune, { go("appearance") }, value = mapOf("system" to "跟随系统", "light" to "白天", "dark" to "暗黑")[appearance].orEmpty())
@@ -174,7 +174,7 @@ val profileCovers =
     val cropBitmap = remember { mutableStateOf<Bitmap?>(null) }
     // A null uri means the picker was cancelled, and nothing happens.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { scope.launch { pickCoverImage(busy, error, context, it, cropBitmap) } }
+        uri?.let { scope.launch { loadCoverCrop(busy, error, context, it, cropBitmap) } }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         CoverImage(preset.value, photo, Modifier.fillMaxWidth().aspectRatio(3f).clip(RoundedCornerShape(20.dp)))
