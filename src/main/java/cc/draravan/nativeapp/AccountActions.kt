@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 fun AppModel.lookupContact(uid: String, done: () -> Unit = {}) = sessionAction { token, _, _ ->
     awaitUpdate(state, { AccountActionsLookupContact(this@lookupContact, token, uid)() }) { current, result ->
-        current.copy(contactResult = result)
+        current.copy(contactDetail = result)
     }
     done()
 }
@@ -54,7 +54,7 @@ fun AppModel.loadAccountTools() = sessionAction { token, _, _ ->
     if (knownNotificationPreferenceRevision == notificationPreferenceRevision) {
         val accountId = state.value.account?.str("id").orEmpty()
         ChatMessageNotifications.preferences(
-            application,
+            getApplication(),
             accountId,
             notificationPreferences
         )
@@ -71,7 +71,7 @@ fun AppModel.blockContact(uid: String, block: Boolean, done: () -> Unit = {}) =
         // against this change rather than a newer one.
         val revision = recordSocialBlock(uid, block, response.optJSONObject("block"))
         state.value = state.value.copy(
-            message = if (block) "已加入黑名单" else "已移出黑名单"
+            notice = if (block) "已加入黑名单" else "已移出黑名单"
         )
         // done() runs before remote confirmation; the UI closes even if the follow-up fetch fails.
         done()
@@ -115,7 +115,7 @@ fun AppModel.updateReceipts(enabled: Boolean) = sessionAction { token, _, _ ->
     }
     state.value = state.value.copy(
         account = updated,
-        message = "隐私设置已保存"
+        notice = "隐私设置已保存"
     )
 }
 
@@ -128,10 +128,10 @@ fun AppModel.updateNotifications(preferences: JSONObject) = sessionAction { toke
     notificationPreferenceRevision += 1
     state.value = state.value.copy(
         notificationPreferences = updated,
-        message = "通知设置已保存"
+        notice = "通知设置已保存"
     )
     ChatMessageNotifications.preferences(
-        application,
+        getApplication(),
         account.str("id"),
         updated
     )
@@ -166,13 +166,13 @@ private fun AppModel.applyGroupNotificationPreferences(
     muted: Set<String>
 ) {
     state.value = state.value.copy(
-        mutedGroupIds = muted,
+        mutedChatGroups = muted,
         groupNotificationPreferencesLoaded = true
     )
-    ChatMessageNotifications.groups(application, accountId, muted)
+    ChatMessageNotifications.groups(getApplication(), accountId, muted)
 }
 
-fun AppModel.loadGroupNotificationPreferences() = sessionAction(overlay = false) { token, _, _ ->
+fun AppModel.loadGroupNotificationPreferences() = sessionAction(showLoading = false) { token, _, _ ->
     refreshGroupNotificationPreferences(token)
 }
 
@@ -187,13 +187,13 @@ fun AppModel.muteGroupNotifications(groupId: String, muted: Boolean) =
         notificationPreferenceRevision += 1
         applyGroupNotificationPreferences(account.str("id"), updated)
         state.value = state.value.copy(
-            message = if (muted) "已开启群消息免打扰" else "已恢复群消息提醒"
+            notice = if (muted) "已开启群消息免打扰" else "已恢复群消息提醒"
         )
     }
 
 fun AppModel.setupTwoFactor(password: String) = sessionAction { token, _, _ ->
     awaitUpdate(state, { AccountActionsSetupTwoFactor(this@setupTwoFactor, token, password)() }) { current, result ->
-        current.copy(twoFactorSetup = result)
+        current.copy(securitySetup = result)
     }
 }
 
@@ -202,8 +202,8 @@ fun AppModel.confirmTwoFactor(code: String) = sessionAction { token, _, _ ->
     val codes = repo.totpConfirm(code)
     state.value = state.value.copy(
         security = codes.map("security"),
-        twoFactorSetup = codes,
-        message = "两步验证已开启，请保存备用码"
+        securitySetup = codes,
+        notice = "两步验证已开启，请保存备用码"
     )
 }
 
@@ -213,27 +213,27 @@ fun AppModel.disableTwoFactor(password: String, code: String, done: () -> Unit) 
         val security = repo.totpDisable(password, code)
         state.value = state.value.copy(
             security = security.map("security"),
-            twoFactorSetup = null,
-            message = "两步验证已关闭"
+            securitySetup = null,
+            notice = "两步验证已关闭"
         )
         done()
     }
 
 fun AppModel.dismissSecuritySetup() {
-    state.value = state.value.copy(twoFactorSetup = null)
+    state.value = state.value.copy(securitySetup = null)
 }
 
 fun AppModel.requestClosure(password: String, phrase: String, done: () -> Unit) =
     sessionAction { token, _, _ ->
         awaitUpdate(state, { AccountActionsRequestClosure(this@requestClosure, token, password, phrase)() }) { current, result ->
-            current.copy(closure = result, message = "注销申请已提交，请查看生效时间")
+            current.copy(closure = result, notice = "注销申请已提交，请查看生效时间")
         }
         done()
     }
 
 fun AppModel.cancelClosure() = sessionAction { token, _, _ ->
     awaitUpdate(state, { AccountActionsCancelClosure(this@cancelClosure, token)() }) { current, result ->
-        current.copy(closure = result, message = "已取消注销申请")
+        current.copy(closure = result, notice = "已取消注销申请")
     }
 }
 
@@ -302,7 +302,7 @@ fun AppModel.reportPost(id: String, reason: String, done: () -> Unit) =
         chat.register()
         val repo = SocialRepository(api, chat.identity)
         repo.report(id, reason)
-        state.value = state.value.copy(message = "举报已提交")
+        state.value = state.value.copy(notice = "举报已提交")
         done()
     }
 
@@ -362,7 +362,7 @@ fun AppModel.loadHistory(uid: String, groupId: String) = sessionAction { _, _, c
     val messages = chat.history(uid, groupId)
     state.value = state.value.copy(
         messages = messages,
-        message = if (messages.size == before) "没有更早的可用记录" else "已加载历史记录"
+        notice = if (messages.size == before) "没有更早的可用记录" else "已加载历史记录"
     )
     refreshUnreadCounts(chat)
 }
@@ -374,7 +374,7 @@ fun AppModel.markVisibleRead(
     visibleMessageIds: Set<String>,
     isStillVisible: () -> Boolean
 ) =
-    sessionAction(overlay = false) { _, account, chat ->
+    sessionAction(showLoading = false) { _, account, chat ->
         if (expectedAccountId.isBlank() || account.str("id") != expectedAccountId || !isStillVisible()) return@sessionAction
         // Read receipts default to enabled when the preference is absent.
         val readReceiptsEnabled = account.map("preferences").optBoolean("chatReadReceiptsEnabled", true)
@@ -429,8 +429,8 @@ fun AppModel.groupInvitation(id: String, revoke: Boolean) =
         awaitUpdate(state, { AccountActionsGroupInvitation(chat)() }) { current, result ->
             current.copy(
                 groups = result,
-                message = if (revoke) "邀请链接已撤销" else "邀请链接已更新，原链接失效",
-                pendingGroupInvitation = response.takeUnless { revoke }?.map("invite")?.put("groupId", id)
+                notice = if (revoke) "邀请链接已撤销" else "邀请链接已更新，原链接失效",
+                groupInvite = response.takeUnless { revoke }?.map("invite")?.put("groupId", id)
             )
         }
     }

@@ -55,7 +55,7 @@ internal fun AppModel.loadEmailAuthConfig() {
             configLoaded = true,
             available = available,
             legalVersion = str(config, "legalVersion"),
-            errorMessage = if (available) "" else "邮箱验证服务暂不可用，请稍后重试",
+            error = if (available) "" else "邮箱验证服务暂不可用，请稍后重试",
         ))
     }
 }
@@ -79,7 +79,7 @@ internal fun AppModel.sendEmailAuth(email: String) {
         } catch (error: Exception) {
             if (state.value.account == null && state.value.emailAuth.revision == current.revision) {
                 state.value = state.value.copy(emailAuth = state.value.emailAuth.copy(
-                    errorMessage = error.message.orEmpty(),
+                    error = error.message.orEmpty(),
                     resendAt = if (error is ApiFailure && error.code == "verification_rate_limited") System.currentTimeMillis() + 60_000 else current.resendAt,
                 ))
             }
@@ -144,7 +144,7 @@ private fun AppModel.emailAuthFailure(revision: Long, error: Exception) {
     state.value = state.value.copy(emailAuth = current.copy(
         challengeId = if (reset) "" else current.challengeId,
         expiresAt = if (reset) 0 else current.expiresAt,
-        errorMessage = error.message.orEmpty(),
+        error = error.message.orEmpty(),
     ))
 }
 
@@ -187,7 +187,7 @@ internal fun AppModel.completeProfileSetup(nickname: String, bio: String, avatar
             state.value = state.value.copy(
                 notice = "个人资料已保存",
                 account = nextAccount,
-                coverPhoto = coverPhoto.orEmpty(),
+                profileCoverImage = coverPhoto.orEmpty(),
             )
         }
     }
@@ -196,15 +196,15 @@ internal fun AppModel.completeProfileSetup(nickname: String, bio: String, avatar
 internal fun AppModel.refreshFriends() {
     // Each refresh takes a new revision, so an older refresh that finishes later is dropped.
     val revision = ++friendRefreshRevision
-    sessionAction(loading = false) { token, _, _ ->
+    sessionAction(showLoading = false) { token, _, _ ->
         val nextFriends = api.request("/api/accounts/friends", token).list("friends")
         val requests = api.request("/api/accounts/friends/requests", token)
         currentCoroutineContext().ensureActive()
         if (revision != friendRefreshRevision) return@sessionAction
         state.value = state.value.copy(
             friends = nextFriends,
-            incoming = requests.list("incoming"),
-            outgoing = requests.list("outgoing"),
+            requests = requests.list("incoming"),
+            sentRequests = requests.list("outgoing"),
         )
     }
 }
@@ -241,4 +241,10 @@ internal fun AppModel.updateFriendRemark(uid: String, remark: String, done: () -
         )
         done()
     }
+}
+
+// The legacy recovery-key dialog edits the key that confirmRegistration sends.
+internal fun AppModel.onLegacyRecoveryKeyChange(value: String) {
+    val registration = state.value.registration ?: return
+    state.value = state.value.copy(registration = JSONObject(registration.toString()).put("recoveryKey", value))
 }

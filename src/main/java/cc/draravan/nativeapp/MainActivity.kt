@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
         val target = ChatNotificationTarget(
             messageId = intent.getStringExtra("messageId").orEmpty(),
             serverSeq = intent.getStringExtra("serverSeq")?.toLongOrNull() ?: 0,
-            createdAtNanos = SystemClock.elapsedRealtimeNanos()
+            delivery = SystemClock.elapsedRealtimeNanos()
         )
         // Only a valid target is kept, so a malformed chat notification opens nothing.
         return target.takeIf(ChatNotificationTarget::valid)
@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(Unit) {
                 // Skip the current value and react only to later update requests.
                 AppUpdateRequests.sequence.drop(1).collect {
-                    updates.check(automatic = true)
+                    updates.check(manual = true)
                 }
             }
         }

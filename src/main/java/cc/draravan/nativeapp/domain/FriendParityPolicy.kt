@@ -5,7 +5,9 @@ import org.json.JSONObject
 
 object FriendParityPolicy {
     fun pending(requests: List<JSONObject>): List<JSONObject> =
-        requests.filter { it.str("status") == "pending" }
+        requests.filter(::isPending)
+
+    fun isPending(request: JSONObject): Boolean = request.str("status") == "pending"
 
     fun status(request: JSONObject): String = when (request.str("status")) {
         "accepted" -> "已接受"

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Click callback accepting the friend request named by the request's "id" field.
  */
-private class AcceptFriendAction(
+internal class AcceptFriendAction(
     private val model: AppModel,
     private val request: JSONObject,
 ) : () -> Unit {

@@ -64,6 +64,8 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -81,10 +83,13 @@ import cc.draravan.nativeapp.domain.EmailAuthState
 import cc.draravan.nativeapp.domain.FriendCode
 import cc.draravan.nativeapp.domain.validEmail
 import cc.draravan.nativeapp.loadEmailAuthConfig
+import cc.draravan.nativeapp.onLegacyRecoveryKeyChange
 import cc.draravan.nativeapp.resetEmailAuth
 import cc.draravan.nativeapp.resetPasswordWithEmail
 import cc.draravan.nativeapp.sendEmailAuth
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -160,8 +165,8 @@ fun AccountParityAuthScreen(model: AppModel, state: AppState, initialLink: Strin
         password.value = ""
         confirmPassword.value = ""
         code.value = ""
-        resetEmailAuth(model, if (mode.value == "recovery") "recovery" else "registration")
-        if (mode.value != "login") loadEmailAuthConfig(model)
+        model.resetEmailAuth(if (mode.value == "recovery") "recovery" else "registration")
+        if (mode.value != "login") model.loadEmailAuthConfig()
     }
     // Leaving the screen clears secrets and resets email auth.
     DisposableEffect(Unit) {
@@ -169,7 +174,7 @@ fun AccountParityAuthScreen(model: AppModel, state: AppState, initialLink: Strin
             password.value = ""
             confirmPassword.value = ""
             code.value = ""
-            resetEmailAuth(model)
+            model.resetEmailAuth()
         }
     }
     // Guest entry replaces the whole screen, dialogs included, until its callback clears the flag.
@@ -194,12 +199,18 @@ internal fun AccountParityAuthScreen(
     // Mode is one of "login", "register" or "recovery"; any other value falls to the login
     // branches of each when. rememberSaveable keeps it, and the fields, across configuration
     // changes.
-    var mode by rememberSaveable { mutableStateOf("login") }
-    var identifier by rememberSaveable { mutableStateOf("") }
-    var password by rememberSaveable { mutableStateOf("") }
-    var confirmPassword by rememberSaveable { mutableStateOf("") }
-    var email by rememberSaveable { mutableStateOf("") }
-    var code by rememberSaveable { mutableStateOf("") }
+    val modeState = rememberSaveable { mutableStateOf("login") }
+    val identifierState = rememberSaveable { mutableStateOf("") }
+    val passwordState = rememberSaveable { mutableStateOf("") }
+    val confirmPasswordState = rememberSaveable { mutableStateOf("") }
+    val emailState = rememberSaveable { mutableStateOf("") }
+    val codeState = rememberSaveable { mutableStateOf("") }
+    var mode by modeState
+    var identifier by identifierState
+    var password by passwordState
+    var confirmPassword by confirmPasswordState
+    var email by emailState
+    var code by codeState
     var agreed by rememberSaveable { mutableStateOf(false) }
     var resetOpen by rememberSaveable { mutableStateOf(false) }
     var showOtherChoice by rememberSaveable { mutableStateOf(false) }
@@ -227,11 +238,11 @@ internal fun AccountParityAuthScreen(
                 DraravanField(code, { code = it.filter { c -> c in '0'..'9' }.take(6) }, Modifier.weight(1f).testTag("account-verification-code"), !appState.loading, label = { Text("邮箱验证码") })
                 // Sending needs a loaded, available config, a well-formed email and a finished
                 // resend countdown, so repeated taps cannot request codes early.
-                TextButton({ model.sendCode(email) }, enabled = !appState.loading && authState.available && validEmail(email) && authState.resendSeconds(nowMillis) == 0, modifier = Modifier.testTag("account-send-code")) { Text(resendCodeLabel(authState, nowMillis)) }
+                TextButton({ sendEmailCodeClick(model, emailState) }, enabled = !appState.loading && authState.available && validEmail(email) && authState.resendSeconds(nowMillis) == 0, modifier = Modifier.testTag("account-send-code")) { Text(resendCodeLabel(authState, nowMillis)) }
             }
             // Offers a retry whenever the mail config failed to load or reports unavailable, since
             // sending stays disabled until then.
-            if (!authState.configLoaded || !authState.available) TextButton(model::loadConfig, enabled = !appState.loading) { Text("重新加载邮件验证配置") }
+            if (!authState.configLoaded || !authState.available) TextButton(LoadEmailAuthConfigAction(model), enabled = !appState.loading) { Text("重新加载邮件验证配置") }
             if (authState.message.isNotBlank()) Text(authState.message + (authState.maskedTarget.takeIf(String::isNotBlank)?.let { "（$it）" } ?: ""), style = MaterialTheme.typography.bodySmall)
             // Shows only once a challenge exists. Because nowMillis ticks each second, this
             // appears within about a second of expiresAt.
@@ -262,7 +273,7 @@ internal fun AccountParityAuthScreen(
         // a proof; login needs agreement, an identifier and any password. Loading always disables
         // submit.
         val valid = !appState.loading && (when(mode) { "register" -> agreed && identifier.isNotBlank() && password.length >= 8 && authState.proofValid(email, code, nowMillis); "recovery" -> password.length >= 8 && password == confirmPassword && authState.proofValid(email, code, nowMillis); else -> agreed && identifier.isNotBlank() && password.isNotEmpty() })
-        PrimaryButton({ submitAuth(model, mode, identifier, email, password, code, confirmPassword) }, Modifier.fillMaxWidth().heightIn(min=52.dp).testTag("account-submit"), valid) { Text(if (appState.loading) "正在连接…" else when(mode) { "register" -> "验证并创建账号"; "recovery" -> "重置密码"; else -> "登录" }) }
+        PrimaryButton({ submitAuth(model, modeState, identifierState, emailState, passwordState, codeState, confirmPasswordState) }, Modifier.fillMaxWidth().heightIn(min=52.dp).testTag("account-submit"), valid) { Text(if (appState.loading) "正在连接…" else when(mode) { "register" -> "验证并创建账号"; "recovery" -> "重置密码"; else -> "登录" }) }
         // From either register or recovery this returns to login.
         TextButton({ mode = if (mode == "login") "register" else "login" }, enabled = !appState.loading) { Text(if (mode == "login") "没有账号，创建一个" else "返回登录") }
         if (mode == "login") {
@@ -272,15 +283,27 @@ internal fun AccountParityAuthScreen(
         }
         Text("DRARAVAN Android · 4.1.6-phone (416)", style = MaterialTheme.typography.labelSmall)
     }
+    // The other ways in: email recovery, or the recovery key of an older account.
+    if (showOtherChoice) AlertDialog(
+        onDismissRequest = { showOtherChoice = false },
+        text = {
+            Column {
+                TextButton({ showOtherChoice = false; mode = "recovery" }, content = `ComposableSingletons$AccountParityScreensKt`.`lambda$477508025`)
+                TextButton({ showOtherChoice = false; resetOpen = true }, content = `ComposableSingletons$AccountParityScreensKt`.`lambda$-284339486`)
+            }
+        },
+        confirmButton = { TextButton({ showOtherChoice = false }, content = `ComposableSingletons$AccountParityScreensKt`.`lambda$1027991262`) },
+    )
+    if (resetOpen) RecoveryDialog(model, appState) { resetOpen = false }
 }
 
 private fun sendEmailCodeClick(model: AppModel, emailState: MutableState<String>) {
-    sendEmailAuth(model, email(emailState))
+    model.sendEmailAuth(email(emailState))
 }
 
 @Composable
-private fun RowScope.resendCodeLabel(state: EmailAuthState, deadlineState: MutableLongState) {
-    val seconds = state.resendSeconds(resendDeadline(deadlineState))
+private fun RowScope.resendCodeLabel(state: EmailAuthState, now: Long) {
+    val seconds = state.resendSeconds(now)
     Text(
         when {
             // A running countdown takes priority over both other labels; a blank challengeId means
@@ -307,8 +330,8 @@ private fun submitAuth(
             account(accountState), email(emailState),
             password(passwordState), confirmPassword(confirmPasswordState),
         )
-        "recovery" -> resetPasswordWithEmail(
-            model, email(emailState), confirmPassword(confirmPasswordState), password(passwordState),
+        "recovery" -> model.resetPasswordWithEmail(
+            email(emailState), confirmPassword(confirmPasswordState), password(passwordState),
         ) {
             // After a successful reset, clear the inputs and return to the login mode
             setPassword(passwordState, "")
@@ -380,7 +403,7 @@ fun LegacyRecoveryKeyDialog(state: AppState, model: AppModel, dismiss: () -> Uni
         // The field holds no text of its own: it shows state.legacyRecoveryKey and sends every
         // edit to the model.
         OutlinedTextField(
-          value = state.legacyRecoveryKey,
+          value = state.registration.str("recoveryKey"),
           onValueChange = model::onLegacyRecoveryKeyChange,
           label = { Text("Please enter your Recovery Key here") },
           minLines = 3,
@@ -415,7 +438,7 @@ fun LegacyRecoveryKeyDialog(state: AppState, model: AppModel, dismiss: () -> Uni
     confirmButton = {
       // Only usable once the backup is confirmed and nothing is loading.
       TextButton(
-        onClick = model::confirmLegacyRecoveryKey,
+        onClick = model::confirmRegistration,
         enabled = isLegacyRecoveryKeyBackedUp(confirmed) && !state.loading,
       ) { Text("Save") }
     },
@@ -450,26 +473,26 @@ fun ProfileSetupScreen(model: AppModel, state: AppState) {
   val coverCropBitmap = remember { mutableStateOf<Bitmap?>(null) }
   val scope = rememberCoroutineScope()
   // Both pickers share the busy flag and the pending source.
-  val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+  val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
     onAvatarImagePicked(scope, avatarPickerBusy, pendingAvatarSource, context, avatar, uri)
   }
-  val coverPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+  val coverPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
     onCoverImagePicked(scope, avatarPickerBusy, pendingAvatarSource, context, coverCropBitmap, uri)
   }
   // Back presses are not intercepted on this screen.
   BackHandler(enabled = false) {}
   AdaptiveSinglePane { modifier ->
-    ProfileSetupPane(state, focusManager, keyboardController, nickname, bio, coverPicker, theme, pendingAvatar, avatar, avatarPicker, presetAvatarDialogOpen, avatarPickerBusy, pendingAvatarSource, model, modifier)
+    profileSetupPane(state, focusManager, keyboardController, nickname, bio, avatarPicker, theme, pendingAvatar, avatar, coverPicker, presetAvatarDialogOpen, avatarPickerBusy, pendingAvatarSource, model, modifier)
   }
   if (isPresetAvatarDialogOpen(presetAvatarDialogOpen)) {
     // Both callbacks end keyboard input before closing the dialog; choose sets the avatar first.
     PresetAvatarDialog(
       dismiss = {
-        ProfileSetupScreenFinishInput(focusManager, keyboardController)
+        profileSetupFinishInput(focusManager, keyboardController)
         setPresetAvatarDialogOpen(presetAvatarDialogOpen, false)
       },
       choose = {
-        ProfileSetupScreenFinishInput(focusManager, keyboardController)
+        profileSetupFinishInput(focusManager, keyboardController)
         setProfileAvatar(avatar, it)
         setPresetAvatarDialogOpen(presetAvatarDialogOpen, false)
       },
@@ -480,9 +503,9 @@ fun ProfileSetupScreen(model: AppModel, state: AppState) {
     val onDismissRequest = remember(sourceBitmap) { { dismissCoverCrop(sourceBitmap, coverCropBitmap) } }
     val onUse = remember(pendingAvatar, theme, sourceBitmap) { { uploadData: String -> applyCoverCrop(sourceBitmap, pendingAvatar, theme, coverCropBitmap, uploadData) } }
     ProfileCoverCropDialog(
-      sourceBitmap = sourceBitmap,
+      source = sourceBitmap,
       dismiss = onDismissRequest,
-      onUse = onUse,
+      confirm = onUse,
     )
   }
 }
@@ -539,14 +562,14 @@ private fun profileSetupPane(
                 val canUpload = !state.loading && !isProfileSetupSaving(savingState)
                 TextButton(
                     onClick = {
-                        profileSetupScreenFinishInput(manager, controller)
+                        profileSetupFinishInput(manager, controller)
                         setProfileSetupFinishRequested(finishRequested, true)
                     },
                     enabled = canUpload,
                 ) { Text("上传头像") }
                 TextButton(
                     onClick = {
-                        profileSetupPickCover(coverPicker, manager, controller)
+                        profileSetupPickImage(coverPicker, manager, controller)
                     },
                     enabled = canUpload,
                 ) { Text("上传封面") }
@@ -568,7 +591,7 @@ private fun profileSetupPane(
                 label = { Text("昵称") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { profileSetupScreenFinishInput(manager, controller) }),
+                keyboardActions = KeyboardActions(onDone = { profileSetupFinishInput(manager, controller) }),
             )
             // The bio is capped the same way at 160 chars.
             DraravanField(
@@ -579,7 +602,7 @@ private fun profileSetupPane(
                 label = { Text("状态签名") },
                 singleLine = false,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { profileSetupScreenFinishInput(manager, controller) }),
+                keyboardActions = KeyboardActions(onDone = { profileSetupFinishInput(manager, controller) }),
             )
             Text("个人封面", style = MaterialTheme.typography.titleMedium)
             // Covers are laid out four per row. Each tile has weight 1, so a shorter last row
@@ -600,7 +623,7 @@ private fun profileSetupPane(
                                     RoundedCornerShape(8.dp),
                                 )
                                 .clickable(enabled = !state.loading && !isProfileSetupSaving(savingState)) {
-                                    profileSetupSelectCover(cover, manager, controller, selectedCoverState, coverUrlState)
+                                    profileSetupPresetChosen(cover, manager, controller, selectedCoverState, coverUrlState)
                                 }
                                 .padding(3.dp),
                         ) {
@@ -646,7 +669,7 @@ private fun profileSetupPane(
                     profileSetupNickname(nicknameState).isNotBlank() && profileSetupAvatar(avatarUrlState).isNotBlank()
             PrimaryButton(
                 onClick = {
-                    profileSetupSave(model, manager, controller, nicknameState, bioState, avatarUrlState, selectedCoverState, coverUrlState)
+                    profileSetupSubmit(model, manager, controller, nicknameState, bioState, avatarUrlState, selectedCoverState, coverUrlState)
                 },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -667,25 +690,25 @@ private fun profileSetupPane(
     }
 }
 
-private fun profileSetupPickImage(launcher: ManagedActivityResultLauncher<String, Uri?>, manager: FocusManager, controller: SoftwareKeyboardController) {
+private fun profileSetupPickImage(launcher: ManagedActivityResultLauncher<String, Uri?>, manager: FocusManager, controller: SoftwareKeyboardController?) {
     // Input is finished before the picker opens so the keyboard is not left showing over it.
     profileSetupFinishInput(manager, controller)
     launcher.launch("image/*")
 }
-private fun profileSetupPresetChosen(item: Triple<String, *, *>, manager: FocusManager, controller: SoftwareKeyboardController, draftPresetAvatar: MutableState<String>, draftLocalUri: MutableState<String?>) {
+private fun profileSetupPresetChosen(item: Triple<String, *, *>, manager: FocusManager, controller: SoftwareKeyboardController?, draftPresetAvatar: MutableState<String>, draftLocalUri: MutableState<String?>) {
     profileSetupFinishInput(manager, controller)
     draftPresetAvatar.value = item.first
     // Clearing the local photo makes the preset the only avatar source submitted.
     draftLocalUri.value = null
 }
-private fun profileSetupPickPhoto(launcher: ManagedActivityResultLauncher<String, Uri?>, manager: FocusManager, controller: SoftwareKeyboardController) {
+private fun profileSetupPickPhoto(launcher: ManagedActivityResultLauncher<String, Uri?>, manager: FocusManager, controller: SoftwareKeyboardController?) {
     profileSetupFinishInput(manager, controller)
     launcher.launch("image/*")
 }
-private fun profileSetupSubmit(client: AppModel, manager: FocusManager, controller: SoftwareKeyboardController, draftAccount: MutableState<String>, draftTel: MutableState<String>, draftEmail: MutableState<String>, draftPresetAvatar: MutableState<String>, draftLocalUri: MutableState<String?>) {
+private fun profileSetupSubmit(client: AppModel, manager: FocusManager, controller: SoftwareKeyboardController?, draftAccount: MutableState<String>, draftTel: MutableState<String>, draftEmail: MutableState<String>, draftPresetAvatar: MutableState<String>, draftLocalUri: MutableState<String?>) {
     // Input is finished first, then the current draft values are read and submitted.
     profileSetupFinishInput(manager, controller)
-    completeProfileSetup(client, draftAccount.value, draftTel.value, draftEmail.value, draftPresetAvatar.value, draftLocalUri.value)
+    client.completeProfileSetup(draftAccount.value, draftTel.value, draftEmail.value, draftPresetAvatar.value, draftLocalUri.value)
 }
 private fun profileSetupClearPhoto(item: Bitmap, draftPhoto: MutableState<Bitmap?>) {
     draftPhoto.value = null
@@ -751,7 +774,7 @@ fun AccountParityProfileEditor(model: AppModel, state: AppState) {
         PrimaryButton(onClick = { onSaveProfile(model, nickname, bio, selectedAvatarState) }, enabled = !state.loading && !uploading && nickname.value.isNotBlank()) { PrimaryButtonData(state, uploading) }
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
     }
-    if (showAvatarPicker) PresetAvatarDialog(onDismiss = { showAvatarPicker = false }, onPick = { selectedAvatarDataUrl = it; showAvatarPicker = false })
+    if (showAvatarPicker) PresetAvatarDialog(dismiss = { showAvatarPicker = false }, choose = { selectedAvatarDataUrl = it; showAvatarPicker = false })
 }
 
 /**
@@ -921,3 +944,124 @@ private fun setProfileBio(state: MutableState<String>, value: String) {
 private fun setProfileAvatar(state: MutableState<String>, value: String) {
     state.value = value
 }
+
+private fun authMode(state: MutableState<String>) = state.value
+
+private fun account(state: MutableState<String>) = state.value
+
+private fun email(state: MutableState<String>) = state.value
+
+private fun password(state: MutableState<String>) = state.value
+
+private fun confirmPassword(state: MutableState<String>) = state.value
+
+private fun setAuthMode(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPassword(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setCode(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setConfirmPassword(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+// Confirms the new login key once the user has ticked that it is saved.
+@Composable
+private fun legacyRecoveryKeyDialogBody(model: AppModel, state: AppState, checked: MutableState<Boolean>) =
+    TextButton(ConfirmRegistrationAction(model), enabled = checked.value && !state.loading, content = `ComposableSingletons$AccountParityScreensKt`.`lambda$1003774591`)
+
+private val LegacyRecoveryKeyVisibility = SemanticsPropertyKey<Boolean>("LegacyRecoveryKeyVisibility")
+private var SemanticsPropertyReceiver.legacyRecoveryKeyVisibility by LegacyRecoveryKeyVisibility
+private val LegacyRecoveryKeyInput = SemanticsPropertyKey<Boolean>("LegacyRecoveryKeyInput")
+private var SemanticsPropertyReceiver.legacyRecoveryKeyInput by LegacyRecoveryKeyInput
+
+private fun isLegacyRecoveryKeyBackedUp(state: MutableState<Boolean>) = state.value
+
+// A cancelled pick delivers a null uri and changes nothing.
+private fun onAvatarImagePicked(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String>, context: Context, avatar: MutableState<String>, uri: Uri?) {
+    if (uri != null) scope.launch { SetupAvatarPickerAction(context, uri, busy, error, avatar).invoke() }
+}
+
+private fun onCoverImagePicked(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String>, context: Context, crop: MutableState<Bitmap?>, uri: Uri?) {
+    if (uri != null) scope.launch { loadCoverCrop(busy, error, context, uri, crop) }
+}
+
+private fun isPresetAvatarDialogOpen(state: MutableState<Boolean>) = state.value
+
+private fun setPresetAvatarDialogOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun profileSetupFinishInput(manager: FocusManager, controller: SoftwareKeyboardController?) {
+    manager.clearFocus()
+    controller?.hide()
+}
+
+private fun coverCropBitmapOf(state: MutableState<Bitmap?>) = state.value
+
+// The state is cleared before the bitmap is recycled, so nothing draws a recycled bitmap.
+private fun dismissCoverCrop(bitmap: Bitmap, state: MutableState<Bitmap?>) {
+    state.value = null
+    bitmap.recycle()
+}
+
+// A cropped photo replaces the preset cover.
+private fun applyCoverCrop(bitmap: Bitmap, coverUrl: MutableState<String?>, cover: MutableState<String>, state: MutableState<Bitmap?>, data: String) {
+    coverUrl.value = data
+    cover.value = ""
+    dismissCoverCrop(bitmap, state)
+}
+
+private fun profileSetupCover(state: MutableState<String>) = state.value
+
+private fun profileSetupCoverUrl(state: MutableState<String?>) = state.value
+
+private fun profileSetupAvatar(state: MutableState<String>) = state.value
+
+private fun isProfileSetupSaving(state: MutableState<Boolean>) = state.value
+
+private fun setProfileSetupFinishRequested(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun profileSetupNickname(state: MutableState<String>) = state.value
+
+private fun setProfileSetupNickname(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun profileSetupBio(state: MutableState<String>) = state.value
+
+private fun setProfileSetupBio(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun profileSetupError(state: MutableState<String>) = state.value
+
+// A picked image replaces the chosen avatar only once it has loaded.
+private fun onAvatarPicked(scope: CoroutineScope, uploading: MutableState<Boolean>, error: MutableState<String>, context: Context, avatar: MutableState<String?>, uri: Uri?) {
+    if (uri == null) return
+    scope.launch {
+        val picked = mutableStateOf("")
+        ProfileEditorPickerAction(context, uri, uploading, error, picked).invoke()
+        if (picked.value.isNotEmpty()) avatar.value = picked.value
+    }
+}
+
+// A null avatar keeps the stored one.
+private fun onSaveProfile(model: AppModel, nickname: MutableState<String>, bio: MutableState<String>, avatar: MutableState<String?>) =
+    model.profile(nickname.value, bio.value, avatar.value)
+
+internal enum class ProfileAvatarSource { Gallery }
+
+internal class ProfileAvatarAsset(val path: String, val source: ProfileAvatarSource)
+
+// Loads a picked image as an avatar data URL; the name and bio drafts stay as typed.
+private suspend fun Context.loadAvatarAsset(uri: Uri, source: ProfileAvatarSource, name: MutableState<String>, bio: MutableState<String>) =
+    ProfileAvatarAsset(withContext(Dispatchers.IO) { profileImage(this@loadAvatarAsset, uri, false) }, source)

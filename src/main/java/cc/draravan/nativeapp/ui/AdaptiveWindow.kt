@@ -145,8 +145,8 @@ fun AdaptiveSinglePane(content: @Composable (Modifier) -> Unit) {
         val wPt = maxWidth.value; val hPt = maxHeight.value
         val fold = foldInWindow(folds, origin, density.density, wPt, hPt)
         val main = AdaptiveLayoutPolicy.plan(
-            widthDp = wPt, heightDp = hPt, keyboardVisible = false,
-            fold = fold, fontScale = density.fontScale, compositeRequested = false,
+            width = wPt, height = hPt, listDetail = false,
+            fold = fold, fontScale = density.fontScale,
         ).main
         // Content is capped at 520 dp and centred. Example: main.x 0 and width 800 give w 520 and
         // x 140.

@@ -33,6 +33,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -57,6 +58,7 @@ import androidx.compose.ui.unit.sp
 import cc.draravan.nativeapp.AppState
 import cc.draravan.nativeapp.domain.AndroidCommercialCatalog
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AndroidPlansScreen(state: AppState, onOpenDesktop: ((String) -> Unit)? = null) {
     val context = LocalContext.current

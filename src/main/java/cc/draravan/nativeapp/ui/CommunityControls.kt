@@ -53,7 +53,7 @@ fun CommunitySync(model: AppModel, accountID: String) {
         // Sync runs only while the screen is at least STARTED. It is cancelled on stop and
         // restarted on return, and a new account ID restarts the whole effect.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            communitySyncBlock(model)
+            communitySync(model)
         }
     }
 }
@@ -126,7 +126,7 @@ fun CommunityPromotionSlot(model: AppModel, state: JSONObject, accountID: String
             if (ctaUrl.isNotBlank() && ctaUri.scheme == "https" && ctaUri.userInfo == null) {
                 // Any failure from opening the link is swallowed, so a tap cannot crash the
                 // screen.
-                TextButton(onClick = { runCatching { context.open(ctaUrl) } }) { Text(str(promotion, "ctaLabel").ifBlank { "了解详情" }) }
+                TextButton(onClick = { runCatching { open(context, ctaUrl) } }) { Text(str(promotion, "ctaLabel").ifBlank { "了解详情" }) }
             }
             TextButton(onClick = { reviewing.value = id }) { Text("举报") }
         }
@@ -149,10 +149,14 @@ fun CommunityReviewDialog(
     close: () -> Unit,
     done: () -> Unit
 ) {
-    var category by remember { mutableStateOf("spam") }
-    var reason by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val categoryState = remember { mutableStateOf("spam") }
+    val reasonState = remember { mutableStateOf("") }
+    val submittingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf("") }
+    var category by categoryState
+    var reason by reasonState
+    val submitting by submittingState
+    val error by errorState
     val scope = rememberCoroutineScope()
     // The dialog cannot be dismissed while a submission is in flight.
     AlertDialog(
@@ -185,7 +189,7 @@ fun CommunityReviewDialog(
                 scope.launch {
                     // The review call reports its progress and errors through these setters, which
                     // drive the button state and the error text.
-                    communityReviewBlock(model, id, promotion, done, { submitting = it }, { error = it }, category, reason)
+                    submitCommunityReview(model, id, promotion, done, submittingState, errorState, categoryState, reasonState)
                 }
             }) { Text(if (submitting) "提交中…" else if (promotion) "提交举报" else "确认下架") }
         }, dismissButton = { TextButton(onClick = close, enabled = !submitting) { Text("取消") } })

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cc.draravan.nativeapp.AppModel
 import java.util.concurrent.CancellationException
 
-private suspend fun submitCommunityReview(
+internal suspend fun submitCommunityReview(
     model: AppModel,
     id: String,
     promotion: Boolean,

@@ -3,7 +3,7 @@ package cc.draravan.nativeapp.ui
 import cc.draravan.nativeapp.AppModel
 import kotlinx.coroutines.delay
 
-private suspend fun communitySync(model: AppModel) {
+internal suspend fun communitySync(model: AppModel) {
     model.refreshCommunity()
     // Refreshes every 30 seconds until the calling coroutine is cancelled in delay.
     while (true) {

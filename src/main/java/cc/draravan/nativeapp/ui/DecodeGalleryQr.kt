@@ -14,7 +14,7 @@ import com.google.zxing.qrcode.QRCodeReader
 /**
  * Bitmap is recycled in `finally`, so it is freed even when decoding throws.
  */
-private fun decodeGalleryQr(
+internal fun decodeGalleryQr(
     context: Context,
     uri: Uri,
 ): String? {

@@ -74,12 +74,13 @@ fun DraravanField(
     leading: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
     singleLine: Boolean = false,
+    minLines: Int = 1,
     visualTransformation: VisualTransformation = VisualTransformation.None,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     keyboardActions: KeyboardActions = KeyboardActions.Default,
 ) = OutlinedTextField(
     value, onValueChange, modifier, enabled, label = label, placeholder = placeholder, leadingIcon = leading,
-    trailingIcon = trailing, singleLine = singleLine, visualTransformation = visualTransformation,
+    trailingIcon = trailing, singleLine = singleLine, minLines = minLines, visualTransformation = visualTransformation,
     keyboardOptions = keyboardOptions, keyboardActions = keyboardActions, shape = RoundedCornerShape(16.dp),
 )
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -51,7 +52,13 @@ import cc.draravan.nativeapp.domain.uuid
 import cc.draravan.nativeapp.findFriend
 import cc.draravan.nativeapp.refreshFriends
 import cc.draravan.nativeapp.updateFriendRemark
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.compose.ui.viewinterop.AndroidView
+import android.content.Context
+import android.net.Uri
+import android.view.SurfaceView
 import org.json.JSONObject
 
 /**
@@ -161,7 +168,7 @@ internal val remarkHint: @Composable () -> Unit = { Text("备注名，最多40�
                         // Only received pending requests can be answered. Sent pending ones show a
                         // waiting label. Statuses other than ACCEPTED and REJECTED are shown as
                         // their raw value.
-                        pending && !showSent -> Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { TextButton({ model.respondFriendAgain(request, true) }, enabled = !state.loading) { Text("同意") }; TextButton({ model.respondFriendAgain(request, false) }, enabled = !state.loading) { Text("拒绝") } }
+                        pending && !showSent -> Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { TextButton(AcceptFriendAction(model, request), enabled = !state.loading) { Text("同意") }; TextButton(RejectFriendAction(model, request), enabled = !state.loading) { Text("拒绝") } }
                         pending -> Text("待确认", color = MutedText)
                         else -> Text(when (request.str("status")) { "ACCEPTED" -> "已同意"; "REJECTED" -> "已拒绝"; else -> request.str("status") }, color = MutedText)
                     } })
@@ -184,3 +191,23 @@ internal val remarkHint: @Composable () -> Unit = { Text("备注名，最多40�
             Text("仅自己可见。清空后恢复显示对方昵称。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         } })
 }
+
+// Reads the QR text of a picked image off the main thread; an image without one is a failure.
+private suspend fun qrTextFromGallery(context: Context, uri: Uri): Result<String> = runCatching {
+    withContext(Dispatchers.IO) { decodeGalleryQr(context, uri) } ?: error("没有从相册识别到二维码")
+}
+
+// The back camera's preview; the first QR text read is handed to [scanned].
+@Composable
+private fun FriendScannerDialog(dismiss: () -> Unit, scanned: (String) -> Unit) {
+    var failure by remember { mutableStateOf("") }
+    val scanner = remember { FriendCameraScanner(scanned) { failure = it } }
+    DisposableEffect(scanner) { onDispose { scanner.close() } }
+    AlertDialog(dismiss, confirmButton = { TextButton(dismiss) { Text("取消") } }, title = { Text("扫码") }, text = {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            AndroidView({ SurfaceView(it).also(scanner::attach) }, Modifier.fillMaxWidth().aspectRatio(1f))
+            if (failure.isNotBlank()) Text(failure, color = MaterialTheme.colorScheme.error)
+        }
+    })
+}
+

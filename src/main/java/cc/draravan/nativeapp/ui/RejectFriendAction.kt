@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Click callback rejecting the friend request named by the request's "id" field.
  */
-private class RejectFriendAction(
+internal class RejectFriendAction(
     private val model: AppModel,
     private val request: JSONObject,
 ) : () -> Unit {

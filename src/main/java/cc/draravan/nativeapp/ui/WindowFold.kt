@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Fold area as a Compose Rect, plus its orientation flag.
  */
-internal data class WindowFold(
+data class WindowFold(
   val bounds: Rect,
   val vertical: Boolean
 )
