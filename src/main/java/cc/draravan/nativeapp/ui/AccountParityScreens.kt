@@ -238,7 +238,7 @@ internal fun AccountParityAuthScreen(
                 DraravanField(code, { code = it.filter { c -> c in '0'..'9' }.take(6) }, Modifier.weight(1f).testTag("account-verification-code"), !appState.loading, label = { Text("邮箱验证码") })
                 // Sending needs a loaded, available config, a well-formed email and a finished
                 // resend countdown, so repeated taps cannot request codes early.
-                TextButton({ sendEmailCodeClick(model, emailState) }, enabled = !appState.loading && authState.available && validEmail(email) && authState.resendSeconds(nowMillis) == 0, modifier = Modifier.testTag("account-send-code")) { Text(resendCodeLabel(authState, nowMillis)) }
+                TextButton({ sendEmailCodeClick(model, emailState) }, enabled = !appState.loading && authState.available && validEmail(email) && authState.resendSeconds(nowMillis) == 0, modifier = Modifier.testTag("account-send-code")) { resendCodeLabel(authState, nowMillis) }
             }
             // Offers a retry whenever the mail config failed to load or reports unavailable, since
             // sending stays disabled until then.

@@ -6,4 +6,4 @@ import cc.draravan.nativeapp.cancelClosure
 /**
  * Returns a callback; cancelClosure runs only when that callback is invoked.
  */
-private fun cancelClosureAction(model: AppModel) = { cancelClosure(model) }
+private fun cancelClosureAction(model: AppModel) = { model.cancelClosure() }

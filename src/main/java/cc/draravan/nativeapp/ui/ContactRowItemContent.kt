@@ -30,12 +30,12 @@ internal class ContactRowItemContent(
     private val onOpen: (ContactRow) -> Unit,
     private val state: AppState,
     private val remarkDelegate: MutableState<ContactRow?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Called by the lazy list with an index below the item count; an index outside items throws.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -78,5 +78,16 @@ internal class ContactRowItemContent(
             thickness = 0.5.dp,
             modifier = Modifier.padding(start = 78.dp)
         )
+    }
+}
+
+private class ContactRowOpenAction(private val onOpen: (ContactRow) -> Unit, private val row: ContactRow) : () -> Unit {
+    override fun invoke() = onOpen(row)
+}
+
+/** Marks the row whose remark is being edited; the list shows the dialog for it. */
+private class ContactRemarkAction(private val state: AppState, private val row: ContactRow, private val remark: MutableState<ContactRow?>) : () -> Unit {
+    override fun invoke() {
+        remark.value = row
     }
 }

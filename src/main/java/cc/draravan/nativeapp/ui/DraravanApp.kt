@@ -443,14 +443,22 @@ private fun NotificationScreen(model: AppModel, state: AppState) = SettingsColum
 @Composable
 private fun PrivacyScreen(model: AppModel, state: AppState) = SettingsColumn {
     val account = str(state.account, "id")
-    val activity = remember(account) { mutableStateOf(model.chatActivityPreferences.load(account).getOrDefault(true)) }
+    val scope = rememberCoroutineScope()
+    val ready = remember(account) { mutableStateOf(false) }
+    val saving = remember(account) { mutableStateOf(false) }
+    val shared = remember(account) { mutableStateOf(true) }
+    val notice = remember(account) { mutableStateOf("") }
+    // The switch stays disabled until the stored typing-status choice has been read.
+    LaunchedEffect(account) {
+        with(LoadDraftActivityPreference(model, account)) { invoke() }.onSuccess { shared.value = it; ready.value = true }.onFailure { notice.value = it.message.orEmpty() }
+    }
+    val change = remember(account) { SaveActivityPreferenceOnChange(scope, ready, saving, model, account, shared, notice) }
     Group {
         SettingSwitch("已读回执", "关闭后对方看不到你是否已读", map(state.account, "preferences").optBoolean("chatReadReceiptsEnabled", true), !state.loading) { model.updateReceipts(it) }
         SettingsDivider()
-        SettingSwitch("输入状态", "聊天时让对方看到你正在输入或录音", activity.value, true) { enabled ->
-            saveActivityPreference(model, account, enabled).onSuccess { activity.value = it }
-        }
+        SettingSwitch("输入状态", "聊天时让对方看到你正在输入或录音", shared.value, ready.value && !saving.value, change)
     }
+    if (notice.value.isNotBlank()) Text(notice.value, color = MaterialTheme.colorScheme.error)
     Outcome(state)
 }
 

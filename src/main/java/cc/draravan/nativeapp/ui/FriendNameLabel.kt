@@ -8,10 +8,10 @@ import cc.draravan.nativeapp.domain.contactName
 
 import org.json.JSONObject
 
-private class FriendNameLabel(private val friend: JSONObject) : @Composable RowScope.() -> Unit {
+private class FriendNameLabel(private val friend: JSONObject) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // Shows only the name contactName derives from the friend object.
-        Text(contactName(friend))
+        Text(friend.contactName())
     }
 }

@@ -55,6 +55,6 @@ internal fun FriendRequestItemContent.invoke(scope: LazyItemScope, index: Int) {
         // "pending". remember runs acceptRequest or declineRequest only when the model or the item
         // changes, and keeps the returned click handler across recompositions. Both buttons are
         // disabled while state.loading is true.
-        if (!outgoing.value && item.str("status") == "pending") { TextButton(onClick = remember(model, item) { acceptRequest(model, item) }, enabled = !state.loading) { acceptLabel() }; TextButton(onClick = remember(model, item) { declineRequest(model, item) }, enabled = !state.loading) { declineLabel() } }
+        if (!outgoing.value && item.str("status") == "pending") { TextButton(onClick = remember(model, item) { AcceptFriendAction(model, item) }, enabled = !state.loading) { acceptLabel() }; TextButton(onClick = remember(model, item) { RejectFriendAction(model, item) }, enabled = !state.loading) { rejectLabel() } }
     }
 }

@@ -47,3 +47,7 @@ private class FriendRowContent(
       }
     }
 }
+
+private fun toggleMember(uid: String, selected: MutableState<Set<String>>) {
+    selected.value = if (uid in selected.value) selected.value - uid else selected.value + uid
+}

@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
  * Hands back the Result of loading the chat activity preference for draftAccount unchanged,
  * failure included.
  */
-private class LoadDraftActivityPreference(
+internal class LoadDraftActivityPreference(
     private val model: AppModel,
     private val draftAccount: String,
-) : suspend CoroutineScope.() -> Result<Boolean> {
-    override suspend fun CoroutineScope.invoke(): Result<Boolean> =
+) {
+    suspend operator fun CoroutineScope.invoke(): Result<Boolean> =
         model.chatActivityPreferences.load(draftAccount)
 }

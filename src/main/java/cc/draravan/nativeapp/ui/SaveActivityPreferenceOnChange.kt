@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Fixes every saveActivityPreference argument except the new value, so each change runs against
  * the same scope and states.
  */
-private class SaveActivityPreferenceOnChange(
+internal class SaveActivityPreferenceOnChange(
     private val scope: CoroutineScope,
     private val activityPreferenceReady: MutableState<Boolean>,
     private val activityPreferenceSaving: MutableState<Boolean>,
