@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -188,7 +189,7 @@ internal fun currentTarget(isGroup: Boolean, state: AppState, item: Conversation
 
 @Composable
 private fun RouteFrame(title: String, back: () -> Unit, content: @Composable () -> Unit) {
-    Column(Modifier.fillMaxSize().padding(top = 24.dp)) {
+    Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(back) { Icon(DraravanIcons.Back, "返回") }
             Text(title, style = MaterialTheme.typography.titleLarge)
@@ -431,7 +432,7 @@ private fun NotificationScreen(model: AppModel, state: AppState) = SettingsColum
     val preferences = state.notificationPreferences
     // Each switch sends the whole preference set with one value changed.
     Group {
-        listOf("enabled" to "接收推送", "messages" to "新消息提醒", "calls" to "来电提醒", "previews" to "显示消息预览").forEachIndexed { index, (key, label) ->
+        listOf("enabled" to "接收推送", "messages" to "新消息提醒").forEachIndexed { index, (key, label) ->
             if (index > 0) SettingsDivider()
             SettingSwitch(label, "", preferences.optBoolean(key, true), !state.loading) { model.updateNotifications(JSONObject(preferences.toString()).put(key, it)) }
         }
