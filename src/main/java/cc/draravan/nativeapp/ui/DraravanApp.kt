@@ -107,6 +107,12 @@ fun DraravanApp(model: AppModel, incomingLink: String, incomingNotification: Cha
                 else -> SignedInApp(model, state, appearance, incomingLink, incomingNotification)
             }
             if (state.call != null) NativeCallScreen(model, state)
+            // A failed action is told once, over whatever screen is up.
+            if (state.error.isNotBlank()) AlertDialog(
+                onDismissRequest = model::dismissError,
+                text = { Text(state.error) },
+                confirmButton = { TextButton(model::dismissError, content = Labels.`lambda$249158586`) },
+            )
         }
     }
 }
@@ -349,7 +355,6 @@ private fun FeedComposer(model: AppModel, state: AppState, close: () -> Unit) {
                     AsyncImage(image.value, null, Modifier.fillMaxWidth().heightIn(max = 200.dp).clip(RoundedCornerShape(12.dp)))
                     TextButton({ image.value = "" }, enabled = !state.loading, content = Labels.`lambda$_1430170852`)
                 }
-                if (state.error.isNotBlank()) Text(state.error, color = MaterialTheme.colorScheme.error)
             }
         },
         confirmButton = { TextButton({ model.publishPost(text.value.trim(), image.value, close) }, enabled = !state.loading && text.value.isNotBlank(), content = Labels.`lambda$837218274`) },
@@ -408,7 +413,6 @@ private fun SettingsColumn(content: @Composable () -> Unit) =
 
 @Composable
 private fun Outcome(state: AppState) {
-    if (state.error.isNotBlank()) Text(state.error, color = MaterialTheme.colorScheme.error)
     if (state.notice.isNotBlank()) Text(state.notice, color = MaterialTheme.colorScheme.primary)
 }
 

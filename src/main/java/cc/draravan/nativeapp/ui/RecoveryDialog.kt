@@ -63,7 +63,6 @@ fun RecoveryDialog(model: AppModel, state: AppState, dismiss: () -> Unit) {
                 DraravanField(key.value, { key.value = it }, Modifier.fillMaxWidth().testTag("recovery-key"), !state.loading, label = { Text("恢复密钥") }, singleLine = true)
                 DraravanField(password.value, { password.value = it }, Modifier.fillMaxWidth().testTag("recovery-password"), !state.loading, label = { Text("新密码（至少8位）") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
                 DraravanField(confirm.value, { confirm.value = it }, Modifier.fillMaxWidth(), !state.loading, label = AuthLabels.`lambda$685475462`, singleLine = true, visualTransformation = PasswordVisualTransformation())
-                if (state.error.isNotBlank()) Text(state.error, color = MaterialTheme.colorScheme.error)
             }
         },
         confirmButton = {
