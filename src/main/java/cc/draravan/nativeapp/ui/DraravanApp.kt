@@ -514,7 +514,7 @@ private fun BlocksScreen(model: AppModel, state: AppState) = SettingsColumn {
     LaunchedEffect(Unit) { model.loadAccountTools() }
     if (state.blocks.isEmpty()) Text("黑名单为空", color = MutedText)
     state.blocks.forEach { block ->
-        val blocked = block.optJSONObject("account") ?: block
+        val blocked = block.optJSONObject("peer") ?: block.optJSONObject("account") ?: block
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Avatar(map(blocked, "profile").str("avatarDataUrl"))
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
