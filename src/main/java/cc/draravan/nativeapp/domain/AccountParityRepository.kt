@@ -45,7 +45,7 @@ class AccountParityRepository(private val api: DraravanApi) {
         "legalAccepted" to true,
         "legalVersion" to challenge.legalVersion,
       ),
-      idempotencyKey = key,
+      idempotency = key,
     )
   }
 
@@ -80,17 +80,15 @@ class AccountParityRepository(private val api: DraravanApi) {
       // checked.
       require(id!!.matches(Regex("[a-fA-F0-9-]{36}")) && expires > now) { "验证码响应不完整，请重新获取" }
       // Server cooldown is clamped to 1..86400 seconds and defaults to 60; e.g. 90 gives
-      // nextResendAt = now + 90,000 ms.
+      // resendAt = now + 90,000 ms.
       val cooldown = response.optInt("resendAfterSeconds", 60).coerceIn(1, 86_400)
-      // The code is cleared so a code typed for an earlier challenge is never sent with this one.
       return previous.copy(
         email = normalizeEmail(email),
         challengeId = id,
         expiresAt = expires,
-        nextResendAt = now + cooldown * 1_000L,
+        resendAt = now + cooldown * 1_000L,
         maskedTarget = response.str("maskedTarget"),
-        notice = "验证码已发送，请查看邮箱",
-        code = "",
+        message = "验证码已发送，请查看邮箱",
       )
     }
   }

@@ -116,25 +116,25 @@ class ConversationListIndex private constructor(val rows: List<ConversationRow>)
             username: String,
             uid: String,
         ): ConversationRow {
-            // For "yyyy-MM-ddTHH:mm:ss...", take(16) gives "yyyy-MM-ddTHH:mm" and shortDate
+            // For "yyyy-MM-ddTHH:mm:ss...", take(16) gives "yyyy-MM-ddTHH:mm" and time
             // becomes "HH:mm". Without a 'T' the first 16 characters are kept.
             val date = last?.date.orEmpty()
             return ConversationRow(
                 key = key,
                 isGroup = isGroup,
-                id = id,
-                name = name,
+                targetId = id,
+                displayName = name,
                 subtitle = last?.text?.ifBlank { "[消息]" } ?: emptySubtitle,
-                avatarDataUrl = avatar,
+                avatar = avatar,
                 date = date,
-                shortDate = date.take(16).substringAfter('T'),
+                time = date.take(16).substringAfter('T'),
                 lastMessageId = last?.id,
                 searchFields = ConversationSearchFields(
-                    name = searchName,
+                    displayName = searchName,
                     groupName = groupName,
                     username = username,
                     uid = uid,
-                    lastMessage = last?.text.orEmpty(),
+                    lastMessageText = last?.text.orEmpty(),
                 ),
             )
         }

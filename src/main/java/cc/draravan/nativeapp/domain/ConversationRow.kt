@@ -3,7 +3,7 @@ package cc.draravan.nativeapp.domain
 /**
  * Display strings for a conversation list entry; filtering uses searchFields instead.
  */
-internal data class ConversationRow(
+data class ConversationRow(
     val key: String,
     val isGroup: Boolean,
     val targetId: String,

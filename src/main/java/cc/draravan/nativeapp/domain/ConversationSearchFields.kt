@@ -1,6 +1,6 @@
 package cc.draravan.nativeapp.domain
 
-internal data class ConversationSearchFields(
+data class ConversationSearchFields(
     val displayName: String,
     val groupName: String,
     val username: String,

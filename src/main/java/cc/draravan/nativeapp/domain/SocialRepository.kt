@@ -23,7 +23,7 @@ class SocialRepository(
         // The limit applies to the decoded bytes, not the base64 text, which is about a third
         // longer.
         require(bytes.size <= 6 * 1024 * 1024) { "图片不能超过 6 MB" }
-        return bytes.sha256().hex()
+        return sha256(bytes).hex()
     }
 
     suspend fun feed(mode: String): List<JSONObject> {

@@ -5,4 +5,4 @@ import cc.draravan.nativeapp.domain.AvatarSource
 /**
  * Passes the value straight to AvatarSource.decode, which holds all the parsing rules.
  */
-internal fun decodeAvatarSource(value: String): AvatarSource = AvatarSource.decode(value)
+internal fun decodeAvatarSource(value: String): AvatarSource? = AvatarSource.decode(value)

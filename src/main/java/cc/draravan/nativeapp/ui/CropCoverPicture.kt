@@ -17,7 +17,7 @@ private suspend fun cropCoverPicture(
     busy.value = true
     error.value = ""
     try {
-        crop.value = withContext(Dispatchers.IO) { cropCover(context, uri) }
+        crop.value = withContext(Dispatchers.IO) { profileBitmap(context, uri) }
     } catch (e: CancellationException) {
         // Rethrown so cancellation still ends the coroutine instead of showing up as an error.
         throw e

@@ -20,7 +20,7 @@ internal suspend fun loadCoverCrop(
     // This clears the previous failure text before each attempt.
     error.value = ""
     try {
-        crop.value = withContext(Dispatchers.IO) { context.profileBitmap(uri) }
+        crop.value = withContext(Dispatchers.IO) { profileBitmap(context, uri) }
     } catch (caught: CancellationException) {
         throw caught
     } catch (caught: Exception) {
