@@ -87,7 +87,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private typealias Labels = `ComposableSingletons$DraravanAppKt`
+private typealias Labels = ComposableSingletonsDraravanApp
 
 /**
  * The root: signed out it shows sign-in, on first run the profile setup, and afterwards the tabs
