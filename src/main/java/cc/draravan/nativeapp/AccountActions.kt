@@ -377,7 +377,7 @@ fun AppModel.markVisibleRead(
     sessionAction(showLoading = false) { _, account, chat ->
         if (expectedAccountId.isBlank() || account.str("id") != expectedAccountId || !isStillVisible()) return@sessionAction
         // Read receipts default to enabled when the preference is absent.
-        val readReceiptsEnabled = account.map("preferences").optBoolean("chatReadReceiptsEnabled", true)
+        val readReceiptsEnabled = account.map("preferences")?.optBoolean("chatReadReceiptsEnabled", true) != false
         chat.markVisibleRead(
             uid = uid,
             groupId = groupId,

@@ -59,7 +59,7 @@ fun CommunitySync(model: AppModel, accountID: String) {
 }
 
 @Composable
-fun CommunityTitleBadge(title: JSONObject) {
+fun CommunityTitleBadge(title: JSONObject?) {
     // Without a label, no badge is drawn.
     val label = str(title, "label").ifBlank { return }
     // Unknown or missing tones fall back to the theme's primary color.

@@ -388,7 +388,7 @@ private fun LegalScreen() {
         else {
             val document = bundle.map(selected.value)
             val sections = document.list("sections")
-            val core = document.map("sourceBaseline").optInt("coreSectionCount")
+            val core = document.map("sourceBaseline")?.optInt("coreSectionCount") ?: 0
             item {
                 Text(document.str("title"), style = MaterialTheme.typography.headlineSmall)
                 Text("${document.str("version")} · ${document.str("effectiveDate")}", color = MutedText)
@@ -459,7 +459,7 @@ private fun PrivacyScreen(model: AppModel, state: AppState) = SettingsColumn {
     }
     val change = remember(account) { SaveActivityPreferenceOnChange(scope, ready, saving, model, account, shared, notice) }
     Group {
-        SettingSwitch("已读回执", "关闭后对方看不到你是否已读", map(state.account, "preferences").optBoolean("chatReadReceiptsEnabled", true), !state.loading) { model.updateReceipts(it) }
+        SettingSwitch("已读回执", "关闭后对方看不到你是否已读", map(state.account, "preferences")?.optBoolean("chatReadReceiptsEnabled", true) != false, !state.loading) { model.updateReceipts(it) }
         SettingsDivider()
         SettingSwitch("输入状态", "聊天时让对方看到你正在输入或录音", shared.value, ready.value && !saving.value, change)
     }
@@ -532,7 +532,7 @@ private fun WalletScreen(model: AppModel, state: AppState) = SettingsColumn {
     LaunchedEffect(Unit) { model.loadWallet() }
     val amount = rememberSaveable { mutableStateOf("") }
     val ledger = state.ledger
-    val deposit = state.deposits.map("deposit")
+    val deposit = state.deposits.map("deposit") ?: JSONObject()
     Text("余额 ${ledger.str("balanceAtomic", "0")}（最小单位，${ledger.optInt("decimals", 6)} 位小数）${ledger.str("currency")}", style = MaterialTheme.typography.titleMedium)
     ledger.list("entries").forEach { Text("${it.str("createdAt")}  ${it.str("type")}  ${it.str("amountAtomic")}") }
     Text("充值", style = MaterialTheme.typography.titleMedium)

@@ -131,7 +131,7 @@ val profileCovers =
             }
             // The subscription label shows only when the blue plan is active, and is empty
             // otherwise.
-            Group { RowItem("会议", DraravanIcons.Meeting, { go("meeting") }); SettingsDivider(); RowItem("钱包", DraravanIcons.Wallet, { go("wallet") }); SettingsDivider(); RowItem("订阅", DraravanIcons.Diamond, { go("subscription") }, value = if (map(map(state.membership, "plans"), "blue").optBoolean("active")) "已订阅" else "") }
+            Group { RowItem("会议", DraravanIcons.Meeting, { go("meeting") }); SettingsDivider(); RowItem("钱包", DraravanIcons.Wallet, { go("wallet") }); SettingsDivider(); RowItem("订阅", DraravanIcons.Diamond, { go("subscription") }, value = if (map(map(state.membership, "plans"), "blue")?.optBoolean("active") == true) "已订阅" else "") }
             Group {
                 RowItem("我的二维码", Icons.Outlined.QrCode, { go("qrcode") }); SettingsDivider()
                 RowItem("账号与安全", DraravanIcons.Shield, { go("security") }); SettingsDivider()
