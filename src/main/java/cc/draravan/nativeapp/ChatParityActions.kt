@@ -5,6 +5,7 @@ import cc.draravan.nativeapp.domain.ChatBatchDeletionResult
 import cc.draravan.nativeapp.domain.ChatMessagePolicy
 import cc.draravan.nativeapp.domain.MediaAttachment
 import cc.draravan.nativeapp.domain.NativeMessage
+import cc.draravan.nativeapp.domain.deleteMessage
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -52,7 +53,7 @@ fun AppModel.deleteChatMessage(message: NativeMessage, scope: String, confirmed:
     }
 }
 
-fun AppModel.deleteChatMessages(
+internal fun AppModel.deleteChatMessages(
     messages: List<NativeMessage>,
     scope: String,
     completed: (ChatBatchDeletionResult) -> Unit,

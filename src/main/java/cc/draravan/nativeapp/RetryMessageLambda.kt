@@ -22,7 +22,7 @@ private class RetryMessageLambda(
         // The finally block also runs after a failed retry, so a failed message stays visible. The
         // exception still propagates afterwards.
         try {
-            repo.retry(message)
+            repo.retryByMessage(message)
         } finally {
             // Only refresh the visible messages while the coroutine is still active.
             if (currentCoroutineContext().isActive) {

@@ -21,7 +21,7 @@ private class RetryTokenLambda(
         // The finally block also runs when retry throws, so the list refreshes before the
         // exception propagates.
         try {
-            repo.retry(id)
+            repo.retryById(id)
         } finally {
             // Skip the refresh when cancelled.
             if (currentCoroutineContext().isActive) {

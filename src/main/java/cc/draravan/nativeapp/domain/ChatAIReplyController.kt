@@ -75,7 +75,7 @@ class ChatAIReplyController(
                 "temporaryAIRequest" to true,
             )
         }
-        state.value = state.value.copy(busy = true, error = "", retryable = false)
+        state.value = state.value.copy(busy = true, error = "", retry = false)
         operation = scope.launch {
             try {
                 // With a known jobId, this resumes the existing server job rather than creating
@@ -117,13 +117,13 @@ class ChatAIReplyController(
                 ensureActive()
                 pending = null
                 jobId = null
-                state.value = state.value.copy(busy = false, text = text.take(4000))
+                state.value = state.value.copy(busy = false, result = text.take(4000))
             } catch (error: CancellationException) {
                 // When closed, close() has already reset the state, so it is left alone.
-                if (!closed) state.value = state.value.copy(busy = false, error = "AI仍在处理，可重试获取原请求", retryable = true)
+                if (!closed) state.value = state.value.copy(busy = false, error = "AI仍在处理，可重试获取原请求", retry = true)
                 throw error
             } catch (error: Exception) {
-                if (!closed) state.value = state.value.copy(busy = false, error = error.message ?: "AI暂不可用", retryable = true)
+                if (!closed) state.value = state.value.copy(busy = false, error = error.message ?: "AI暂不可用", retry = true)
             }
         }
     }

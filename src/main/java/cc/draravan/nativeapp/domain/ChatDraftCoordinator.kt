@@ -74,9 +74,9 @@ class ChatDraftCoordinator(
             val entry = entries[key] ?: return
             if (closed) return
             entry.state.value = entry.state.value.copy(
-                isLoading = !entry.loaded,
+                loading = !entry.loaded,
                 loadFailed = false,
-                isSaving = entry.loaded,
+                saving = entry.loaded,
                 saveFailed = false,
             )
             enqueue(key, entry)
@@ -101,7 +101,7 @@ class ChatDraftCoordinator(
         entry.state.value = current.copy(
             text = text,
             revision = current.revision + 1,
-            isSaving = true,
+            saving = true,
             saveFailed = false,
         )
         enqueue(key, entry)
@@ -131,7 +131,7 @@ class ChatDraftCoordinator(
                 entry.loaded = result.isSuccess
                 entry.state.value = ChatDraftState(
                     text = if (result.isSuccess) result.getOrNull().orEmpty() else "",
-                    isLoading = false,
+                    loading = false,
                     loadFailed = result.isFailure,
                 )
             }
@@ -153,7 +153,7 @@ class ChatDraftCoordinator(
             val current = entry.state.value
             val hasNewerText = current.revision > write.revision
             entry.state.value = current.copy(
-                isSaving = hasNewerText && !closed,
+                saving = hasNewerText && !closed,
                 saveFailed = result.isFailure,
             )
             // Text edited during the write gets another pass. The queued flag was cleared above so

@@ -7,7 +7,7 @@ import cc.draravan.nativeapp.domain.NativeMessage
 
 import kotlinx.coroutines.CoroutineScope
 
-private class BatchSelectionToggle(
+internal class BatchSelectionToggle(
   private val message: NativeMessage,
   private val scope: CoroutineScope,
   private val batchBusy: MutableState<Boolean>,

@@ -49,8 +49,8 @@ object ChatInteractionPolicy {
         // A quote without a sender cannot be verified, so a placeholder is shown.
         if (sourceUID.isBlank()) {
             return ChatResolvedQuote(
-                sourceName = "引用消息",
-                summary = "引用消息尚未验证，请加载原消息后查看。",
+                senderName = "引用消息",
+                preview = "引用消息尚未验证，请加载原消息后查看。",
             )
         }
         val matches = messages.filter {
@@ -59,8 +59,8 @@ object ChatInteractionPolicy {
         }
         // No match or an ambiguous match falls back to the unverified placeholder.
         val target = matches.singleOrNull() ?: return ChatResolvedQuote(
-            sourceName = "引用消息",
-            summary = "引用消息尚未验证，请加载原消息后查看。",
+            senderName = "引用消息",
+            preview = "引用消息尚未验证，请加载原消息后查看。",
         )
         val name = sourceName(target).ifBlank { "引用消息" }
         return when (str(target.payload, "kind")) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
  * is a plain Boolean fixed when this action is built, while the MutableState fields are read at
  * tap time.
  */
-private class ChatMediaBatchTapAction(
+internal class ChatMediaBatchTapAction(
     private val message: NativeMessage,
     private val busy: Boolean,
     private val batchSelecting: MutableState<Boolean>,
@@ -29,21 +29,21 @@ private class ChatMediaBatchTapAction(
     private val mediaOpenJob: MutableState<Job?>,
     private val model: AppModel,
     private val owner: LifecycleOwner,
-    private val draftAccount: String?,
+    private val draftAccount: String,
     private val openedVideoRevisions: SnapshotStateMap<String, Int>,
     private val displaying: MutableState<Boolean>,
-    private val playing: MutableState<String>,
+    private val playing: MutableState<String?>,
     private val player: MutableState<MediaPlayback?>,
     private val video: MutableState<ChatMediaFileLease?>,
-    private val videoMessageId: MutableState<String>,
-    private val galleryId: MutableState<String>,
-    private val error: MutableState<String>,
+    private val videoMessageId: MutableState<String?>,
+    private val galleryId: MutableState<String?>,
+    private val error: MutableState<String?>,
     private val permissionSettings: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Batch mode takes priority, so the tap toggles this message's selection.
         if (batchSelecting.value) {
-            toggleBatch(scope, batchBusy, batchSelection, snackbar, message)
+            scope.toggleBatch(batchBusy, batchSelection, snackbar, message)
             // Returning here means a tap in batch mode never opens the media.
             return
         }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
  * Tap handler for displaying a media message. busy is captured once when the action is built, so a
  * later change needs a new instance, while the MutableState fields are read on each tap.
  */
-private class ChatMediaDisplayTapAction(
+internal class ChatMediaDisplayTapAction(
     private val message: NativeMessage,
     private val busy: Boolean,
     private val batchSelecting: MutableState<Boolean>,
@@ -28,21 +28,21 @@ private class ChatMediaDisplayTapAction(
     private val mediaOpenJob: MutableState<Job?>,
     private val model: AppModel,
     private val owner: LifecycleOwner,
-    private val draftAccount: String?,
+    private val draftAccount: String,
     private val openedVideoRevisions: SnapshotStateMap<String, Int>,
     private val displaying: MutableState<Boolean>,
-    private val playing: MutableState<String>,
+    private val playing: MutableState<String?>,
     private val player: MutableState<MediaPlayback?>,
     private val video: MutableState<ChatMediaFileLease?>,
-    private val videoMessageId: MutableState<String>,
-    private val galleryId: MutableState<String>,
-    private val error: MutableState<String>,
+    private val videoMessageId: MutableState<String?>,
+    private val galleryId: MutableState<String?>,
+    private val error: MutableState<String?>,
     private val permissionSettings: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // While batch selection is active, tapping selects or deselects the message.
         if (batchSelecting.value) {
-            toggleBatch(scope, batchBusy, batchSelection, snackbar, message)
+            scope.toggleBatch(batchBusy, batchSelection, snackbar, message)
             // Stops here so batch mode never opens the viewer.
             return
         }

@@ -1,6 +1,5 @@
 package cc.draravan.nativeapp.ui
 
-import android.media.MediaPlayer
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -33,6 +32,7 @@ import cc.draravan.nativeapp.AppModel
 import cc.draravan.nativeapp.AppState
 import cc.draravan.nativeapp.data.name
 import cc.draravan.nativeapp.data.str
+import cc.draravan.nativeapp.domain.ChatMediaFileLease
 import cc.draravan.nativeapp.domain.ChatMessagePolicy
 import cc.draravan.nativeapp.domain.ChatTimelineEntry
 import cc.draravan.nativeapp.domain.ChatTranslationController
@@ -43,7 +43,7 @@ import kotlinx.coroutines.Job
 import org.json.JSONObject
 
 /** Renders one timeline row of the conversation: either a call record or a message bubble. */
-private class ChatMediaItemContent(
+internal class ChatMediaItemContent(
     private val items: List<ChatTimelineEntry>,
     private val timeline: List<ChatTimelineEntry>,
     private val callPermission: ManagedActivityResultLauncher<String, Boolean>,
@@ -67,25 +67,24 @@ private class ChatMediaItemContent(
     private val highlightedKey: MutableState<String?>,
     private val mediaOpenJob: MutableState<Job?>,
     private val openedVideoRevisions: SnapshotStateMap<String, Int>,
-    private val displaying: MutableState<MessageImage?>,
-    private val playing: MutableState<NativeMessage?>,
-    private val player: MutableState<MediaPlayer?>,
-    private val video: MutableState<NativeMessage?>,
+    private val displaying: MutableState<Boolean>,
+    private val playing: MutableState<String?>,
+    private val player: MutableState<MediaPlayback?>,
+    private val video: MutableState<ChatMediaFileLease?>,
     private val videoMessageId: MutableState<String?>,
     private val galleryId: MutableState<String?>,
     private val error: MutableState<String?>,
-    private val permissionSettings: MutableState<String?>,
+    private val permissionSettings: MutableState<Boolean>,
     private val windowInfo: WindowInfo,
     private val messageList: LazyListState,
     private val messages: List<NativeMessage>,
     private val uid: String,
     private val peer: JSONObject?,
     private val resumed: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    // Implementing the lazy item content function type lets one instance be passed directly as the
-    // per-index content of a lazy list.
+) {
+    // One instance serves as the per-index content of a lazy list.
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val entry = items[index]
         entry.call?.let { call ->
             Column(
@@ -99,7 +98,7 @@ private class ChatMediaItemContent(
                 if (index == timeline.lastIndex || chatDateLabel(timeline[index + 1].timestamp.toString()) != chatDateLabel(entry.timestamp.toString())) {
                     Text(chatDateLabel(entry.timestamp.toString()), modifier = Modifier.padding(vertical = 10.dp), style = MaterialTheme.typography.labelSmall)
                 }
-                CallHistoryTimelineRow(call, callPermissionAction(callPermission))
+                CallHistoryTimelineRow(call, RecordAudioPermissionRequest(callPermission))
             }
             // Call rows stop here. The message layout below assumes entry.message is set.
             return
@@ -146,7 +145,7 @@ private class ChatMediaItemContent(
                 if (batchSelecting.value) {
                     Checkbox(
                         checked = key in batchSelection.value,
-                        onCheckedChange = toggleSelectAction(message, scope, batchBusy, batchSelection, snackbar),
+                        onCheckedChange = BatchSelectionToggle(message, scope, batchBusy, batchSelection, snackbar),
                         modifier = Modifier.testTag("chat-select-$key"),
                         enabled = !batchBusy.value && ChatMessagePolicy.deletable(message),
                     )
@@ -162,9 +161,9 @@ private class ChatMediaItemContent(
                             .padding(vertical = 4.dp)
                             .testTag("chat-recall-$key")
                             .combinedClickable(
-                                onClick = recallClickAction(message, batchSelecting, scope, batchBusy, batchSelection, snackbar),
-                                onDoubleClick = recallDoubleClickAction(message, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
-                                onLongClick = recallLongClickAction(message, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
+                                onClick = MessageBatchTapAction(message, batchSelecting, scope, batchBusy, batchSelection, snackbar),
+                                onDoubleClick = MessageTapAction(message, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
+                                onLongClick = MessageTapActionCopy(message, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
                             ),
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -183,13 +182,13 @@ private class ChatMediaItemContent(
                             .then(if (highlightedKey.value == key) Modifier.border(2.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(18.dp)) else Modifier)
                             .combinedClickable(
                                 hapticFeedbackEnabled = false,
-                                onClick = bubbleClickAction(
+                                onClick = MediaTapAction(
                                     message = message,
                                     model = model,
-                                    mediaMessage = message.payload.str("kind") in setOf("image", "voice", "video"),
+                                    media = message.payload.str("kind") in setOf("image", "voice", "video"),
                                     busy = busy,
                                     batchSelecting = batchSelecting,
-                                    batchScope = scope,
+                                    scope = scope,
                                     batchBusy = batchBusy,
                                     batchSelection = batchSelection,
                                     snackbar = snackbar,
@@ -206,15 +205,15 @@ private class ChatMediaItemContent(
                                     error = error,
                                     permissionSettings = permissionSettings,
                                 ),
-                                onDoubleClick = bubbleDoubleClickAction(message, haptic, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
-                                onLongClick = bubbleLongClickAction(message, haptic, removingIds, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
+                                onDoubleClick = LongPressFromReplyAction(message, haptic, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
+                                onLongClick = LongPressIfNotRemovingAction(message, haptic, removingIds, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
                             ),
                         shape = RoundedCornerShape(18.dp),
                         color = if (message.outgoing) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceContainer,
                     ) {
                         // The whole timeline, calls included, is handed over as the forward
                         // source, separately from the plain message list.
-                        ChatBubbleBody(
+                        NativeMessageItemContent(
                             message = message,
                             model = model,
                             scope = scope,
@@ -225,10 +224,10 @@ private class ChatMediaItemContent(
                             draftAccount = draftAccount,
                             openedVideoRevisions = openedVideoRevisions,
                             windowInfo = windowInfo,
-                            messagesForForward = timeline,
+                            timeline = timeline,
                             messageList = messageList,
                             messages = messages,
-                            state = state,
+                            appState = state,
                             groupId = groupId,
                             uid = uid,
                             peer = peer,

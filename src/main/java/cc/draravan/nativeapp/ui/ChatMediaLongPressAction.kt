@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Long-press handler for a media message. It never opens the media itself.
  */
-private class ChatMediaLongPressAction(
+internal class ChatMediaLongPressAction(
     private val message: NativeMessage,
     private val haptic: HapticFeedback,
     private val batchSelecting: MutableState<Boolean>,
@@ -25,7 +25,7 @@ private class ChatMediaLongPressAction(
     override fun invoke() {
         // In batch mode a long press toggles selection like a tap, with no haptic. Otherwise it
         // vibrates and marks the message as selected.
-        if (batchSelecting.value) toggleBatch(scope, batchBusy, batchSelection, snackbar, message)
+        if (batchSelecting.value) scope.toggleBatch(batchBusy, batchSelection, snackbar, message)
         else { haptic.performHapticFeedback(HapticFeedbackType.LongPress); selected.value = message }
     }
 }

@@ -87,6 +87,8 @@ import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.domain.ChatAIReplyController
 import cc.draravan.nativeapp.domain.ChatAutoDeleteController
 import cc.draravan.nativeapp.domain.ChatAutoDeletePolicy
+import cc.draravan.nativeapp.domain.ChatAutoDeleteState
+import cc.draravan.nativeapp.domain.ChatAIReplyState
 import cc.draravan.nativeapp.domain.ChatMediaFileLease
 import cc.draravan.nativeapp.domain.ChatMessagePolicy
 import cc.draravan.nativeapp.domain.ChatSticker
@@ -178,7 +180,8 @@ fun ChatSearchDialog(
     open: (String) -> Unit,
     dismiss: () -> Unit
 ) {
-    var text by rememberSaveable { mutableStateOf("") }
+    val query = rememberSaveable { mutableStateOf("") }
+    val text = query.value
     val matches = remember(messages, text) {
         // A blank query matches nothing, and results come in reverse list order.
         if (text.isBlank()) emptyList() else messages.asReversed().filter {
@@ -195,7 +198,7 @@ fun ChatSearchDialog(
                 .statusBarsPadding()
                 .navigationBarsPadding()
         ) {
-            SearchSurfaceTail(text, { text = it }, loading, matches, loadEarlier, open, dismiss)
+            ChatSearchDialogColumnContent(query, loadEarlier, loading, matches, { open(it.chatUiKey) }, dismiss)
         }
     }
 }
@@ -233,8 +236,8 @@ private fun ChatSearchDialogColumnContent(
                             }
                         }
                         OutlinedTextField(
-                            value = searchQueryOf(searchQueryState),
-                            onValueChange = { setSearchQuery(searchQueryState, it) },
+                            value = searchQueryState.value,
+                            onValueChange = { searchQueryState.value = it },
                             modifier = Modifier.fillMaxWidth(),
     label = { Text("关键词") },
                             singleLine = true,
@@ -269,40 +272,14 @@ private fun ChatSearchDialogColumnContent(
                                 // can't change the conversation.
                                 ChatMessageRow(
                                     message = m,
-                                    onReply = {},
-                                    onEdit = {},
-                                    onDelete = {},
-                                    onForward = {},
-                                    onCopyText = { txt ->
+                                    onOpen = {
                                         onPickMessage(m)
-                                        onClear()
-                                    },
-                                    onResend = { mid -> },
-                                    onLongPress = {},
-                                    onRecall = { _ -> onClear() },
-                                    onOpen = { id, _ ->
-                                        onPickMessage(
-                                            NativeMessage(
-                                                localId = m.localId,
-                                                remoteMessageId = id,
-                                                conversationId = m.conversationId,
-                                                senderId = m.senderId,
-                                                senderName = m.senderName,
-                                                body = m.body,
-                                                type = m.type,
-                                                replyToMessageId = m.replyToMessageId,
-                                                createdAt = m.createdAt,
-                                                inbound = m.inbound,
-                                                deliveryState = m.deliveryState,
-                                                rawPayload = m.rawPayload,
-                                            ),
-                                        )
                                         onClear()
                                     },
                                 )
                             }
                             // A non-blank query without matches gets a hint row
-                            if (searchQueryOf(searchQueryState).isNotBlank() && filtered.isEmpty()) {
+                            if (searchQueryState.value.isNotBlank() && filtered.isEmpty()) {
                                 // Added after the results and only for a non-blank query with no
                                 // matches. An empty query with an empty list shows nothing.
                                 item {
@@ -314,82 +291,37 @@ private fun ChatSearchDialogColumnContent(
 }
 
 @Composable
-fun ChatAutoDeleteDialog(
+internal fun ChatAutoDeleteDialog(
     controller: ChatAutoDeleteController,
     dismiss: () -> Unit,
 ) {
-    val state by controller.state.collectAsState()
-    var pending by remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val state = controller.state.collectAsState()
+    // The period picked in the content waits here, with its policy revision, for confirmation.
+    val selection = remember { mutableStateOf<Pair<Int, Int>?>(null) }
     // Refresh runs once per controller and runs again only if a different controller is passed.
     LaunchedEffect(controller) { controller.refresh() }
     AlertDialog(
         onDismissRequest = dismiss,
-        confirmButton = { TextButton(onClick = dismiss) { Text("关闭") } },
-        title = { Text("双方自动删除") },
-        text = {
-            val current = state.activeDays
-            Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                Text(
-                    when {
-                        // The order matters: an in-flight save or clear overrides the
-                        // current-state text.
-                        state.saving -> "正在提交服务器确认…"
-                        state.clearingActive -> "正在关闭自动删除…"
-                        current == 0 -> "当前未开启自动删除。"
-                        else -> "当前双方约定：$current 天\n到期删除"
-                    },
-                )
-                if (state.remainingMs != null) {
-                    // Remaining time rounded up to whole hours.
-                    val totalHours = (state.remainingMs!! + 3_599_999).coerceAtLeast(0) / 3_600_000
-                    // Example: 90_000_001 ms rounds up to 26 hours and shows as 1天2小时. The clamp
-                    // comes after the addition, so any negative remainder shows as 0天0小时.
-                    val days = totalHours / 24
-                    val hours = totalHours % 24
-                    Text("剩余：${days}天${hours}小时")
-                    state.nextCleanupAt?.let { Text("下次清除计时：$it") }
-                }
-                // A desired value of 0 is never announced here; only a positive choice that
-                // differs from the active one is.
-                if (state.desiredDays != current && state.desiredDays > 0) Text("已选择下一轮 ${state.desiredDays} 天")
-                HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp))
-                state.options.forEach { row ->
-                    val days = row.value
-                    // Every option and action is disabled while a save or clear is in progress.
-                    val disabled = state.saving || state.clearingActive
-                    // Eligible rows go through the confirmation dialog, carrying row.days for its
-                    // title and row.value for setDesiredDays. Ineligible rows set the value
-                    // directly with no prompt.
-                    TextButton(onClick = { if (row.autoDeleteEligible) pending = row.days to row.value else controller.setDesiredDays(days) }, enabled = !disabled) {
-                        Text("${row.label}${ChatParityFormat.requiredPlanSuffix(row.minimumPlan)}", color = if (row.autoDeleteEligible) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
-                // A days value of 0 selects the turn-off wording in the confirmation dialog, and
-                // the value 0 is what gets passed to setDesiredDays.
-                TextButton(onClick = { pending = 0 to 0 }, enabled = !state.saving && !state.clearingActive) { Text("关闭自动删除") }
-                TextButton(onClick = controller::save, enabled = !state.saving && !state.clearingActive) { Text(if (state.saving) "保存中…" else "保存本轮设置") }
-                state.plan.trim().ifEmpty { null }?.let {
-                    Text("高级套餐开通说明：course.example", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-                state.message.trim().ifEmpty { null }?.let {
-                    Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-                state.error.trim().ifEmpty { null }?.let {
-                    Text(it, color = MaterialTheme.colorScheme.error)
-                }
-            }
-        },
+        confirmButton = { TextButton(onClick = dismiss, content = autoDeleteDoneText) },
+        dismissButton = { TextButton(onClick = controller::refresh, enabled = !state.value.busy, content = refreshAutoDeleteSettingsText) },
+        title = autoDeleteTitleText,
+        text = { ChatAutoDeleteDialogContent(controller, state, selection) },
     )
-    // Confirmation before enabling or turning off auto-delete.
-    pending?.let { (days, value) ->
+    selection.value?.let { (days, revision) ->
         AlertDialog(
-            onDismissRequest = { pending = null },
-            confirmButton = { TextButton(onClick = { controller.setDesiredDays(value); pending = null }) { Text("确认开启") } },
-            dismissButton = { TextButton(onClick = { pending = null }) { Text("取消") } },
+            onDismissRequest = { setChatAutoDeleteSelection(selection, null) },
+            confirmButton = { TextButton(onClick = { applyChatAutoDeleteChange(controller, days, revision, selection) }, content = confirmButtonText) },
+            dismissButton = { TextButton(onClick = { setChatAutoDeleteSelection(selection, null) }, content = cancelButtonText) },
             title = { Text(if (days == 0) "关闭双方自动删除？" else "确认开启 ${days} 天自动删除？") },
             text = { Text(if (days == 0) "关闭后不再按当前计时清空记录，已经删除的内容无法恢复。" else "保存成功后重新开始计时，到期将删除双方全部聊天历史。服务器确认前不会删除任何内容。") },
         )
     }
+}
+
+private fun chatAutoDeleteState(state: State<ChatAutoDeleteState>): ChatAutoDeleteState = state.value
+
+private fun setChatAutoDeleteSelection(selection: MutableState<Pair<Int, Int>?>, value: Pair<Int, Int>?) {
+    selection.value = value
 }
 
 @Composable
@@ -503,12 +435,12 @@ private fun ChatAIReplyBody(
     TextButton(
       enabled = agreed.value && !reply.value.busy && reply.value.config.optBoolean("available"),
       onClick = {
-        submitReply(
+        chatAIReplyDialogLambda89Lambda88Lambda86Lambda85(
           controller = controller,
           message = message,
-          draft = draft,
-          tone = tone,
-          agreed = agreed,
+          promptState = draft,
+          selectedStyle = tone,
+          flagState = agreed,
         )
       },
     ) {
@@ -562,9 +494,8 @@ private fun StickerPickerColumn(
             val stickers = ChatStickers.catalog.filter { it.series == active }
             // Keys come from sticker ids, so ids must be unique within one series;
             // LazyVerticalGrid throws on a duplicate key.
-            items(stickers, key = { it.id }) { sticker ->
-                StickerItem(sticker, onSend, onDismiss)
-            }
+            val item = ChatStickerPickerItem(stickers, onSend, onDismiss)
+            items(stickers.size, key = { stickers[it].id }) { index -> item(this, index) }
         }
     }
 }
@@ -668,7 +599,7 @@ private fun chatImageGalleryContent(
                 status = ""
                 // A failure with no message falls back to the exception's toString so the error
                 // text is never blank.
-                runCatching { model.loadChatImageBytes(message) }
+                runCatching { model.mediaBytes(message) }
                     .onSuccess { imageBytes = it }
                     .onFailure { status = it.message ?: it.toString() }
             }
@@ -687,10 +618,10 @@ private fun chatImageGalleryContent(
                                 if (scale <= 1f) offset = Offset.Zero
                             }
                             .chatImageGestures(
-                                imageKey = key,
-                                currentScale = { chatScales[key] ?: 1f },
-                                currentOffset = { offset },
-                                onGestureChanged = { nextScale, nextOffset ->
+                                identity = key,
+                                zoom = { chatScales[key] ?: 1f },
+                                pan = { offset },
+                                update = { nextScale, nextOffset ->
                                     chatScales[key] = nextScale
                                     offset = nextOffset
                                 },
@@ -768,10 +699,10 @@ fun ChatForwardConfirmation(
     // the forward finishes.
     AlertDialog(
         onDismissRequest = { if (!busy) onCancel() },
-        title = { Text("确认转发给 ${contactName(recipient)}？") },
+        title = { Text("确认转发给 ${recipient.contactName()}？") },
         text = {
             Column {
-                Text("收件人：${contactName(recipient)} · UID ${str(recipient, "uid")}")
+                Text("收件人：${recipient.contactName()} · UID ${str(recipient, "uid")}")
                 Text(
                     ChatMessagePolicy.preview(message),
                     modifier = Modifier.padding(vertical = 12.dp),
@@ -825,7 +756,7 @@ fun ChatDeletionPermissionNotice(
     // and "self" true; a missing key reads as 0 or false, so an empty policy disables it.
     // Both-sides deletion appears only for outgoing messages, and cancel remains enabled even
     // while busy.
-    AlertDialog(onDismissRequest = onDismiss, title = { Text(ChatParityText.deleteMessage) }, text = { Column { Text("\u4ec5\u4e3a\u6211\u5220\u9664\u4f1a\u4ece\u672c\u8d26\u53f7\u7684\u804a\u5929\u8bb0\u5f55\u79fb\u9664\u8fd9\u6761\u6d88\u606f\u3002\u81ea\u5df1\u53d1\u9001\u7684\u6d88\u606f\u53ef\u6309\u670d\u52a1\u5668\u6743\u9650\u4e3a\u53cc\u65b9\u5220\u9664\u3002"); ChatDeletionPermissionNotice(busy,error,policy,onRetry) } }, confirmButton = { TextButton(onClick = onSelf, enabled=!busy && error.isBlank() && policy.optInt("version")==1 && policy.optBoolean("self") && ChatMessagePolicy.deletable(message)) { Text(ChatParityText.deleteForMe) } }, dismissButton = { Row { if (message.outgoing) TextButton(onClick = onBoth, enabled=!busy && error.isBlank() && ChatMessagePolicy.permitsBoth(policy,message)) { Text(ChatParityText.deleteForBoth) }; TextButton(onClick = onDismiss) { Text(ChatParityText.cancel, color = Color(0xFF8A8AFF)) } } })
+    AlertDialog(onDismissRequest = onDismiss, title = deleteMessageTitleText, text = { Column { Text("\u4ec5\u4e3a\u6211\u5220\u9664\u4f1a\u4ece\u672c\u8d26\u53f7\u7684\u804a\u5929\u8bb0\u5f55\u79fb\u9664\u8fd9\u6761\u6d88\u606f\u3002\u81ea\u5df1\u53d1\u9001\u7684\u6d88\u606f\u53ef\u6309\u670d\u52a1\u5668\u6743\u9650\u4e3a\u53cc\u65b9\u5220\u9664\u3002"); ChatDeletionPermissionNotice(busy,error,policy,onRetry) } }, confirmButton = { TextButton(onClick = onSelf, enabled=!busy && error.isBlank() && policy.optInt("version")==1 && policy.optBoolean("self") && ChatMessagePolicy.deletable(message), content = deleteForMeText) }, dismissButton = { Row { if (message.outgoing) TextButton(onClick = onBoth, enabled=!busy && error.isBlank() && ChatMessagePolicy.permitsBoth(policy,message), content = deleteForBothText); TextButton(onClick = onDismiss, content = deleteCancelText) } })
 }
 
 @Composable
@@ -855,8 +786,8 @@ fun ChatAIReplyDialog(
         onDismissRequest = dismiss,
         confirmButton = {
             TextButton(
-                onClick = { onConfirmClick(use, dismiss, state) },
-                enabled = readReplyState(state).result.isNotBlank() && !readReplyState(state).busy,
+                onClick = { chatAIReplyDialogLambda72Lambda71Lambda70(use, dismiss, state) },
+                enabled = chatAIReplyDialogLambda56(state).result.isNotBlank() && !chatAIReplyDialogLambda56(state).busy,
             ) {
                 Text("使用")
             }
@@ -872,12 +803,12 @@ fun ChatAIReplyDialog(
             Text(if (source.outgoing) "AI 润色我的文字" else "AI 回复")
         },
         text = {
-            chatAIReplyDialogContent(
+            ChatAIReplyBody(
                 message = source,
                 draft = draft,
                 controller = controller,
-                mode = mode,
-                editing = editing,
+                tone = mode,
+                agreed = editing,
                 reply = state,
             )
         },
@@ -903,14 +834,10 @@ private fun readMode(
     state: MutableState<String>,
 ): String = state.value
 
+private fun chatAIReplyDialogLambda56(state: State<ChatAIReplyState>): ChatAIReplyState = state.value
+
 // This file shows part 7 of the top-level functions of ChatParityViews.kt. It holds the
 // AI reply dialog's text, generate and apply-result helpers and the sticker picker with its dialog.
-// Members used here but declared in other parts:
-//   private fun chatAIReplyDialogLambda59(state: MutableState<String>): String
-//   private fun chatAIReplyDialogLambda63(state: MutableState<Boolean>): Boolean
-//   private fun chatAIReplyDialogLambda67(state: MutableState<String>): String
-//   private fun chatAIReplyDialogLambda56(state: State<ChatAIReplyState>): ChatAIReplyState
-//   @Composable private fun chatStickerPickerLambda110Lambda109(state: MutableState<String>, send: (ChatSticker) -> Unit, dismiss: () -> Unit)
 
 // Style option label, marked with a check when it is the selected style.
 @Composable
@@ -920,7 +847,7 @@ private fun RowScope.chatAIReplyDialogLambda89Lambda88Lambda81Lambda80Lambda79(
     selectedStyle: MutableState<String>
 ) {
     // Only an exact match with the selected style gets the check mark.
-    Text("$style${if (chatAIReplyDialogLambda67(selectedStyle) == item) " ✓" else ""}")
+    Text("$style${if (readMode(selectedStyle) == item) " ✓" else ""}")
 }
 
 private fun chatAIReplyDialogLambda89Lambda88Lambda86Lambda85(
@@ -933,9 +860,9 @@ private fun chatAIReplyDialogLambda89Lambda88Lambda86Lambda85(
     // Prompt, style and flag are read at click time, so generation uses their current values.
     controller.generate(
         message,
-        chatAIReplyDialogLambda59(promptState),
-        chatAIReplyDialogLambda67(selectedStyle),
-        chatAIReplyDialogLambda63(flagState)
+        readDraft(promptState),
+        readMode(selectedStyle),
+        readFlag(flagState)
     )
 }
 
@@ -970,7 +897,7 @@ fun ChatStickerPicker(
                 .heightIn(max = 520.dp)
                 .navigationBarsPadding()
         ) {
-            chatStickerPickerLambda110Lambda109(pack, send, dismiss)
+            StickerPickerColumn(pack, send, dismiss)
         }
     }
 }
@@ -1044,7 +971,7 @@ fun ChatVideoPreview(model: AppModel, message: NativeMessage, openedRevision: In
     // Keyed per message, so a reused slot starts empty.
     var thumbnail by remember(message.chatUiKey) { mutableStateOf<Bitmap?>(null) }
     val retainedBitmaps = remember(message.chatUiKey) { ChatPhotoBitmaps() }
-    DisposableEffect(retainedBitmaps) { onDispose { retainedBitmaps.clear() } }
+    DisposableEffect(retainedBitmaps) { ChatVideoPreviewDisposable(retainedBitmaps) }
     LaunchedEffect(thumbnail) {
         // Wait one frame before releasing bitmaps that are no longer shown
         withFrameNanos { }
@@ -1064,7 +991,7 @@ fun ChatVideoPreview(model: AppModel, message: NativeMessage, openedRevision: In
         try {
             leased = model.videoMediaFile(message, true) ?: return@LaunchedEffect
             val file = leased.file
-            thumbnail = withContext(Dispatchers.Default) { chatVideoPreviewDecode(file, retainedBitmaps) }
+            thumbnail = withContext(Dispatchers.Default) { videoFrameBitmap(file, retainedBitmaps) }
         } catch (error: CancellationException) {
             // Cancellation must propagate so the effect stops when its keys change or the item
             // leaves. Other failures leave the thumbnail null, so a later key change can retry.

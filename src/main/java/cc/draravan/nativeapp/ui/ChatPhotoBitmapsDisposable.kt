@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Lets a DisposableEffect close the held bitmaps when the effect leaves composition or its keys
  * change.
  */
-private class ChatPhotoBitmapsDisposable(
+internal class ChatPhotoBitmapsDisposable(
     private val pixels: ChatPhotoBitmaps,
 ) : DisposableEffectResult {
     override fun dispose() = pixels.close()

@@ -65,12 +65,12 @@ fun ChatPhotoEditor(
     var base by remember(bytes) { mutableStateOf<Bitmap?>(null) }
     var loading by remember(bytes) { mutableStateOf(true) }
     var loadError by remember(bytes) { mutableStateOf("") }
-    DisposableEffect(bitmaps) { onDispose { disposeBitmaps(bitmaps) } }
+    DisposableEffect(bitmaps) { ChatPhotoBitmapsDisposable(bitmaps) }
     LaunchedEffect(bitmaps) {
         if (!bitmaps.begin()) return@LaunchedEffect
         try {
             val loaded = withContext(Dispatchers.Default) {
-                decodePhoto(bytes, bitmaps)
+                decodeChatPhoto(bytes, bitmaps)
             }
             // A cancelled effect must not assign a bitmap decoded for bytes that have since been
             // replaced.
@@ -134,7 +134,7 @@ fun ChatPhotoEditor(
             }
             try {
                 val next = withContext(Dispatchers.Default) {
-                    renderEdit(bitmaps, source, selectedTool, path, selectedBrush, selectedColor)
+                    applyChatPhotoStroke(bitmaps, source, selectedTool, path, selectedBrush, selectedColor)
                 }
                 ensureActive()
                 // The undo list keeps only the newest entries. retainedUndoCount decides how many,
@@ -192,7 +192,7 @@ fun ChatPhotoEditor(
                                         // Pending points are rendered here too. A crop area that
                                         // was selected but not applied is still included in what
                                         // is sent.
-                                        renderEdit(bitmaps, current, mode, draft, size, paint)
+                                        applyChatPhotoStroke(bitmaps, current, mode, draft, size, paint)
                                     }
                                     ensureActive()
                                     send(
@@ -368,3 +368,21 @@ fun ChatPhotoEditor(
         }
     }
 }
+
+@Composable
+private fun DismissLabel() = Text("关闭")
+
+@Composable
+private fun AlertTitle() = Text("编辑图片")
+
+@Composable
+private fun CancelLabel() = Text("取消")
+
+@Composable
+private fun SaveLabel() = Text("发送")
+
+@Composable
+private fun UndoLabel() = Text("撤销")
+
+@Composable
+private fun ApplyLabel() = Text("应用")

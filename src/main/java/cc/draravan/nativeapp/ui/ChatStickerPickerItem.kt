@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import cc.draravan.nativeapp.domain.ChatSticker
 import coil.compose.AsyncImage
 
-private class ChatStickerPickerItem(
+internal class ChatStickerPickerItem(
     private val items: List<Any?>,
     private val send: (ChatSticker) -> Unit,
     private val dismiss: () -> Unit,

@@ -55,21 +55,22 @@ fun ChatTranslationSettings(
     AlertDialog(
         onDismissRequest = dismiss,
         confirmButton = {
-            if (message == null || !supported) TextButton(onClick = dismiss) {}
+            if (message == null || !supported) TextButton(onClick = dismiss, content = doneLabel)
             else TextButton(
                 enabled = authorized && !state.checking,
                 onClick = {
                     controller.authorize()
                     controller.translate(message)
                     dismiss()
-                }
-            ) {}
+                },
+                content = translateMessageLabel
+            )
         },
         dismissButton = {
-            if (message == null || !supported) TextButton(onClick = controller::refresh, enabled = !state.checking) {}
-            else TextButton(onClick = dismiss) {}
+            if (message == null || !supported) TextButton(onClick = controller::refresh, enabled = !state.checking, content = refreshServiceLabel)
+            else TextButton(onClick = dismiss, content = translationCancelLabel)
         },
-        title = {},
+        title = chatTranslationTitle,
         text = {
             Column(
                 Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState()),
@@ -184,7 +185,7 @@ fun ChatTranslationResultView(
                     style = MaterialTheme.typography.bodySmall
                 )
                 // Retries the same message with the current language.
-                TextButton({ controller.translate(message) }) {}
+                TextButton({ controller.translate(message) }, content = retryTranslationLabel)
             }
             else -> {
                 Text(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Frees every bitmap owned by pixels when the effect leaves composition.
  */
-private class ChatVideoPreviewDisposable(
+internal class ChatVideoPreviewDisposable(
     private val pixels: ChatPhotoBitmaps,
 ) : DisposableEffectResult {
     override fun dispose() = pixels.close()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import cc.draravan.nativeapp.domain.ChatAIReplyController
 
-private class CloseAiReplyOnDispose(
+internal class CloseAiReplyOnDispose(
     private val aiReply: ChatAIReplyController?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import cc.draravan.nativeapp.domain.ChatAutoDeleteController
 import cc.draravan.nativeapp.domain.ConversationActivity
 
-private class DisposeChatControllers(
+internal class DisposeChatControllers(
     private val activity: ConversationActivity?,
     private val autoDelete: ChatAutoDeleteController?,
 ) : DisposableEffectResult {

@@ -23,7 +23,7 @@ internal class ForwardRecipientItem(
         // The click action is remembered per item, so it is rebuilt only when the item changes.
         // The button is disabled while the app state is loading.
         TextButton(
-            onClick = remember(item) { ForwardRecipientAction(item, forwardRecipient) },
+            onClick = remember(item) { SelectForwardRecipient(item, forwardRecipient) },
             enabled = !state.loading,
             content = { ForwardRecipientLabel(item) },
         )

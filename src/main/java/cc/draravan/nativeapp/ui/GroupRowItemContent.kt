@@ -15,9 +15,9 @@ internal class GroupRowItemContent(
     private val items: List<JSONObject>,
     private val onGroup: (JSONObject) -> Unit,
     private val groupsDelegate: MutableState<JSONObject?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

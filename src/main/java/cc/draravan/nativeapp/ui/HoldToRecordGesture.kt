@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handles one press. It starts recording if allowed, follows the drag into and out of the cancel
  * zone, and sends on lift. The finally block always clears the hold flags.
  */
-private suspend fun AwaitPointerEventScope.holdToRecordGesture(
+internal suspend fun AwaitPointerEventScope.holdToRecordGesture(
     recorder: VoiceCapture,
     context: Context,
     model: AppModel,
@@ -31,7 +31,7 @@ private suspend fun AwaitPointerEventScope.holdToRecordGesture(
     holdRecording: MutableState<Boolean>,
     accessibleRecording: MutableState<Boolean>,
     cancelHold: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     draftAccount: String,
     conversationGeneration: Long,
     scope: CoroutineScope,
@@ -74,9 +74,9 @@ private suspend fun AwaitPointerEventScope.holdToRecordGesture(
             val pointer = event.changes.firstOrNull { it.id == down.id } ?: break
             val drag = pointer.position - down.position
             val shouldCancel = ChatInteractionPolicy.voiceCancel(
-                deltaX = drag.x / density,
-                deltaY = drag.y / density,
-                currentlyCancel = cancelHold.value
+                horizontal = drag.x / density,
+                vertical = drag.y / density,
+                wasCancelling = cancelHold.value
             )
             if (shouldCancel != cancelHold.value) {
                 cancelHold.value = shouldCancel

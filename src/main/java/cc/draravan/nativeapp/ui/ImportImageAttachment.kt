@@ -8,11 +8,11 @@ import cc.draravan.nativeapp.domain.MediaAttachment
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ImportImageAttachment(
+internal class ImportImageAttachment(
     private val appContext: Context,
     private val uri: Uri,
-) : suspend CoroutineScope.() -> MediaAttachment {
-    override suspend fun CoroutineScope.invoke(): MediaAttachment {
+) : suspend (CoroutineScope) -> MediaAttachment {
+    override suspend fun invoke(scope: CoroutineScope): MediaAttachment {
         // Only text after the first comma is decoded; with no comma, the whole string is.
         val data = readImage(appContext, uri).substringAfter(',')
         // Always labelled image/jpeg.

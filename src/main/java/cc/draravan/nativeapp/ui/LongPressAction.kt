@@ -23,7 +23,7 @@ internal class LongPressAction(
 ) : () -> Unit {
     override fun invoke() {
         if (batchSelecting.value) {
-            toggleBatch(scope, batchBusy, batchSelection, snackbar, message)
+            scope.toggleBatch(batchBusy, batchSelection, snackbar, message)
             return
         }
         // Reached only outside batch mode, so a batch toggle gives no haptic.

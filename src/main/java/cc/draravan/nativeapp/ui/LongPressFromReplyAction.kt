@@ -23,7 +23,7 @@ internal class LongPressFromReplyAction(
 ) : () -> Unit {
     override fun invoke() {
         if (batchSelecting.value) {
-            toggleBatch(scope, batchBusy, batchSelection, snackbar, message)
+            scope.toggleBatch(batchBusy, batchSelection, snackbar, message)
             return
         }
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)

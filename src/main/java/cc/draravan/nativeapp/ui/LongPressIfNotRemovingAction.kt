@@ -28,7 +28,7 @@ internal class LongPressIfNotRemovingAction(
         // unlike the other long-press actions.
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         if (batchSelecting.value) {
-            toggleBatch(scope, batchBusy, batchSelection, snackbar, message)
+            scope.toggleBatch(batchBusy, batchSelection, snackbar, message)
             return
         }
         selected.value = message

@@ -39,7 +39,7 @@ internal class MediaTapAction(
 ) : () -> Unit {
     override fun invoke() {
         if (batchSelecting.value) {
-            toggleBatch(scope, batchBusy, batchSelection, snackbar, message)
+            scope.toggleBatch(batchBusy, batchSelection, snackbar, message)
             return
         }
         // A tap on a message whose send failed retries it

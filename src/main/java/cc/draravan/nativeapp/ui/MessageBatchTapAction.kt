@@ -7,7 +7,7 @@ import cc.draravan.nativeapp.domain.NativeMessage
 
 import kotlinx.coroutines.CoroutineScope
 
-private class MessageBatchTapAction(
+internal class MessageBatchTapAction(
   private val message: NativeMessage,
   private val batchSelecting: MutableState<Boolean>,
   private val scope: CoroutineScope,

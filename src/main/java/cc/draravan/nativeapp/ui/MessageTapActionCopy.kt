@@ -7,7 +7,7 @@ import cc.draravan.nativeapp.domain.NativeMessage
 
 import kotlinx.coroutines.CoroutineScope
 
-private class MessageTapActionCopy(
+internal class MessageTapActionCopy(
   private val message: NativeMessage,
   private val batchSelecting: MutableState<Boolean>,
   private val scope: CoroutineScope,

@@ -37,7 +37,7 @@ import org.json.JSONObject
  * chosen by the payload's kind.
  */
 @Composable
-private fun NativeMessageItemContent(
+internal fun NativeMessageItemContent(
     message: NativeMessage,
     model: AppModel,
     scope: CoroutineScope,
@@ -54,7 +54,7 @@ private fun NativeMessageItemContent(
     appState: AppState,
     groupId: String,
     uid: String,
-    peer: JSONObject,
+    peer: JSONObject?,
     batchSelecting: MutableState<Boolean>,
     batchBusy: MutableState<Boolean>,
     batchSelection: MutableState<Set<String>>,
@@ -82,14 +82,14 @@ private fun NativeMessageItemContent(
             // onClick is null when the quoted message has no known target key. The remember keys
             // leave out the MutableState holders, so the cached lambda keeps the holders it first
             // captured until scope, message, timeline, quote or messageList changes.
-            ChatReplyStrip(obj("senderName" to quote.senderName, "preview" to quote.preview), modifier = Modifier.testTag("chat-quote-${message.chatUiKey}"), onClick = if (quote.targetKey != null) remember(
+            ChatReplyStrip(obj("senderName" to quote.senderName, "preview" to quote.preview), modifier = Modifier.testTag("chat-quote-${message.chatUiKey}"), open = if (quote.targetKey != null) remember(
                             scope,
                             message,
                             timeline,
                             quote,
                             messageList
                         ) {
-                            quoteTargetAction(
+                            ScrollToQuoteAction(
                                 message,
                                 timeline,
                                 scope,
@@ -101,12 +101,12 @@ private fun NativeMessageItemContent(
                                 messageList,
                                 highlightedKey
                             )
-                        } else null, onLongClick = remember(
+                        } else null, menu = remember(
                             scope,
                             message,
                             haptic
                         ) {
-                            quoteOpenAction(
+                            LongPressFromQuoteAction(
                                 message,
                                 haptic,
                                 batchSelecting,
@@ -135,7 +135,7 @@ private fun NativeMessageItemContent(
                 message,
                 haptic
             ) {
-                imageClickAction(
+                ChatMediaLongPressAction(
                     message,
                     haptic,
                     batchSelecting,
@@ -150,7 +150,7 @@ private fun NativeMessageItemContent(
                     // busy is a remember key, so this lambda is rebuilt whenever busy flips.
                     // openedVideoRevisions and the other state holders are captured without being
                     // keys.
-                    imageOpenAction(
+                    ChatMediaDisplayTapAction(
                         message,
                         busy,
                         batchSelecting,
@@ -188,7 +188,7 @@ private fun NativeMessageItemContent(
                                 message,
                                 haptic
                             ) {
-                                videoPlayAction(
+                                LongPressAction(
                                     message,
                                     haptic,
                                     batchSelecting,
@@ -210,7 +210,7 @@ private fun NativeMessageItemContent(
                     ) {
                         // The same open path as images, taking the same shared playback and
                         // gallery state.
-                        videoOpenAction(
+                        ChatMediaBatchTapAction(
                             message,
                             busy,
                             batchSelecting,

@@ -4,7 +4,7 @@ import android.Manifest
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class RecordAudioPermissionRequest(
+internal class RecordAudioPermissionRequest(
   private val callPermission: ManagedActivityResultLauncher<String, Boolean>,
 ) : (String) -> Unit {
   /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** Restores live-tail mode and clears every new-message affordance state together. */
-private suspend fun scrollToLatest(
+internal suspend fun scrollToLatest(
     messageList: LazyListState,
     followLatest: MutableState<Boolean>,
     hasNewMessages: MutableState<Boolean>,

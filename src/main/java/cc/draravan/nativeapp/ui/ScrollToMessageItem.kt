@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyListState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ScrollToMessageItem(
+internal class ScrollToMessageItem(
     private val messageList: LazyListState,
     private val index: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends until the scroll animation ends, or until another scroll cancels it.
      */
-    override suspend fun CoroutineScope.invoke() = messageList.animateScrollToItem(index)
+    override suspend fun invoke(scope: CoroutineScope) = messageList.animateScrollToItem(index)
 }

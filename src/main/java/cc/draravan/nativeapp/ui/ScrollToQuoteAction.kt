@@ -26,7 +26,7 @@ internal class ScrollToQuoteAction(
 ) : () -> Unit {
     override fun invoke() {
         if (batchSelecting.value) {
-            toggleBatch(scope, batchBusy, batchSelection, snackbar, message)
+            scope.toggleBatch(batchBusy, batchSelection, snackbar, message)
             return
         }
         val targetKey = quote.targetKey

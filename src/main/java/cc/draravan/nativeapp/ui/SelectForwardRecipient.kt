@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class SelectForwardRecipient(
+internal class SelectForwardRecipient(
     private val friend: JSONObject,
     private val forwardRecipient: MutableState<JSONObject?>,
 ) : () -> Unit {

@@ -5,10 +5,10 @@ import androidx.compose.material3.SnackbarHostState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ShowCopiedSnackbar(
+internal class ShowCopiedSnackbar(
     private val snackbar: SnackbarHostState,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // showSnackbar suspends until the snackbar is dismissed or its short duration ends.
         snackbar.showSnackbar("已复制", duration = SnackbarDuration.Short)
     }

@@ -7,7 +7,7 @@ import cc.draravan.nativeapp.domain.ChatTranslationController
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TranslationVisibilityReporter<T>(
+internal class TranslationVisibilityReporter<T>(
   private val translation: ChatTranslationController,
   private val windowInfo: WindowInfo,
   private val resumed: MutableState<Boolean>,

@@ -6,4 +6,4 @@ import cc.draravan.nativeapp.updateReceipts
 /**
  * Returns a callback that forwards the given enabled flag with the model.
  */
-private fun updateReceiptsAction(model: AppModel) = { enabled: Boolean -> updateReceipts(model, enabled) }
+private fun updateReceiptsAction(model: AppModel) = { enabled: Boolean -> model.updateReceipts(enabled) }

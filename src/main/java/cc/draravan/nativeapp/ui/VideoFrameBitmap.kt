@@ -11,7 +11,7 @@ import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun videoFrameBitmap(source: File, pixels: ChatPhotoBitmaps): Bitmap? =
+internal suspend fun videoFrameBitmap(source: File, pixels: ChatPhotoBitmaps): Bitmap? =
     withContext(Dispatchers.IO) {
         val retriever = MediaMetadataRetriever()
         try {

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ViewportScrollTracker<T>(
+internal class ViewportScrollTracker<T>(
   private val wasScrolling: Ref.BooleanRef,
   private val keyboard: SoftwareKeyboardController?,
   private val latestThreshold: Int,

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 
-private class VisibleReadReporter(
+internal class VisibleReadReporter(
   private val context: Context,
   private val draftAccount: String,
   private val notificationVisibilityOwner: String,
@@ -50,7 +50,7 @@ private class VisibleReadReporter(
       delay(180)
       // uid must be non-null here or this throws. The check requires this call still active, the
       // owner resumed, the same account, and an unchanged visible set.
-      markVisibleRead(model, uid!!, groupId, draftAccount, ids) {
+      model.markVisibleRead(uid!!, groupId, draftAccount, ids) {
         active.element &&
           owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
           (model.state.value as AppState).account?.str("id") == draftAccount &&

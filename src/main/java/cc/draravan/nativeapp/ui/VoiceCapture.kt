@@ -94,13 +94,13 @@ internal class VoiceCapture(
           // Finishing takes priority: once finish() has claimed the session, limit handling backs
           // off.
           if (!current(value) || stopped || state.value.phase == ChatVoicePhase.Finishing) return@reachLimit
-          publish(value, ChatVoiceUiState(phase = ChatVoicePhase.Limiting, duration = elapsed()), ChatVoicePhase.Recording)
+          publish(value, ChatVoiceUiState(phase = ChatVoicePhase.Limiting, durationMs = elapsed()), ChatVoicePhase.Recording)
           try {
             stopAndKeep(value, alreadyStopped || limitNotified.get())
-            publish(value, ChatVoiceUiState(phase = ChatVoicePhase.Limited, duration = frozenDuration), ChatVoicePhase.Limiting)
+            publish(value, ChatVoiceUiState(phase = ChatVoicePhase.Limited, durationMs = frozenDuration), ChatVoicePhase.Limiting)
           } catch (error: Exception) {
             if (current(value)) {
-              publish(value, ChatVoiceUiState(phase = ChatVoicePhase.Limited, duration = frozenDuration, message = "录音封装尚未确认，请稍后重试发送或取消"), ChatVoicePhase.Limiting)
+              publish(value, ChatVoiceUiState(phase = ChatVoicePhase.Limited, durationMs = frozenDuration, failure = "录音封装尚未确认，请稍后重试发送或取消"), ChatVoicePhase.Limiting)
             }
           }
         }
@@ -161,7 +161,7 @@ internal class VoiceCapture(
             }
             publish(value, ChatVoiceUiState(
               phase = ChatVoicePhase.Recording,
-              duration = elapsed(),
+              durationMs = elapsed(),
               inputLevel = ChatVoiceFeedbackPolicy.inputLevel(capture.maxAmplitude)
             ), ChatVoicePhase.Recording)
           } catch (error: Exception) {
@@ -171,13 +171,13 @@ internal class VoiceCapture(
               reachLimit(alreadyStopped = true)
             } else {
               release()
-              publish(value, ChatVoiceUiState(message = error.message ?: "麦克风状态已失效，请重试"))
+              publish(value, ChatVoiceUiState(failure = error.message ?: "麦克风状态已失效，请重试"))
             }
           }
         }, 120L, 120L, TimeUnit.MILLISECONDS)
       } catch (error: Exception) {
         release()
-        publish(value, ChatVoiceUiState(message = error.message ?: "无法开始录音"))
+        publish(value, ChatVoiceUiState(failure = error.message ?: "无法开始录音"))
       }
     }
   }
@@ -215,7 +215,7 @@ internal class VoiceCapture(
         main.post {
           if (!current(value)) return@post
           publish(value, when {
-            result.isFailure && limitReached -> ChatVoiceUiState(phase = ChatVoicePhase.Limited, duration = frozenDuration)
+            result.isFailure && limitReached -> ChatVoiceUiState(phase = ChatVoicePhase.Limited, durationMs = frozenDuration)
             else -> ChatVoiceUiState()
           })
           try {

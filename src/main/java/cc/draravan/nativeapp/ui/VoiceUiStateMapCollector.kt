@@ -10,8 +10,8 @@ private class VoiceUiStateMapCollector<in T>(
         // zero position and amplitude.
         downstream.emit(
             (value as ChatVoiceUiState).copy(
-                positionMs = 0L,
-                amplitude = 0.0f,
+                durationMs = 0L,
+                inputLevel = 0.0f,
             ),
         )
     }
