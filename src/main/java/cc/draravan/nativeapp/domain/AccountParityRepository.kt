@@ -80,7 +80,7 @@ class AccountParityRepository(private val api: DraravanApi) {
       // checked.
       require(id!!.matches(Regex("[a-fA-F0-9-]{36}")) && expires > now) { "验证码响应不完整，请重新获取" }
       // Server cooldown is clamped to 1..86400 seconds and defaults to 60; e.g. 90 gives
-      // nextResendAt = now + 90,000 ms.
+      // resendAt = now + 90,000 ms.
       val cooldown = response.optInt("resendAfterSeconds", 60).coerceIn(1, 86_400)
       return previous.copy(
         email = normalizeEmail(email),
