@@ -88,4 +88,5 @@ data class AppState(
     val groupMembers: JSONObject = JSONObject(),
     val groupInvite: JSONObject? = null,
     val pushStatus: String = "尚未注册本机推送",
+    val recovery: JSONObject? = null,
 )

@@ -30,8 +30,8 @@ internal class ResolveNotificationLambda(
         val friends = list(model.api.request("/api/accounts/friends", captured), "friends")
         // Drop the result if the session changed while loading.
         if (model.token != captured || model.state.value.account?.str("id") != account.str("id")) return
-        // reset = true replaces the message list with the freshly synced one.
-        model.setMessages(messages, reset = true)
+        // synced = true marks the list as the freshly synced one.
+        model.setMessages(messages, synced = true)
         model.state.value = model.state.value.copy(
             friends = friends,
             groups = groups,

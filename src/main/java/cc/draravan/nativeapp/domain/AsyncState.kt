@@ -20,6 +20,7 @@ suspend fun <State, Value> MutableStateFlow<State>.awaitUpdate(
     }
 }
 
+@JvmName("awaitUpdateOf")
 suspend fun <State, Value> awaitUpdate(
     flow: MutableStateFlow<State>,
     load: suspend () -> Value,

@@ -8,7 +8,7 @@ import java.util.Collections
 /**
  * Rows are only created by build, arrive sorted newest first, and cannot be modified.
  */
-internal class ConversationListIndex private constructor(val rows: List<ConversationRow>) {
+class ConversationListIndex private constructor(val rows: List<ConversationRow>) {
     /**
      * A blank query returns the shared rows as is; any other query returns a new unmodifiable
      * copy.
