@@ -1,6 +1,5 @@
 package cc.draravan.nativeapp
 
-import cc.draravan.app.MainActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,9 +9,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Test
-    fun launcherShowsItsText() {
+    fun launcherShowsTheSignInScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screen.idle()
-        assertTrue(Screen.texts(activity).toString(), "DRARAVAN Native" in Screen.texts(activity))
+        Screen.settle()
+        val texts = Screen.texts(activity)
+        assertTrue(texts.toString(), "欢迎回来" in texts && "登录" in texts)
     }
 }

@@ -14,6 +14,12 @@ import org.robolectric.Shadows.shadowOf
 object Screen {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Runs the main looper while background work (network, disk) finishes. */
+    fun settle(rounds: Int = 20) = repeat(rounds) {
+        idle()
+        Thread.sleep(50)
+    }
+
     fun roots(view: View): List<RootForTest> = when {
         view is RootForTest -> listOf(view)
         view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }

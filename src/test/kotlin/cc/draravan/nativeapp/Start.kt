@@ -2,7 +2,8 @@ package cc.draravan.nativeapp
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import cc.draravan.app.MainActivity
+import cc.draravan.nativeapp.data.PrivateStore
+import cc.draravan.stub.BackendServer
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -10,10 +11,12 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-// The program's start, not a test (the test command does not run it): builds the launcher activity
-// under Robolectric, lets it settle, prints the texts on its screen and writes its window to target/screen.png.
+// The program's start, not a test (the test command does not run it): starts the backend replacement,
+// points the app's server setting at it, builds the launcher activity under Robolectric, lets it settle,
+// prints the texts on its screen and writes its window to target/screen.png.
 fun main() {
     val result = JUnitCore.runClasses(StartScreen::class.java)
     result.failures.forEach { println(it.trace) }
@@ -25,13 +28,16 @@ fun main() {
 class StartScreen {
     @Test
     fun start() {
+        val server = BackendServer().start()
+        PrivateStore(RuntimeEnvironment.getApplication()).put("server", server.url)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screen.idle()
+        Screen.settle()
         Screen.texts(activity).forEach(::println)
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("window written to target/screen.png")
+        server.stop()
     }
 }
