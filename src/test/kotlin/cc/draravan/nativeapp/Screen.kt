@@ -5,9 +5,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 
 // Reads a Compose window the way a person sees it: the texts on screen, through the semantics tree.
@@ -40,4 +42,40 @@ object Screen {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }.filter { it.isNotBlank() }
+
+    /** Lets the app work until `text` shows, for at most ten seconds. */
+    fun waitFor(activity: Activity, text: String): List<String> {
+        repeat(200) {
+            val shown = texts(activity)
+            if (shown.any { text in it }) return shown
+            settle(1)
+        }
+        error("\"$text\" never showed: ${texts(activity)}")
+    }
+
+    private fun SemanticsNode.label(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The node showing `text` (or with that test tag), the first match unless `index` says otherwise. */
+    fun find(activity: Activity, text: String, index: Int = 0): SemanticsNode =
+        nodes(activity).filter { text in it.label() || it.config.getOrNull(SemanticsProperties.TestTag) == text }
+            .getOrNull(index) ?: error("no \"$text\" on screen: ${texts(activity)}")
+
+    /** Taps what shows `text`: the node itself or the nearest clickable parent. */
+    fun click(activity: Activity, text: String, index: Int = 0) {
+        var node: SemanticsNode? = find(activity, text, index)
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+        settle()
+    }
+
+    /** Types into the field with this test tag or label, replacing its text. */
+    fun type(activity: Activity, field: String, value: String) {
+        var node: SemanticsNode? = find(activity, field)
+        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
+        if (node == null) node = nodes(activity).first { SemanticsActions.SetText in it.config && field in (it.parent?.label().orEmpty() + it.label()) }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle()
+    }
 }
