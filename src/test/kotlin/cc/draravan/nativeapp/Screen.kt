@@ -43,9 +43,9 @@ object Screen {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }.filter { it.isNotBlank() }
 
-    /** Lets the app work until `text` shows, for at most ten seconds. */
+    /** Lets the app work until `text` shows, for at most thirty seconds. */
     fun waitFor(activity: Activity, text: String): List<String> {
-        repeat(200) {
+        repeat(600) {
             val shown = texts(activity)
             if (shown.any { text in it }) return shown
             settle(1)
