@@ -222,6 +222,11 @@ internal fun AccountParityAuthScreen(
     LaunchedEffect(Unit) {
         while (true) { delay(1_000); nowMillis = System.currentTimeMillis() }
     }
+    // Each mode switch starts the email flow afresh; every mode but login needs the mail config.
+    LaunchedEffect(mode) {
+        model.resetEmailAuth(if (mode == "recovery") "recovery" else "registration")
+        if (mode != "login") model.loadEmailAuthConfig()
+    }
     Column(modifier.imePadding().verticalScroll(rememberScrollState()).padding(28.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
         Spacer(Modifier.height(24.dp)); BrandLogo(68.dp)
         Text("DRARAVAN", style = MaterialTheme.typography.headlineLarge)
