@@ -4,11 +4,14 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 
@@ -16,9 +19,14 @@ import org.robolectric.Shadows.shadowOf
 object Screen {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper while background work (network, disk) finishes. */
+    /**
+     * Runs the main looper while background work (network, disk) finishes. State written by a tap
+     * is handed to composition, and every window is measured: lazy lists fill their rows only then.
+     */
     fun settle(rounds: Int = 20) = repeat(rounds) {
+        Snapshot.sendApplyNotifications()
         idle()
+        WindowManagerGlobal.getInstance().windowViews.flatMap(::roots).forEach { it.measureAndLayoutForTest() }
         Thread.sleep(50)
     }
 
@@ -34,7 +42,9 @@ object Screen {
             all += node
             node.children.forEach(::walk)
         }
-        roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Dialogs, sheets and menus are windows of their own.
+        (listOf(activity.window.decorView) + WindowManagerGlobal.getInstance().windowViews).distinct().flatMap(::roots)
+            .forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return all
     }
 
@@ -67,6 +77,19 @@ object Screen {
         var node: SemanticsNode? = find(activity, text, index)
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+        settle()
+    }
+
+    /** Whether what shows `text` can be tapped now. */
+    fun enabled(activity: Activity, text: String): Boolean {
+        var node: SemanticsNode? = find(activity, text)
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        return node != null && SemanticsProperties.Disabled !in node.config
+    }
+
+    /** Ticks the first unticked box. */
+    fun tick(activity: Activity) {
+        nodes(activity).first { it.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.Off }.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 
