@@ -191,8 +191,8 @@ fun ChatPhotoEditor(
                                     val edited = withContext(Dispatchers.Default) {
                                         // Pending points are rendered here too. A crop area that
                                         // was selected but not applied is still included in what
-                                        // is sent.
-                                        applyChatPhotoStroke(bitmaps, current, mode, draft, size, paint)
+                                        // is sent; with none the photo goes as it is.
+                                        if (draft.isEmpty()) current else applyChatPhotoStroke(bitmaps, current, mode, draft, size, paint)
                                     }
                                     ensureActive()
                                     send(

@@ -207,6 +207,9 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
     val draft by remember(draftAccount, draftConversation) { model.chatDrafts.open(draftAccount, draftConversation) }.collectAsState()
     val mediaDraft by remember(draftAccount, draftConversation) { model.mediaDrafts.open(draftAccount, draftConversation) }.collectAsState()
     val peerActivity = activity?.peerState?.collectAsState()?.value ?: "idle"
+    // Typing and recording are shared only while the account's typing-status privacy allows it.
+    val activityRevision by model.chatActivityPreferences.revision.collectAsState()
+    val shareActivity = remember(draftAccount, activityRevision) { model.chatActivityPreferences.load(draftAccount).getOrDefault(false) }
     val voice by recorder.state.collectAsState()
 
     val microphone = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
@@ -226,7 +229,6 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
         LifecycleEventObserver { _, _ ->
             resumed.value = owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
             player.value?.foreground(resumed.value)
-            activity?.foreground(resumed.value)
         }
     }
     DisposableEffect(owner) {
@@ -283,7 +285,7 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
     }
     LaunchedEffect(activity, draft.text) { activity?.edit(draft.text.isNotEmpty()) }
     LaunchedEffect(activity, voice.active) { activity?.recording(voice.active) }
-    LaunchedEffect(activity) { activity?.foreground(resumed.value) }
+    LaunchedEffect(activity, resumed.value, shareActivity) { activity?.foreground(resumed.value && shareActivity) }
     LaunchedEffect(error.value) {
         error.value?.let { snackbar.showSnackbar(it); error.value = null }
     }
