@@ -119,6 +119,7 @@ class Group(val id: String, val groupUid: String, var name: String, var owner: S
     val admins = linkedSetOf<String>()
     val members = linkedSetOf<String>() // device addresses, the owner's included
     val pending = linkedMapOf<String, Instant>() // addresses asking to join
+    val muted = linkedMapOf<String, Instant>() // member addresses silenced until then
     var avatarDataUrl = ""
     var announcement = ""
     var inviteToken = ""

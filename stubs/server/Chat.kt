@@ -175,6 +175,7 @@ private fun groups(server: BackendServer) {
             "owner" to group.owner, "admins" to array(group.admins), "members" to array(group.members),
             "announcement" to group.announcement, "createdAt" to group.createdAt.toString(),
             "pending" to array(if (manager) group.pending.keys else emptyList()),
+            "muted" to array(group.muted.filterValues { it.isAfter(Instant.now()) }.keys),
             "invite" to if (manager && group.inviteToken.isNotEmpty()) invite(group) else null,
         )
     }
@@ -278,6 +279,20 @@ private fun groups(server: BackendServer) {
                 requireManager()
                 group.inviteToken = ""
                 group.inviteExpiresAt = null
+            }
+            "mute_members", "unmute_members" -> {
+                requireManager()
+                val until = Instant.now().plusSeconds(60L * payload.optInt("minutes", 60).coerceIn(1, 43_200))
+                entries("members").filter { it in group.members && it != group.owner }.forEach {
+                    if (body.text("action") == "mute_members") group.muted[it] = until else group.muted.remove(it)
+                }
+            }
+            "transfer_owner" -> {
+                if (!owner) throw Failure(403, "group_permission_denied", "仅群主可以转让群组")
+                val next = payload.text("owner")
+                if (next !in group.members || next == address) throw Failure(400, "invalid_group_owner", "新群主必须是群成员")
+                group.owner = next
+                group.admins -= next
             }
             "leave" -> {
                 if (owner) throw Failure(409, "owner_cannot_leave", "群主不能退出群组")
