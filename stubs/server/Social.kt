@@ -37,7 +37,7 @@ internal fun social(server: BackendServer) {
             "reposts" to post.reposts.size, "reposted" to (viewer?.id in post.reposts),
         ),
         "viewerCanManage" to (viewer != null && author(post.author).id == viewer.id),
-        "official" to false, "communityContent" to true,
+        "official" to false, "communityContent" to false,
     )
 
     fun viewer(request: Request): Account? =

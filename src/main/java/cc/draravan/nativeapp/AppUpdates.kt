@@ -12,6 +12,7 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import cc.draravan.nativeapp.data.PrivateStore
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -129,13 +130,15 @@ class AppUpdates(app: Application) : AndroidViewModel(app) {
         task = viewModelScope.launch {
             try {
                 val release = withContext(Dispatchers.IO) {
+                    // The "updates" setting points the check at another host, as "server" does the API.
+                    val base = PrivateStore(context).get("updates") ?: "https://updates.example"
                     val request = Request.Builder()
-                        .url("https://updates.example/downloads/android-updates/${context.packageName}/latest.json")
+                        .url("$base/downloads/android-updates/${context.packageName}/latest.json")
                         .header("Cache-Control", "no-cache")
                         .build()
                     val newCall = client.newCall(request)
                     call = newCall
-                    newCall.execute().use { readUpdateManifest(it, "https://updates.example", context.packageName, installed(), Build.VERSION.SDK_INT) }
+                    newCall.execute().use { readUpdateManifest(it, base, context.packageName, installed(), Build.VERSION.SDK_INT) }
                 }
                 // Dismissed versions are hidden only from automatic checks.
                 if (release != null && (manual || release.version !in dismissed))

@@ -1,5 +1,6 @@
 package cc.draravan.nativeapp
 
+import android.content.Intent
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
@@ -21,14 +22,14 @@ import org.robolectric.RuntimeEnvironment
  */
 class AppHarness {
     val server = BackendServer().start()
-    val vault = PrivateStore(RuntimeEnvironment.getApplication()).apply { put("server", server.url) }
+    val vault = PrivateStore(RuntimeEnvironment.getApplication()).apply { put("server", server.url); put("updates", server.url) }
 
     fun account(name: String, password: String = "password1"): Account = createAccount(server, name, "$name@test.example", password)
 
     fun signIn(account: Account): String = server.locked { server.newSession(account) }.also { vault.put("session", it) }
 
     @OptIn(InternalComposeUiApi::class)
-    fun launch(): MainActivity {
+    fun launch(intent: Intent? = null): MainActivity {
         // Robolectric gives each test a new Application and Choreographer, while two library statics
         // keep the first test's: the view-model factory's Application and Compose's per-thread
         // frame dispatcher. Both are dropped so that this test's are taken.
@@ -46,7 +47,7 @@ class AppHarness {
         // Nothing draws here, so an endless animation (a menu following its anchor, a spinner)
         // would take every frame; under this policy such loops wait instead.
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoEndlessAnimations) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Screen.settle() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { Screen.settle() }
     }
 
     fun stop() = server.stop()

@@ -29,7 +29,7 @@ class StartScreen {
     @Test
     fun start() {
         val server = BackendServer().start()
-        PrivateStore(RuntimeEnvironment.getApplication()).put("server", server.url)
+        PrivateStore(RuntimeEnvironment.getApplication()).apply { put("server", server.url); put("updates", server.url) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Screen.settle()
         Screen.texts(activity).forEach(::println)
