@@ -90,10 +90,10 @@ class FeedTest {
         Screen.waitFor(screen, "今天的晚霞")
         val mine = runBlocking { bob.social.feed("latest") }.first { it.str("content") == "今天的晚霞" }
         assertTrue(mine.str("image").startsWith("data:image/jpeg;base64,"))
-        // The public X feed carries both posts.
+        // The public X feed carries it too, without the post actions.
         Screen.click(screen, "X")
-        Screen.waitFor(screen, "Bob 的第一条动态")
         Screen.waitFor(screen, "今天的晚霞")
+        assertFalse(shows(screen, "点赞"))
         Screen.click(screen, "最新")
         Screen.click(screen, "删除自己的动态")
         Screen.waitFor(screen, "删除这条动态？")

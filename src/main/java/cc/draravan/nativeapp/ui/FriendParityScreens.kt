@@ -166,11 +166,11 @@ internal val remarkHint: @Composable () -> Unit = { Text("备注名，最多40�
                     supportingContent = { Text(if (showSent) "等待 ${person.name()} 确认" else (request.str("message").ifBlank { "请求添加你为好友" })) },
                     trailingContent = { when {
                         // Only received pending requests can be answered. Sent pending ones show a
-                        // waiting label. Statuses other than ACCEPTED and REJECTED are shown as
+                        // waiting label. Statuses other than accepted and rejected are shown as
                         // their raw value.
                         pending && !showSent -> Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { TextButton(AcceptFriendAction(model, request), enabled = !state.loading) { Text("同意") }; TextButton(RejectFriendAction(model, request), enabled = !state.loading) { Text("拒绝") } }
                         pending -> Text("待确认", color = MutedText)
-                        else -> Text(when (request.str("status")) { "ACCEPTED" -> "已同意"; "REJECTED" -> "已拒绝"; else -> request.str("status") }, color = MutedText)
+                        else -> Text(when (request.str("status")) { "accepted" -> "已同意"; "rejected" -> "已拒绝"; else -> request.str("status") }, color = MutedText)
                     } })
             }
         }
