@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
  */
 class AppHarness {
     val server = BackendServer().start()
-    val vault = PrivateStore(RuntimeEnvironment.getApplication()).apply { put("server", server.url) }
+    val vault = PrivateStore(RuntimeEnvironment.getApplication()).apply { put("server", server.url); put("updates", server.url) }
 
     fun account(name: String, password: String = "password1"): Account = createAccount(server, name, "$name@test.example", password)
 
