@@ -1,0 +1,201 @@
+package cc.draravan.nativeapp.ui
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsActions
+import cc.draravan.nativeapp.AppHarness
+import cc.draravan.nativeapp.MainActivity
+import cc.draravan.nativeapp.Screen
+import cc.draravan.nativeapp.data.DraravanApi
+import cc.draravan.nativeapp.data.SecretStore
+import cc.draravan.nativeapp.data.obj
+import cc.draravan.nativeapp.data.str
+import cc.draravan.nativeapp.domain.ChatRepository
+import cc.draravan.nativeapp.domain.MediaCipherCache
+import cc.draravan.nativeapp.domain.NativeMessage
+import cc.draravan.nativeapp.domain.PendingMediaFiles
+import cc.draravan.nativeapp.domain.markVisibleRead
+import cc.draravan.stub.Account
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The conversation screen of the app's account (alice) with a friend (bob) driven through his own ChatRepository. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ConversationScreenTest {
+    private val app = AppHarness()
+
+    init {
+        // Robolectric's default network has no internet capability; the chat refuses to send without it.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    private val files: File = Files.createTempDirectory("conversation-test").toFile()
+    private val alice = app.account("alice").also { it.profileSetupRequired = false }
+    private val bob = Peer("bob")
+
+    @After
+    fun stop() {
+        app.stop()
+        files.deleteRecursively()
+    }
+
+    /** The second person: a signed-in device of a friend of alice, as the app's installSession builds it. */
+    inner class Peer(name: String) {
+        val account: Account = app.account(name).also { it.profileSetupRequired = false }
+        val token = app.server.locked { app.server.newSession(account) }
+        val chat = ChatRepository(
+            DraravanApi(app.server.url, OkHttpClient()), obj("id" to account.id, "uid" to account.uid), token,
+            SecretStore(RuntimeEnvironment.getApplication(), "chat-$name"),
+            MediaCipherCache(File(files, "cache-$name"), account.id), PendingMediaFiles(File(files, "pending-$name"), account.id),
+        )
+
+        init {
+            app.server.locked {
+                account.friends[alice.id] = ""
+                alice.friends[account.id] = ""
+            }
+            runBlocking { chat.register() }
+        }
+
+        fun received(): List<NativeMessage> = runBlocking { chat.sync() }.filter { !it.outgoing }
+    }
+
+    /** The app signed in as alice, in the conversation with bob opened from the contacts panel. */
+    private fun open(): MainActivity {
+        app.signIn(alice)
+        val activity = app.launch()
+        Screen.waitFor(activity, "通讯录")
+        Screen.click(activity, "通讯录")
+        // The friend's row shows his initial and UID.
+        Screen.waitFor(activity, bob.account.uid)
+        Screen.click(activity, bob.account.uid)
+        Screen.waitFor(activity, "UID ${bob.account.uid}")
+        return activity
+    }
+
+    private fun send(activity: MainActivity, text: String) {
+        Screen.type(activity, "chat-input", text)
+        Screen.click(activity, "chat-send")
+    }
+
+    /** Opens the message menu of the row showing `text`, as a long press does. */
+    private fun menu(activity: MainActivity, text: String) {
+        var node: androidx.compose.ui.semantics.SemanticsNode? = Screen.find(activity, text)
+        while (node != null && SemanticsActions.OnLongClick !in node.config) node = node.parent
+        checkNotNull(node?.config?.get(SemanticsActions.OnLongClick)?.action).invoke()
+        Screen.waitFor(activity, "消息操作")
+    }
+
+    private fun waitUntil(what: String, check: () -> Boolean) {
+        repeat(200) { if (check()) return; Screen.settle(2) }
+        error("$what never happened")
+    }
+
+    @Test
+    fun textReachesThePeerAndTheReplyShows() {
+        val activity = open()
+        send(activity, "你好 Bob")
+        var got = emptyList<NativeMessage>()
+        waitUntil("bob receives") { got = bob.received(); got.isNotEmpty() }
+        assertEquals("你好 Bob", got.single().payload.str("text"))
+        // Bob reads it: the receipt shows under alice's message.
+        runBlocking { bob.chat.markVisibleRead(bob.account.id, setOf(got.single().id), alice.uid, "", true) { true } }
+        Screen.waitFor(activity, "已读")
+        runBlocking { bob.chat.sendText(alice.uid, "你好 Alice") }
+        Screen.waitFor(activity, "你好 Alice")
+    }
+
+    @Test
+    fun quoteReplyAndSticker() {
+        val activity = open()
+        runBlocking { bob.chat.sendText(alice.uid, "晚上吃什么") }
+        Screen.waitFor(activity, "晚上吃什么")
+        menu(activity, "晚上吃什么")
+        Screen.click(activity, "引用回复")
+        send(activity, "火锅")
+        Screen.click(activity, "展开聊天工具")
+        Screen.click(activity, "DRARAVAN 贴纸")
+        Screen.click(activity, "早安")
+        var got = emptyList<NativeMessage>()
+        waitUntil("bob receives both") { got = bob.received(); got.size == 2 }
+        val quote = got.first { it.payload.str("text") == "火锅" }.payload.getJSONObject("reply")
+        assertTrue(quote.toString(), "晚上吃什么" in quote.toString())
+        assertEquals("daily01", got.first { it.payload.has("sticker") }.payload.getJSONObject("sticker").str("id"))
+    }
+
+    @Test
+    fun deleteForMeForBothAndRecall() {
+        val activity = open()
+        for (text in listOf("一", "二", "三")) {
+            send(activity, text)
+            Screen.waitFor(activity, text)
+        }
+        waitUntil("bob receives all") { bob.received().size == 3 }
+        menu(activity, "一")
+        Screen.click(activity, "删除")
+        Screen.click(activity, "仅为我删除")
+        menu(activity, "二")
+        Screen.click(activity, "删除")
+        Screen.click(activity, "同时为对方删除")
+        Screen.click(activity, "为双方删除")
+        menu(activity, "三")
+        Screen.click(activity, "撤回（5 分钟内）")
+        // Each leaves its row to a deleted or recalled stand-in.
+        waitUntil("all three leave the screen") { Screen.texts(activity).none { it == "一" || it == "二" || it == "三" } }
+        // Only the deletion for both and the recall reach bob.
+        assertEquals(listOf("deleted", "recalled"), bob.received().map { it.payload.str("kind") }.filter { it != "text" })
+    }
+
+    @Test
+    fun emptyAndOverlongMessagesAreRefused() {
+        val activity = open()
+        Screen.type(activity, "chat-input", "   ")
+        assertFalse(Screen.enabled(activity, "chat-send"))
+        send(activity, "x".repeat(4001))
+        Screen.waitFor(activity, "4000 字的消息")
+        assertEquals(emptyList<NativeMessage>(), bob.received())
+    }
+
+    @Test
+    fun forwardToAnotherFriend() {
+        val carol = Peer("carol")
+        val activity = open()
+        runBlocking { bob.chat.sendText(alice.uid, "周五聚餐") }
+        Screen.waitFor(activity, "周五聚餐")
+        menu(activity, "周五聚餐")
+        Screen.click(activity, "转发")
+        Screen.waitFor(activity, "转发给好友")
+        Screen.click(activity, "carol · UID ${carol.account.uid}")
+        Screen.waitFor(activity, "确认转发给 carol？")
+        Screen.click(activity, "确认")
+        var got = emptyList<NativeMessage>()
+        waitUntil("carol receives") { got = carol.received(); got.isNotEmpty() }
+        assertTrue(got.single().payload.toString(), "周五聚餐" in got.single().payload.toString())
+    }
+
+    @Test
+    fun thePeersTypingShowsInTheTitle() {
+        val activity = open()
+        waitUntil("the typing indicator shows") {
+            runBlocking { bob.chat.api.request("/api/chat/activity", bob.token, "POST", obj("peerUid" to alice.uid, "state" to "typing", "deviceId" to "bob-phone", "sequence" to 1)) }
+            "对方正在输入…" in Screen.texts(activity)
+        }
+    }
+}
