@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A second person, on a chat device of their own, driven through the app's repositories. */
-internal class Peer(app: AppHarness, name: String) {
+internal class SocialPeer(app: AppHarness, name: String) {
     val account = app.account(name)
     val token = app.server.locked { app.server.newSession(account) }
     private val files: File = Files.createTempDirectory("peer-$name").toFile()
@@ -71,7 +71,7 @@ class FeedTest {
 
     @Test
     fun feedShowsOthersPostsAndMineIsPublishedWithAnImageThenDeleted() {
-        val bob = Peer(app, "bob")
+        val bob = SocialPeer(app, "bob")
         bob.post("Bob 的第一条动态")
         app.member("alice")
         val screen = feed()
@@ -104,7 +104,7 @@ class FeedTest {
 
     @Test
     fun aPostIsLikedCommentedAndOpened() {
-        val bob = Peer(app, "bob")
+        val bob = SocialPeer(app, "bob")
         val id = bob.post("周末去爬山")
         app.member("alice")
         val screen = feed()
@@ -123,7 +123,7 @@ class FeedTest {
 
     @Test
     fun aPostIsReported() {
-        Peer(app, "bob").post("买币稳赚")
+        SocialPeer(app, "bob").post("买币稳赚")
         app.member("alice")
         val screen = feed()
         Screen.waitFor(screen, "买币稳赚")
@@ -138,7 +138,7 @@ class FeedTest {
 
     @Test
     fun aModeratorTakesAPostDownOnceTheProfileHasLoadedTheCommunityState() {
-        val bob = Peer(app, "bob")
+        val bob = SocialPeer(app, "bob")
         bob.post("违规广告")
         val alice = app.member("alice")
         app.server.locked { alice.moderator = true }

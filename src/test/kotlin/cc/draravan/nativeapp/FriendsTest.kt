@@ -28,7 +28,7 @@ class FriendsTest {
     @Test
     fun aFriendRequestIsAcceptedFromTheRequestsSheet() {
         val alice = app.member("alice")
-        val bob = Peer(app, "bob")
+        val bob = SocialPeer(app, "bob")
         runBlocking { bob.chat.api.request("/api/accounts/friends/requests", bob.token, "POST", obj("uid" to alice.uid, "message" to "我是 Bob")) }
         val screen = app.launch()
         Screen.waitFor(screen, "通讯录")

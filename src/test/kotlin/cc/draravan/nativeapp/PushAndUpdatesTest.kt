@@ -83,7 +83,7 @@ class PushAndUpdatesTest {
     @Test
     fun theForegroundLoopRegistersForPushAndANewMessageShowsABannerThatOpensTheChat() {
         val alice = app.member("alice")
-        val bob = Peer(app, "bob")
+        val bob = SocialPeer(app, "bob")
         app.server.locked { alice.friends[bob.account.id] = ""; bob.account.friends[alice.id] = "" }
         val screen = app.launch()
         // The replacement offers no push provider, so registration ends there and calls stay off.
