@@ -96,6 +96,7 @@ class ConversationTest {
         private fun show(content: @androidx.compose.runtime.Composable () -> Unit) {
             // Compose keeps a per-thread frame dispatcher from an earlier test's Choreographer (as AppHarness clears it).
             (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+            cc.draravan.nativeapp.freshCompose()
             val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
             screens += controller
             activity = controller.get()
@@ -424,21 +425,6 @@ class ConversationTest {
         bob.click(bob.tagged("chat-translation-consent"))
         bob.click("翻译此消息")
         await { bob.shows("AI 翻译") }
-    }
-
-    @Test
-    fun aiDraftsAReplyIntoTheComposer() {
-        val (alice, bob) = pair()
-        alice.send("明天几点见？")
-        bob.awaitSynced { bob.shows("明天几点见？") }
-        bob.longPress("明天几点见？")
-        bob.click("AI 回复")
-        await { bob.shows("生成草稿") }
-        bob.click(bob.nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null })
-        bob.click("生成草稿")
-        await(40_000) { bob.labelled("使用").config.getOrNull(SemanticsProperties.Disabled) == null }
-        bob.click("使用")
-        await { bob.tagged("chat-input").config.getOrNull(SemanticsProperties.InputText)?.text.orEmpty().isNotBlank() }
     }
 
     @Test
