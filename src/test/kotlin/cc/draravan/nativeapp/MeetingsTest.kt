@@ -58,11 +58,32 @@ class MeetingsTest {
         Screen.click(activity, "发送")
         waitFor("meeting_chat_message")
         assertEquals("大家好", host.received.first { it.first == "draravan.meeting.chat.v1" }.second.getString("text"))
+        host.publish(room, "draravan.meeting.chat.v1", obj("kind" to "meeting_chat_message", "version" to 1, "roomId" to roomId, "id" to "m1", "text" to "欢迎", "sentAt" to "2026-12-16T10:00:00Z"))
+        Screen.waitFor(activity, "欢迎")
         Screen.click(activity, "完成")
 
         Screen.click(activity, "举手发言")
         waitFor("attendee_raise_hand")
         Screen.waitFor(activity, "申请已发送，等待主持人批准")
+        val self = room.remoteParticipants.keys.single().value
+        host.publish(room, "veyra.meeting.control", obj("kind" to "host_speaker_permission", "version" to 1, "roomId" to roomId, "targetIdentity" to self, "speakerAllowed" to true))
+        Screen.waitFor(activity, "主持人已批准，请点击开启麦克风")
+
+        // The host opens a poll; the attendee votes and the host confirms it.
+        val poll = obj("id" to "p1", "question" to "午饭吃什么", "options" to org.json.JSONArray(listOf(obj("id" to "a", "label" to "面"), obj("id" to "b", "label" to "饭"))),
+            "status" to "open", "durationSeconds" to 60, "counts" to obj("a" to 0, "b" to 0), "myVote" to "", "deadlineAt" to 61_000.0, "revision" to 1)
+        host.publish(room, "draravan.meeting.engagement.v1", obj("kind" to "host_engagement_state", "version" to 1, "roomId" to roomId, "hostNow" to 1_000.0,
+            "state" to obj("version" to 1, "revision" to 1, "activityPaused" to false, "poll" to poll)))
+        Screen.waitFor(activity, "会议投票 · 午饭吃什么")
+        Screen.click(activity, "会议投票 · 午饭吃什么")
+        Screen.click(activity, "○ 饭")
+        Screen.click(activity, "确认投票")
+        waitFor("participant_poll_vote")
+        val vote = host.received.first { it.second.optString("kind") == "participant_poll_vote" }.second
+        assertEquals("b", vote.getString("optionId"))
+        host.publish(room, "draravan.meeting.engagement.v1", obj("kind" to "host_poll_receipt", "version" to 1, "roomId" to roomId, "eventId" to vote.getString("eventId"),
+            "pollId" to "p1", "optionId" to "b", "pollRevision" to 2, "stateRevision" to 1))
+        Screen.waitFor(activity, "已确认投票")
 
         host.request("/api/meetings/end", "POST", obj("roomId" to roomId))
         elapse(2_000)
