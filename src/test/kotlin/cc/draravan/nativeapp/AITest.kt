@@ -43,10 +43,13 @@ class AITest {
         Screen.click(activity, "发送")
     }
 
-    /** Flips the switch or box in the row that shows [label]. */
+    /** Flips the switch or box beside [label]: the nearest one under the same parent. */
     private fun toggle(activity: MainActivity, label: String) {
-        val row = Screen.find(activity, label).parent!!
-        row.children.first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        val text = Screen.find(activity, label)
+        val siblings = text.parent!!.children
+        val at = siblings.indexOfFirst { it.id == text.id }
+        siblings.filter { SemanticsProperties.ToggleableState in it.config }.minBy { kotlin.math.abs(siblings.indexOf(it) - at) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         Screen.settle()
     }
 
@@ -104,5 +107,26 @@ class AITest {
         Screen.click(activity, "AI")
         Screen.waitFor(activity, "有什么想问的？")
         assertFalse(Screen.texts(activity).any { "只问一次" in it })
+    }
+
+    @Test
+    fun thePersonalAssistantsMemorySwitchTakesAMemory() {
+        val activity = open()
+        Screen.click(activity, "我的 AI 助手")
+        Screen.waitFor(activity, "同意保存这些资料用于 AI 个性化")
+        Screen.type(activity, "称呼", "小艾")
+        toggle(activity, "同意保存这些资料用于 AI 个性化")
+        Screen.click(activity, "保存资料")
+        // Memory can be switched on once the profile is saved.
+        repeat(100) { if (api.request("/api/ai/personalization").getString("onboarding") != "completed") Screen.settle(1) }
+        Screen.settle()
+        toggle(activity, "使用我明确保存的记忆")
+        repeat(100) { if (!api.request("/api/ai/personalization").getBoolean("memoryEnabled")) Screen.settle(1) }
+        Screen.type(activity, "希望 AI 记住的内容", "我喜欢喝茶")
+        Screen.click(activity, "保存记忆")
+        repeat(100) { if (Screen.enabled(activity, "保存记忆")) Screen.settle(1) }
+        val saved = api.request("/api/ai/personalization")
+        assertTrue(saved.getBoolean("memoryEnabled"))
+        assertEquals("我喜欢喝茶", saved.getJSONArray("memories").getJSONObject(0).getString("text"))
     }
 }
