@@ -10,6 +10,7 @@ import cc.draravan.nativeapp.data.DraravanApi
 import cc.draravan.nativeapp.data.SecretStore
 import cc.draravan.nativeapp.data.obj
 import cc.draravan.nativeapp.data.str
+import cc.draravan.nativeapp.elapse
 import cc.draravan.nativeapp.domain.ChatRepository
 import cc.draravan.nativeapp.domain.MediaCipherCache
 import cc.draravan.nativeapp.domain.NativeMessage
@@ -87,6 +88,9 @@ class ConversationScreenTest {
         Screen.waitFor(activity, bob.account.uid)
         Screen.click(activity, bob.account.uid)
         Screen.waitFor(activity, "UID ${bob.account.uid}")
+        // The person looks at it: the window has focus, which Robolectric's setup does not give.
+        activity.window.decorView.dispatchWindowFocusChanged(true)
+        Screen.settle()
         return activity
     }
 
@@ -197,5 +201,40 @@ class ConversationScreenTest {
             runBlocking { bob.chat.api.request("/api/chat/activity", bob.token, "POST", obj("peerUid" to alice.uid, "state" to "typing", "deviceId" to "bob-phone", "sequence" to 1)) }
             "对方正在输入…" in Screen.texts(activity)
         }
+    }
+
+    @Test
+    fun aMemberTranslatesAMessageAfterConsenting() {
+        alice.blueActive = true
+        val activity = open()
+        runBlocking { bob.chat.sendText(alice.uid, "Good morning") }
+        Screen.waitFor(activity, "Good morning")
+        menu(activity, "Good morning")
+        Screen.click(activity, "翻译此消息")
+        Screen.waitFor(activity, "我同意将上述内容交给 AI 翻译")
+        assertFalse(Screen.enabled(activity, "翻译此消息"))
+        Screen.click(activity, "chat-translation-consent")
+        Screen.click(activity, "翻译此消息")
+        // The job is polled on the device's clock.
+        waitUntil("the translation shows") { elapse(750); Screen.texts(activity).any { "AI 翻译" in it } }
+        // The replacement's translation is the text behind its target language.
+        assertTrue(Screen.texts(activity).toString(), Screen.texts(activity).any { it.startsWith("[") && it.endsWith("Good morning") })
+    }
+
+    @Test
+    fun aiDraftsAReplyIntoTheComposer() {
+        val activity = open()
+        runBlocking { bob.chat.sendText(alice.uid, "明天几点见？") }
+        Screen.waitFor(activity, "明天几点见？")
+        menu(activity, "明天几点见？")
+        Screen.click(activity, "AI 回复")
+        Screen.waitFor(activity, "生成草稿")
+        Screen.tick(activity)
+        Screen.click(activity, "生成草稿")
+        waitUntil("the draft is ready") { elapse(750); Screen.enabled(activity, "使用") }
+        Screen.click(activity, "使用")
+        Screen.waitFor(activity, "收到：明天几点见？")
+        // A draft only: nothing is sent.
+        assertEquals(emptyList<NativeMessage>(), bob.received())
     }
 }
