@@ -1,7 +1,14 @@
 package cc.draravan.nativeapp.ui
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import cc.draravan.nativeapp.AppHarness
 import cc.draravan.nativeapp.MainActivity
@@ -18,6 +25,7 @@ import cc.draravan.nativeapp.domain.PendingMediaFiles
 import cc.draravan.nativeapp.domain.markVisibleRead
 import cc.draravan.stub.Account
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -31,7 +39,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
 
 /** The conversation screen of the app's account (alice) with a friend (bob) driven through his own ChatRepository. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +122,15 @@ class ConversationScreenTest {
         error("$what never happened")
     }
 
+    /** Answers the picker the screen just opened with `file`, as the system picker would. */
+    private fun pick(activity: MainActivity, file: File) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        Screen.settle()
+    }
+
+    private fun shows(activity: MainActivity, label: String) = runCatching { Screen.find(activity, label) }.isSuccess
+
     @Test
     fun textReachesThePeerAndTheReplyShows() {
         val activity = open()
@@ -168,12 +187,18 @@ class ConversationScreenTest {
     }
 
     @Test
-    fun emptyAndOverlongMessagesAreRefused() {
+    fun emptyOverlongAndOversizeAreRefused() {
         val activity = open()
         Screen.type(activity, "chat-input", "   ")
         assertFalse(Screen.enabled(activity, "chat-send"))
         send(activity, "x".repeat(4001))
         Screen.waitFor(activity, "4000 字的消息")
+        Screen.click(activity, "知道了")
+        val huge = File(files, "huge.mp4").also { RandomAccessFile(it, "rw").use { file -> file.setLength(100_000_001) } }
+        Screen.click(activity, "展开聊天工具")
+        Screen.click(activity, "选择视频")
+        pick(activity, huge)
+        Screen.waitFor(activity, "视频超过大小限制")
         assertEquals(emptyList<NativeMessage>(), bob.received())
     }
 
@@ -201,6 +226,53 @@ class ConversationScreenTest {
             runBlocking { bob.chat.api.request("/api/chat/activity", bob.token, "POST", obj("peerUid" to alice.uid, "state" to "typing", "deviceId" to "bob-phone", "sequence" to 1)) }
             "对方正在输入…" in Screen.texts(activity)
         }
+    }
+
+    @Test
+    fun photoThroughTheEditorAndVideoAreSentAndThePhotoIsViewed() {
+        val activity = open()
+        val photo = File(files, "photo.png").also { file ->
+            val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        Screen.click(activity, "展开聊天工具")
+        Screen.click(activity, "选择聊天图片")
+        pick(activity, photo)
+        Screen.waitFor(activity, "待发送：image/jpeg")
+        Screen.click(activity, "编辑")
+        Screen.waitFor(activity, "编辑图片")
+        // The composer's send button comes first; the editor's is the second "发送".
+        Screen.click(activity, "发送", 1)
+        val movie = File(files, "clip.mp4").also { it.writeBytes(ByteArray(40_000) { index -> (index % 251).toByte() }) }
+        Screen.click(activity, "选择视频")
+        pick(activity, movie)
+        Screen.waitFor(activity, "待发送：video/mp4")
+        Screen.click(activity, "发送附件")
+        waitUntil("bob receives both") { bob.received().map { it.payload.str("kind") } == listOf("image", "video") }
+        waitUntil("the photo shows") { shows(activity, "聊天图片") }
+        Screen.click(activity, "聊天图片")
+        Screen.waitFor(activity, "1 / 1")
+    }
+
+    @Test
+    fun voiceMessageIsRecordedAndSent() {
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = open()
+        Screen.click(activity, "展开聊天工具")
+        Screen.click(activity, "chat-voice")
+        // Robolectric's recorder writes nothing: the test stands in for the microphone's file.
+        lateinit var clip: File
+        waitUntil("the recorder opens its file") { application.cacheDir.listFiles().orEmpty().firstOrNull { it.name.startsWith("voice-") }?.also { clip = it } != null }
+        val sound = ByteArray(6_000) { (it % 97).toByte() }
+        clip.writeBytes(sound)
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44_100, 1).apply { setLong(MediaFormat.KEY_DURATION, 1_500_000) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.absolutePath), format, sound)
+        waitUntil("the recording is ready") { shows(activity, "chat-recording-ready") }
+        // A clip shorter than 600 ms is refused; the device's clock moves on past that.
+        elapse(700)
+        Screen.click(activity, "完成录音")
+        waitUntil("bob receives the voice message") { bob.received().any { it.payload.str("kind") == "voice" } }
     }
 
     @Test
