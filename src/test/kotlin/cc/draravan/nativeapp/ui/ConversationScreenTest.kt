@@ -276,6 +276,72 @@ class ConversationScreenTest {
     }
 
     @Test
+    fun failedMessageIsResentFromItsRow() {
+        val activity = open()
+        // Alice's device drops off the server, so the submit is refused and the message waits for her.
+        val device = app.server.locked { app.server.devices.first { it.accountId == alice.id }.also { app.server.devices.remove(it) } }
+        send(activity, "稍后再发")
+        Screen.waitFor(activity, "发送失败，点击重试")
+        app.server.locked { app.server.devices += device }
+        Screen.click(activity, "稍后再发")
+        var got = emptyList<NativeMessage>()
+        waitUntil("bob receives") { got = bob.received(); got.isNotEmpty() }
+        assertEquals("稍后再发", got.single().payload.str("text"))
+        waitUntil("the failure leaves the row") { Screen.texts(activity).none { "发送失败" in it } }
+    }
+
+    @Test
+    fun multiSelectedMessagesAreDeletedForMe() {
+        val activity = open()
+        for (text in listOf("四", "五")) {
+            send(activity, text)
+            Screen.waitFor(activity, text)
+        }
+        waitUntil("bob receives both") { bob.received().size == 2 }
+        menu(activity, "四")
+        Screen.click(activity, "多选消息")
+        // In selection a tap on a row adds it.
+        Screen.click(activity, "五")
+        Screen.waitFor(activity, "已选择 2 条")
+        Screen.click(activity, "删除")
+        Screen.click(activity, "仅为我删除")
+        waitUntil("both leave the screen") { Screen.texts(activity).none { it == "四" || it == "五" } }
+        assertEquals(listOf("四", "五"), bob.received().map { it.payload.str("text") })
+    }
+
+    @Test
+    fun earlierHistoryIsAskedForAndSearchFindsAMessage() {
+        val activity = open()
+        runBlocking {
+            bob.chat.sendText(alice.uid, "车票已订")
+            bob.chat.sendText(alice.uid, "明天见")
+        }
+        Screen.waitFor(activity, "明天见")
+        // The replacement's sync hands a device everything, so nothing earlier comes; the rows stay.
+        Screen.click(activity, "加载更早消息")
+        assertTrue(Screen.texts(activity).containsAll(listOf("车票已订", "明天见")))
+        Screen.click(activity, "搜索聊天记录")
+        Screen.type(activity, "关键词", "车票")
+        // A result row names the sender; only the match is listed.
+        Screen.waitFor(activity, "UID ${bob.account.uid} · ")
+        assertEquals(1, Screen.texts(activity).count { it.startsWith("UID ${bob.account.uid} · ") })
+    }
+
+    @Test
+    fun autoDeleteTimerIsSetForBothSides() {
+        val activity = open()
+        Screen.click(activity, "双方聊天自动删除")
+        Screen.waitFor(activity, "7 天")
+        Screen.click(activity, "7 天")
+        Screen.click(activity, "确认")
+        Screen.waitFor(activity, "7 天 ✓")
+        // Bob's side of the conversation has the same timer.
+        val policy = runBlocking { bob.chat.api.request("/api/chat/conversations/${alice.uid}/auto-delete", bob.token) }.getJSONObject("policy")
+        assertEquals(7, policy.getInt("days"))
+        assertEquals("scheduled", policy.str("status"))
+    }
+
+    @Test
     fun aMemberTranslatesAMessageAfterConsenting() {
         alice.blueActive = true
         val activity = open()
