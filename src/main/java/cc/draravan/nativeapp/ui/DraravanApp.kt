@@ -152,7 +152,8 @@ private fun SignedInApp(model: AppModel, state: AppState, appearance: String, in
     val back = { go("") }
     when (route.value) {
         "conversation", "group" -> ConversationScreen(model, state, peer.value, group.value, back)
-        "groups" -> GroupToolsScreen(model, state, null, { group.value = it; peer.value = null; go("group") }, back)
+        // A group picked in the list shows its profile; the profile's "进入群聊" opens the chat.
+        "groups" -> GroupToolsScreen(model, state, group.value, { if (group.value == null) group.value = it else { peer.value = null; go("group") } }, back)
         "meeting" -> RouteFrame("会议", back) { MeetingScreen(model, state, meetingLink.value) }
         "edit" -> RouteFrame("编辑资料", back) { AccountParityProfileEditor(model, state) }
         "cover" -> RouteFrame("个人封面", back) { CoverEditor(model, state, back) }

@@ -71,6 +71,7 @@ class GroupsTest {
         Screen.click(activity, "创建群组")
         Screen.waitFor(activity, "周末")
         Screen.click(activity, "周末")
+        Screen.click(activity, "进入群聊")
         Screen.waitFor(activity, "chat-input".let { "输入消息" })
         Screen.type(activity, "chat-input", "周六见")
         Screen.click(activity, "chat-send")
