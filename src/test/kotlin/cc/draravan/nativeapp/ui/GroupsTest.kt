@@ -3,6 +3,7 @@ package cc.draravan.nativeapp.ui
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import cc.draravan.nativeapp.AppHarness
+import cc.draravan.nativeapp.MainActivity
 import cc.draravan.nativeapp.Screen
 import cc.draravan.nativeapp.data.DraravanApi
 import cc.draravan.nativeapp.data.SecretStore
@@ -12,12 +13,15 @@ import cc.draravan.nativeapp.domain.ChatRepository
 import cc.draravan.nativeapp.domain.MediaCipherCache
 import cc.draravan.nativeapp.domain.NativeMessage
 import cc.draravan.nativeapp.domain.PendingMediaFiles
+import cc.draravan.nativeapp.elapse
+import cc.draravan.stub.Account
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The group screens of the app's account (alice), with a friend (bob) driven through his own ChatRepository. */
+/** The group screens of the app's account (alice), with other accounts driven through their own ChatRepository. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GroupsTest {
@@ -40,44 +44,107 @@ class GroupsTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
+    private val alice = app.account("alice").also { it.profileSetupRequired = false }
+    private val bob = Member("bob", friend = true)
+    private lateinit var aliceToken: String
+
     @After
     fun stop() {
         app.stop()
         files.deleteRecursively()
     }
 
-    @Test
-    fun groupCreatedOnTheScreenCarriesATextToAMember() {
-        val alice = app.account("alice").also { it.profileSetupRequired = false }
-        val bob = app.account("bob").also { it.profileSetupRequired = false }
-        app.server.locked {
-            alice.friends[bob.id] = ""
-            bob.friends[alice.id] = ""
-        }
-        val bobChat = ChatRepository(
-            DraravanApi(app.server.url, OkHttpClient()), obj("id" to bob.id, "uid" to bob.uid), app.server.locked { app.server.newSession(bob) },
-            SecretStore(RuntimeEnvironment.getApplication(), "chat-bob"),
-            MediaCipherCache(File(files, "cache"), bob.id), PendingMediaFiles(File(files, "pending"), bob.id),
+    /** An account with a signed-in device, as the app's installSession builds it; a friend of alice if `friend`. */
+    inner class Member(name: String, friend: Boolean = false) {
+        val account: Account = app.account(name).also { it.profileSetupRequired = false }
+        val chat = ChatRepository(
+            DraravanApi(app.server.url, OkHttpClient()), obj("id" to account.id, "uid" to account.uid), app.server.locked { app.server.newSession(account) },
+            SecretStore(RuntimeEnvironment.getApplication(), "chat-$name"),
+            MediaCipherCache(File(files, "cache-$name"), account.id), PendingMediaFiles(File(files, "pending-$name"), account.id),
         )
-        runBlocking { bobChat.register() }
-        app.signIn(alice)
+
+        init {
+            if (friend) app.server.locked {
+                alice.friends[account.id] = ""
+                account.friends[alice.id] = ""
+            }
+            runBlocking { chat.register() }
+        }
+
+        val address get() = app.server.locked { app.server.primaryAddress(account) }
+    }
+
+    /** The app signed in as alice, on the groups screen, where she has just created `title` with bob. */
+    private fun created(title: String): MainActivity {
+        aliceToken = app.signIn(alice)
         val activity = app.launch()
         Screen.waitFor(activity, "聊天")
         Screen.click(activity, "群组")
         Screen.waitFor(activity, "创建群组")
-        Screen.type(activity, "group-title", "周末")
+        Screen.type(activity, "group-title", title)
         Screen.waitFor(activity, "bob")
         Screen.click(activity, "bob")
         Screen.click(activity, "创建群组")
-        Screen.waitFor(activity, "周末")
+        Screen.waitFor(activity, title)
+        return activity
+    }
+
+    private fun group() = app.server.locked { app.server.groups.single() }
+
+    private fun waitUntil(what: String, check: () -> Boolean) {
+        repeat(200) { if (check()) return; Screen.settle(2) }
+        error("$what never happened")
+    }
+
+    @Test
+    fun groupCreatedOnTheScreenCarriesATextToAMember() {
+        val activity = created("周末")
         Screen.click(activity, "周末")
         Screen.click(activity, "进入群聊")
-        Screen.waitFor(activity, "chat-input".let { "输入消息" })
+        Screen.waitFor(activity, "输入消息")
         Screen.type(activity, "chat-input", "周六见")
         Screen.click(activity, "chat-send")
         var got = emptyList<NativeMessage>()
-        repeat(200) { if (got.isEmpty()) { got = runBlocking { bobChat.sync() }.filter { !it.outgoing }; Screen.settle(2) } }
+        waitUntil("bob receives") { got = runBlocking { bob.chat.sync() }.filter { !it.outgoing }; got.isNotEmpty() }
         assertEquals("周六见", got.single().payload.str("text"))
         assertEquals("group:", got.single().conversationKey.take(6))
+    }
+
+    @Test
+    fun aJoinRequestIsApprovedAndAnAccountInvitedByUid() {
+        val carol = Member("carol")
+        val dave = Member("dave")
+        val activity = created("读书会")
+        Screen.click(activity, "读书会")
+        Screen.waitFor(activity, "群组资料")
+        // Carol asks by the group's number, as the app's join does.
+        assertTrue(runBlocking { carol.chat.joinGroup(group().groupUid) }.optBoolean("pending"))
+        // The contacts loop reloads the groups every fifteen seconds of the device's clock.
+        waitUntil("the request shows") { elapse(15_000); "通过" in Screen.texts(activity) }
+        Screen.click(activity, "通过")
+        waitUntil("carol is a member") { carol.address in group().members }
+        Screen.type(activity, "group-invite-uid", dave.account.uid)
+        Screen.click(activity, "邀请")
+        waitUntil("dave is a member") { dave.address in group().members }
+        assertEquals(listOf("读书会"), runBlocking { dave.chat.groups() }.map { it.str("name") })
+    }
+
+    @Test
+    fun anAdminIsSetTheAnnouncementSavedAndTheGroupMuted() {
+        val activity = created("读书会")
+        Screen.click(activity, "读书会")
+        // Bob's row is the only one with "管理": alice's own has none.
+        Screen.waitFor(activity, "成员 · UID ${bob.account.uid}")
+        Screen.click(activity, "管理")
+        Screen.click(activity, "设为管理员")
+        Screen.click(activity, "确认")
+        Screen.waitFor(activity, "管理员 · UID ${bob.account.uid}")
+        Screen.type(activity, "group-announcement", "本周读第三章")
+        Screen.click(activity, "保存群公告")
+        waitUntil("bob reads the announcement") { runBlocking { bob.chat.groups() }.single().str("announcement") == "本周读第三章" }
+        // The mute switch is the only one on the profile.
+        Screen.tick(activity)
+        val muted = { runBlocking { DraravanApi(app.server.url).request("/api/notifications/group-preferences", aliceToken) }.getJSONArray("mutedGroupIds").toString() }
+        waitUntil("the group is muted") { group().id in muted() }
     }
 }
