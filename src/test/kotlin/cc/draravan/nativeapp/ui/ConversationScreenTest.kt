@@ -6,29 +6,21 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaFormat
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import cc.draravan.nativeapp.AppHarness
 import cc.draravan.nativeapp.MainActivity
 import cc.draravan.nativeapp.Screen
-import cc.draravan.nativeapp.data.DraravanApi
-import cc.draravan.nativeapp.data.SecretStore
 import cc.draravan.nativeapp.data.obj
 import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.elapse
 import cc.draravan.nativeapp.domain.ChatRepository
-import cc.draravan.nativeapp.domain.MediaCipherCache
 import cc.draravan.nativeapp.domain.NativeMessage
-import cc.draravan.nativeapp.domain.PendingMediaFiles
 import cc.draravan.nativeapp.domain.markVisibleRead
-import cc.draravan.stub.Account
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 
 /** The conversation screen of the app's account (alice) with a friend (bob) driven through his own ChatRepository. */
@@ -49,13 +40,7 @@ import org.robolectric.shadows.util.DataSource
 class ConversationScreenTest {
     private val app = AppHarness()
 
-    init {
-        // Robolectric's default network has no internet capability; the chat refuses to send without it.
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
+    init { online() }
 
     private val files: File = Files.createTempDirectory("conversation-test").toFile()
     private val alice = app.account("alice").also { it.profileSetupRequired = false }
@@ -67,26 +52,7 @@ class ConversationScreenTest {
         files.deleteRecursively()
     }
 
-    /** The second person: a signed-in device of a friend of alice, as the app's installSession builds it. */
-    inner class Peer(name: String) {
-        val account: Account = app.account(name).also { it.profileSetupRequired = false }
-        val token = app.server.locked { app.server.newSession(account) }
-        val chat = ChatRepository(
-            DraravanApi(app.server.url, OkHttpClient()), obj("id" to account.id, "uid" to account.uid), token,
-            SecretStore(RuntimeEnvironment.getApplication(), "chat-$name"),
-            MediaCipherCache(File(files, "cache-$name"), account.id), PendingMediaFiles(File(files, "pending-$name"), account.id),
-        )
-
-        init {
-            app.server.locked {
-                account.friends[alice.id] = ""
-                alice.friends[account.id] = ""
-            }
-            runBlocking { chat.register() }
-        }
-
-        fun received(): List<NativeMessage> = runBlocking { chat.sync() }.filter { !it.outgoing }
-    }
+    private fun Peer(name: String) = ChatPeer(app, files, name, alice)
 
     /** The app signed in as alice, in the conversation with bob opened from the contacts panel. */
     private fun open(): MainActivity {

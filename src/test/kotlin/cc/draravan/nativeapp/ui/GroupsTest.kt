@@ -1,34 +1,23 @@
 package cc.draravan.nativeapp.ui
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import cc.draravan.nativeapp.AppHarness
 import cc.draravan.nativeapp.MainActivity
 import cc.draravan.nativeapp.Screen
 import cc.draravan.nativeapp.data.DraravanApi
-import cc.draravan.nativeapp.data.SecretStore
-import cc.draravan.nativeapp.data.obj
 import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.domain.ChatRepository
-import cc.draravan.nativeapp.domain.MediaCipherCache
 import cc.draravan.nativeapp.domain.NativeMessage
-import cc.draravan.nativeapp.domain.PendingMediaFiles
 import cc.draravan.nativeapp.elapse
-import cc.draravan.stub.Account
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The group screens of the app's account (alice), with other accounts driven through their own ChatRepository. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,41 +26,16 @@ class GroupsTest {
     private val app = AppHarness()
     private val files: File = Files.createTempDirectory("groups-test").toFile()
 
-    init {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
+    init { online() }
 
     private val alice = app.account("alice").also { it.profileSetupRequired = false }
-    private val bob = Member("bob", friend = true)
+    private val bob = ChatPeer(app, files, "bob", alice)
     private lateinit var aliceToken: String
 
     @After
     fun stop() {
         app.stop()
         files.deleteRecursively()
-    }
-
-    /** An account with a signed-in device, as the app's installSession builds it; a friend of alice if `friend`. */
-    inner class Member(name: String, friend: Boolean = false) {
-        val account: Account = app.account(name).also { it.profileSetupRequired = false }
-        val chat = ChatRepository(
-            DraravanApi(app.server.url, OkHttpClient()), obj("id" to account.id, "uid" to account.uid), app.server.locked { app.server.newSession(account) },
-            SecretStore(RuntimeEnvironment.getApplication(), "chat-$name"),
-            MediaCipherCache(File(files, "cache-$name"), account.id), PendingMediaFiles(File(files, "pending-$name"), account.id),
-        )
-
-        init {
-            if (friend) app.server.locked {
-                alice.friends[account.id] = ""
-                account.friends[alice.id] = ""
-            }
-            runBlocking { chat.register() }
-        }
-
-        val address get() = app.server.locked { app.server.primaryAddress(account) }
     }
 
     /** The app signed in as alice, on the groups screen, where she has just created `title` with bob. */
@@ -112,8 +76,8 @@ class GroupsTest {
 
     @Test
     fun aJoinRequestIsApprovedAndAnAccountInvitedByUid() {
-        val carol = Member("carol")
-        val dave = Member("dave")
+        val carol = ChatPeer(app, files, "carol")
+        val dave = ChatPeer(app, files, "dave")
         val activity = created("读书会")
         Screen.click(activity, "读书会")
         Screen.waitFor(activity, "群组资料")
