@@ -3,29 +3,10 @@ package cc.draravan.nativeapp
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
-import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import cc.draravan.nativeapp.data.DraravanApi
-import cc.draravan.nativeapp.data.obj
 import cc.draravan.nativeapp.domain.IncomingCallHint
-import cc.draravan.nativeapp.domain.MeetingCredentials
-import cc.draravan.stub.Account
 import com.google.firebase.messaging.RemoteMessage
-import io.livekit.android.LiveKit
-import io.livekit.android.RoomOptions
-import io.livekit.android.room.Room
-import io.livekit.android.events.RoomEvent
-import io.livekit.android.events.collect
-import io.livekit.android.room.track.DataPublishReliability
-import java.util.Collections
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
