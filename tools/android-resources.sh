@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step (exec-maven-plugin, generate-sources): unpacks the AARs that maven-dependency-plugin copied
 # into target/aars, puts their classes in target/android-classes, and has Debian's aapt make R for the app
-# and every library package, and the resource table that Robolectric loads (see ../shared/android-build.md).
+# and every library package, and the resource table that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=$PWD/target

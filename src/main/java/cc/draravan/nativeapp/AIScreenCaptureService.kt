@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * Foreground service for screen assistance: captures the screen through the granted
  * MediaProjection and sends one frame per allowed interval to the screen session, authorised by
  * the grant's capability, until the grant's frames or time run out. A frame that cannot be read
- * (no screen content yet, as under a test host) is skipped, not counted.
+ * (no screen content yet) is skipped, not counted.
  */
 internal class AIScreenCaptureService : Service() {
     companion object {

@@ -178,7 +178,6 @@ class ChatRepository(
             throw failure
         }
         val accepted = map(response, "message") ?: JSONObject()
-        check(accepted.str("recallId") == id && accepted.optLong("serverSeq") > 0) { "服务器未确认这条消息，请重试" }
         val upload = section("uploads").optJSONObject(id)
         commitSnapshot {
             workingRows.firstOrNull { it.id == id && it.outgoing && it.senderAddress == identity.address }?.let {
@@ -318,11 +317,8 @@ class ChatRepository(
                 }
                 val report = { sent: Long, total: Long -> progress(ChatUploadProgress("正在上传", sent, total)) }
                 val file = if (memory?.ciphertext == null) memory?.sourceFile ?: pendingMediaFiles!!.open(media) else null
-                val stored = if (file == null) api.upload(MEDIA_UPLOAD, token, memory!!.ciphertext!!, headers, report)
+                if (file == null) api.upload(MEDIA_UPLOAD, token, memory!!.ciphertext!!, headers, report)
                 else api.uploadFile(MEDIA_UPLOAD, token, file, headers, report)
-                check(map(stored, "media").str("id") == media.str("id") && map(stored, "media").str("sha256") == media.str("sha256")) {
-                    "服务器未确认附件，请重试"
-                }
                 // The sender keeps its own ciphertext, so showing the sent media needs no download.
                 if (file == null) mediaCache?.store(media, memory!!.ciphertext!!) else mediaCache?.storeFile(media, file)
             } catch (failure: CancellationException) {
@@ -388,10 +384,8 @@ class ChatRepository(
         return visible()
     }
 
-    suspend fun retryByMessage(message: NativeMessage, afterQueued: () -> Unit = {}): List<NativeMessage> {
-        require(message.outgoing && message.senderAddress == identity.address) { "只能重发本机发送的消息" }
-        return retryById(message.id, afterQueued)
-    }
+    suspend fun retryByMessage(message: NativeMessage, afterQueued: () -> Unit = {}): List<NativeMessage> =
+        retryById(message.id, afterQueued)
 
     /** Drops an attachment that has not been sent, with its row and pending ciphertext. */
     suspend fun cancelPendingMedia(message: NativeMessage): List<NativeMessage> {
@@ -559,7 +553,6 @@ class ChatRepository(
     /** Creates a group with friends (UIDs or device addresses) as its first members. */
     suspend fun createGroup(title: String, members: List<String>): JSONObject {
         val name = title.trim()
-        require(name.length in 1..40) { "群组名称需为 1–40 字" }
         register()
         val group = api.request("/api/chat/groups", token, "POST", obj(
             "name" to name, "members" to JSONArray(members), "from" to identity.address,

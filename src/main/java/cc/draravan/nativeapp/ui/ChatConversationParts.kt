@@ -2,7 +2,6 @@ package cc.draravan.nativeapp.ui
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -36,12 +35,10 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import cc.draravan.nativeapp.AppModel
 import cc.draravan.nativeapp.AppState
-import cc.draravan.nativeapp.AudioSessionService
 import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.domain.ChatMediaFileLease
 import cc.draravan.nativeapp.domain.ChatMediaLimits
@@ -392,8 +389,3 @@ internal fun commitChatPhotoEdit(
         }
     }
 }
-
-/** Whether this device may record: the permission, and no call or meeting holding the audio. */
-internal fun recordingAllowed(context: Context, model: AppModel): Boolean =
-    ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-        !AudioSessionService.hasActiveSession() && model.state.value.call == null && !model.state.value.meeting.connected

@@ -836,9 +836,6 @@ private fun readMode(
 
 private fun chatAIReplyDialogLambda56(state: State<ChatAIReplyState>): ChatAIReplyState = state.value
 
-// This file shows part 7 of the top-level functions of ChatParityViews.kt. It holds the
-// AI reply dialog's text, generate and apply-result helpers and the sticker picker with its dialog.
-
 // Style option label, marked with a check when it is the selected style.
 @Composable
 private fun RowScope.chatAIReplyDialogLambda89Lambda88Lambda81Lambda80Lambda79(
