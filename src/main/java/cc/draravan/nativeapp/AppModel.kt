@@ -1808,6 +1808,7 @@ class AppModel @JvmOverloads constructor(
                 JSONObject().put("nickname", nickname).put("bio", bio).put("avatar", avatar),
             )
         }
+        refresh()
     }
 
     fun loadProfileCover() = sessionAction(showLoading = false) { snapshot, current, _ ->
@@ -1841,6 +1842,7 @@ class AppModel @JvmOverloads constructor(
             // done runs only after the request succeeds; a failing request skips it.
             api.request("/api/profile/cover", snapshot, "PUT", cover).also { done() }
         }
+        refresh()
     }
 
     fun setAppearance(value: String) {
@@ -1951,7 +1953,7 @@ class AppModel @JvmOverloads constructor(
             check(!(access.str("role") == "host" && access.str("meetingScope") == "professional")) { "专业会议请使用电脑端主持" }
             // The returned owner identifies this audio session; later steps end only this owner's
             // session.
-            AudioSessionService.begin(getApplication(), false) { refresh() }
+            AudioSessionService.begin(getApplication(), false) { leaveMeeting() }
         } catch (exception: Exception) {
             // Release the admission even when the caller has been cancelled.
             withContext(NonCancellable) { MeetingAdmission(api, credentials.roomId, access.str("participantSessionProof")).release() }

@@ -107,6 +107,9 @@ class AITest {
         Screen.click(activity, "AI")
         Screen.waitFor(activity, "有什么想问的？")
         assertFalse(Screen.texts(activity).any { "只问一次" in it })
+        // The usage panel of a free account says the advanced tier is not available.
+        Screen.click(activity, "高效模式")
+        Screen.waitFor(activity, "高级体验：不可用")
     }
 
     @Test

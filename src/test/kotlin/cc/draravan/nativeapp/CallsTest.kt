@@ -64,7 +64,7 @@ class CallsTest {
         val push = RemoteMessage.Builder("device").setData(mapOf(
             "type" to "incoming_call", "callId" to call.getString("id"), "expiresAt" to call.getString("ringingExpiresAt"),
         )).build()
-        Robolectric.buildService(DraravanPushService::class.java).get().onMessageReceived(push)
+        Robolectric.buildService(DraravanPushService::class.java).create().get().onMessageReceived(push)
         val shown = context.getSystemService(NotificationManager::class.java)!!.activeNotifications.single().notification
         assertEquals(Notification.CATEGORY_CALL, shown.category)
         // A call-style notification where a full-screen prompt is allowed, else plain answer and decline actions.
@@ -83,7 +83,7 @@ class CallsTest {
         Screen.waitFor(activity, "已拒接")
         // Calling back is refused: a new call's number is made with the blanked prefix, which its own check rejects.
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        Screen.click(activity, "回拨 UID ${bob.account.uid}")
+        Screen.click(activity, "回拨 bob")
         Screen.waitFor(activity, "会议号格式不正确")
         Screen.click(activity, "知道了")
         Screen.click(activity, "未接来电")

@@ -8,7 +8,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MeetingsTest {
@@ -90,6 +93,24 @@ class MeetingsTest {
         Screen.waitFor(activity, "会议已结束")
         Screen.click(activity, "返回会议入口")
         Screen.waitFor(activity, "加密语音会议")
+    }
+
+    @Test
+    fun endingTheRunningAudioNotificationLeavesTheMeeting() {
+        val activity = entry()
+        Screen.type(activity, "会议号或邀请链接", number)
+        Screen.type(activity, "会议密码", "2468")
+        Screen.click(activity, "加入会议")
+        Screen.waitFor(activity, "（我）")
+        // The audio session's service, as Android starts it, and the "结束" on its notification.
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+            .first { it.component?.className == AudioSessionService::class.java.name }
+        val service = Robolectric.buildService(AudioSessionService::class.java, started).create().startCommand(0, 1)
+        val end = shadowOf(service.get()).lastForegroundNotification.actions.single { it.title == "结束" }.actionIntent
+        service.withIntent(shadowOf(end).savedIntent).startCommand(0, 2)
+        Screen.waitFor(activity, "加密语音会议")
+        repeat(100) { if (room.remoteParticipants.isNotEmpty()) Screen.settle(1) }
+        assertEquals(0, room.remoteParticipants.size)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import cc.draravan.nativeapp.data.obj
+import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -15,6 +16,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -98,19 +100,23 @@ class PushAndUpdatesTest {
     }
 
     @Test
-    fun aChatPushInTheBackgroundBecomesANotificationWithoutItsContent() {
+    fun pushesInTheBackgroundBecomeNotificationsWithoutTheirContent() {
         app.member("alice")
         IncomingCallNotifications.setForeground(false)
-        val session = app.vault.get("session").orEmpty()
         val shown = shadowOf(context.getSystemService(NotificationManager::class.java))
-        // What DraravanPushService hands on for a chat_message push (the service itself can't be
-        // built here: Firebase's com.google.android.gms.cloudmessaging classes are not on the path).
-        fun push(id: String, seq: Long) { ChatMessageNotifications.remote(context, session, id, seq); Screen.settle(2) }
+        val service = Robolectric.buildService(DraravanPushService::class.java).create().get()
+        fun push(type: String, id: String, seq: Long) {
+            service.onMessageReceived(RemoteMessage.Builder("device").setData(mapOf("type" to type, "messageId" to id, "serverSeq" to "$seq")).build())
+            Screen.settle(2)
+        }
         // Until the person allows notifications, nothing is posted.
-        push("message-0001", 7)
+        push("chat_message", "message-0001", 7)
         assertTrue(shown.allNotifications.isEmpty())
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        push("message-0002", 8)
+        push("chat_message", "message-0002", 8)
         assertEquals(listOf("收到一条加密消息"), shown.allNotifications.map { it.extras.getCharSequence("android.text").toString() })
+        // Any other type gets the generic notice.
+        push("post_liked", "like-0003", 9)
+        assertTrue(shown.allNotifications.any { it.extras.getCharSequence("android.text").toString() == "收到新的消息或活动，打开 DRARAVAN 查看" })
     }
 }

@@ -27,9 +27,9 @@ fun JSONObject?.list(key: String): List<JSONObject> {
 @JvmName("listOf")
 fun list(source: JSONObject?, key: String): List<JSONObject> = source.list(key)
 
-/** A person's display name: nickname, then the profile's nickname, then the username, then the UID. */
+/** A person's display name: nickname, then the profile's nickname, the display name, the username, then the UID. */
 fun JSONObject?.name(): String =
-    str("nickname").ifBlank { map("profile").str("nickname") }.ifBlank { str("username") }.ifBlank { "UID ${str("uid")}" }
+    str("nickname").ifBlank { map("profile").str("nickname") }.ifBlank { str("displayName") }.ifBlank { str("username") }.ifBlank { "UID ${str("uid")}" }
 
 @JvmName("nameOf")
 fun name(person: JSONObject?): String = person.name()

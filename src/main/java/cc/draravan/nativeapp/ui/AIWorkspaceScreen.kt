@@ -211,7 +211,7 @@ internal fun AIWorkspaceScreen(model: AppModel, state: AppState) {
                     Text("文字：${capabilities.remaining("text")}")
                     Text("图片：${capabilities.remaining("images")}")
                     Text("视频：${capabilities.remaining("videos")}")
-                    Text("高级体验：" + if (config.optBoolean("advancedAllowed")) "可用" else "本期额度已用完")
+                    Text("高级体验：" + if (config.optBoolean("advancedAllowed")) "可用" else "不可用")
                 }
             },
         )
