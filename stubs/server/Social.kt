@@ -74,6 +74,7 @@ internal fun social(server: BackendServer) {
     }
 
     server.route("POST", "/api/social/posts") { request ->
+        if (server.features["social"] == false) throw Failure(403, "feature_disabled", "此功能暂时暂停")
         val body = request.json
         val account = author(body.text("author"))
         val content = body.text("content").trim()

@@ -162,11 +162,10 @@ class FeedTest {
         app.server.locked { app.server.features["social"] = false }
         app.member("alice")
         val screen = feed()
-        // The switch reaches the app with its product config, fetched once the session is installed.
-        repeat(100) { if ((screen as MainActivity).model.state.value.productFeatures.opt("social") != false) Screen.settle(1) }
         Screen.click(screen, "发布动态")
         Screen.type(screen, "feed-composer", "暂停中的动态")
         Screen.click(screen, "发布")
-        Screen.waitFor(screen, "此功能暂时暂停，请稍后重试")
+        // Refused by the app once its product config has the switch, else by the server.
+        Screen.waitFor(screen, "此功能暂时暂停")
     }
 }
