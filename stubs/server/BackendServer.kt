@@ -25,7 +25,7 @@
  * - Handlers run one at a time under the server's lock, so state needs no further locking.
  *   A long poll calls `server.await(millis)`, which releases the lock until a later POST, PUT,
  *   PATCH or DELETE has been handled or the time is up.
- * - An `Idempotency-Key` header replays the first successful answer for the same method and path.
+ * - A non-blank `Idempotency-Key` header replays the first successful answer for the same method and path.
  * - The chat transport's routes are registered by `chatTransport(server)` in ChatTransport.kt.
  *
  * State shared between the files: `server.accounts` (with each Account's friends and blocks),
@@ -245,7 +245,7 @@ class BackendServer {
                 }
                 val (route, params) = found ?: throw if (pathKnown) Failure(405, "method_not_allowed") else Failure(404, "not_found", "接口不存在")
                 val request = Request(this, method, path, query, params, exchange.requestHeaders, bytes)
-                val key = request.header("Idempotency-Key")?.let { "$method $path ${request.token} $it" }
+                val key = request.header("Idempotency-Key")?.takeIf { it.isNotBlank() }?.let { "$method $path ${request.token} $it" }
                 val result = key?.let { idempotent[it] } ?: route.handler(request).also { if (key != null) idempotent[key] = it }
                 if (method != "GET") lock.notifyAll()
                 when (result) {

@@ -172,7 +172,8 @@ private fun groups(server: BackendServer) {
         return obj(
             "id" to group.id, "groupUid" to group.groupUid, "uid" to group.groupUid, "username" to group.groupUid,
             "name" to group.name, "nickname" to group.name, "avatarDataUrl" to group.avatarDataUrl,
-            "owner" to group.owner, "admins" to array(group.admins), "members" to array(group.members),
+            "owner" to group.owner, "admins" to array(group.admins), "members" to array(group.members), "memberCount" to group.members.size,
+            "role" to if (group.owner in own) "owner" else if (group.admins.any { it in own }) "admin" else "member",
             "announcement" to group.announcement, "createdAt" to group.createdAt.toString(),
             "pending" to array(if (manager) group.pending.keys else emptyList()),
             "muted" to array(group.muted.filterValues { it.isAfter(Instant.now()) }.keys),

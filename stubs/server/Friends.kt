@@ -86,9 +86,7 @@ internal fun friends(server: BackendServer) {
         obj("account" to found(request.params.getValue("uid")).card())
     }
 
-    fun blockView(account: Account, peerId: String) = byId(peerId).card().let {
-        it.put("peer", obj("uid" to it.text("uid"))).put("blockedAt", account.blocked.getValue(peerId).toString())
-    }
+    fun blockView(account: Account, peerId: String) = byId(peerId).card().put("blockedAt", account.blocked.getValue(peerId).toString())
 
     server.route("GET", "/api/accounts/blocks") { request ->
         val account = request.account()
@@ -100,6 +98,9 @@ internal fun friends(server: BackendServer) {
         val peer = found(request.json.text("uid"))
         if (peer.id == account.id) throw Failure(400, "cannot_block_self", "不能屏蔽自己")
         account.blocked.putIfAbsent(peer.id, Instant.now())
+        // A block ends the friendship on both sides.
+        account.friends.remove(peer.id)
+        peer.friends.remove(account.id)
         obj("block" to blockView(account, peer.id))
     }
 

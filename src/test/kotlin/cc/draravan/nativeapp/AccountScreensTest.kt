@@ -1,6 +1,10 @@
 package cc.draravan.nativeapp
 
 import android.app.Activity
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import cc.draravan.stub.Account
 import cc.draravan.stub.Device
 import okhttp3.MediaType.Companion.toMediaType
@@ -39,6 +43,11 @@ class AccountScreensTest {
     // A field is disabled while a request runs; typing waits for it.
     private fun typeWhenReady(activity: Activity, field: String, value: String) =
         until(activity) { runCatching { Screen.type(activity, field, value) }.getOrNull() }
+
+    // Whether the tab bar's frame has the glass border.
+    private fun glassTabs(activity: Activity): Boolean =
+        generateSequence(Screen.nodes(activity).first { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab }) { it.parent }
+            .any { node -> node.layoutInfo.getModifierInfo().any { "Border" in it.modifier.javaClass.simpleName } }
 
     private fun member(name: String): Account = app.account(name, "secret123").also { it.profileSetupRequired = false }
 
@@ -121,6 +130,21 @@ class AccountScreensTest {
         Screen.click(activity, "保存资料")
         until(activity) { alice.nickname.takeIf { it == "Alice B" } }
         Screen.click(activity, "返回")
+        // The hub shows what was saved, and so does a new cover.
+        shows(activity, "Alice B")
+        Screen.click(activity, "更换封面")
+        Screen.click(activity, "海波")
+        Screen.click(activity, "保存封面")
+        until(activity) { true.takeIf { (activity as MainActivity).model.state.value.account?.getJSONObject("profile")?.getJSONObject("cover")?.optString("presetId") == "ocean" } }
+        // The tab bar is glass while the appearance setting is on, and plain once it is off.
+        for (glass in listOf(false, true)) {
+            Screen.click(activity, "外观与交互")
+            // The glass switch is the screen's only one.
+            Screen.nodes(activity).first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+            Screen.settle()
+            Screen.click(activity, "返回")
+            assertEquals(glass, glassTabs(activity))
+        }
         Screen.click(activity, "账号与安全")
         typeWhenReady(activity, "security-current-password", "secret123")
         typeWhenReady(activity, "security-new-password", "secret456")
@@ -130,8 +154,9 @@ class AccountScreensTest {
 
     @Test
     fun blockingHidesTheAuthorsPostsUntilUnblocked() {
-        member("alice")
+        val alice = member("alice")
         val bob = member("bob")
+        app.server.locked { alice.friends[bob.id] = ""; bob.friends[alice.id] = "" }
         app.server.devices += Device(bob.id, "bob-device-1", JSONObject())
         val post = JSONObject().put("author", "bob-device-1").put("content", "Bob says hi").put("signature", "signed")
         OkHttpClient().newCall(Request.Builder().url("${app.server.url}/api/social/posts").post(post.toString().toRequestBody("application/json".toMediaType())).build()).execute().close()
@@ -143,8 +168,11 @@ class AccountScreensTest {
         Screen.click(activity, "拉黑")
         Screen.click(activity, "确认")
         until(activity) { true.takeIf { runCatching { Screen.find(activity, "Bob says hi") }.isFailure } }
+        // The block ends the friendship on both sides; the blacklist names him.
+        assertTrue(app.server.locked { alice.friends.isEmpty() && bob.friends.isEmpty() })
         Screen.click(activity, "我")
         Screen.click(activity, "黑名单")
+        shows(activity, "bob")
         Screen.click(activity, "移出黑名单")
         shows(activity, "黑名单为空")
         Screen.click(activity, "返回")

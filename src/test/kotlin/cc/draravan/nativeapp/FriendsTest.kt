@@ -41,6 +41,26 @@ class FriendsTest {
     }
 
     @Test
+    fun aFriendIsAskedForByUidFromTheContactsAddButton() {
+        val alice = app.member("alice")
+        val bob = SocialPeer(app, "bob")
+        val screen = app.launch()
+        Screen.waitFor(screen, "通讯录")
+        Screen.click(screen, "通讯录")
+        Screen.click(screen, "添加好友")
+        Screen.type(screen, "friend-lookup-input", bob.account.uid)
+        Screen.click(screen, "friend-lookup-search")
+        Screen.waitFor(screen, "UID ${bob.account.uid}")
+        Screen.click(screen, "friend-request-submit")
+        // The outcome is told over the contacts tab, once.
+        Screen.waitFor(screen, "好友申请已发送，等待对方确认")
+        Screen.click(screen, "知道了")
+        waitGone(screen, "好友申请已发送，等待对方确认")
+        val requests = runBlocking { bob.chat.api.request("/api/accounts/friends/requests", bob.token) }.toString()
+        assertTrue(requests, alice.uid in requests)
+    }
+
+    @Test
     fun theContactsLoopShowsAFriendshipMadeElsewhere() {
         val alice = app.member("alice")
         val carol = app.account("carol")

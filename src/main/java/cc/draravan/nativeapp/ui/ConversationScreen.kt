@@ -73,6 +73,7 @@ import cc.draravan.nativeapp.AppModel
 import cc.draravan.nativeapp.AppState
 import cc.draravan.nativeapp.blockContact
 import cc.draravan.nativeapp.cancelPendingChatMedia
+import cc.draravan.nativeapp.data.name
 import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.deleteChatMessage
 import cc.draravan.nativeapp.deleteChatMessages
@@ -173,6 +174,7 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
     var toolsExpanded by remember { mutableStateOf(false) }
     var searching by remember { mutableStateOf(false) }
     var autoDeleteOpen by remember { mutableStateOf(false) }
+    var contactOpen by remember { mutableStateOf(false) }
     var translationFor by remember { mutableStateOf<NativeMessage?>(null) }
     var translationOpen by remember { mutableStateOf(false) }
     var aiSource by remember { mutableStateOf<NativeMessage?>(null) }
@@ -316,7 +318,7 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) model.dial(uid)
                         else callPermission.launch(Manifest.permission.RECORD_AUDIO)
                     }, content = Labels.`lambda$1244944602`)
-                    IconButton(onClick = { model.lookupContact(uid) }, content = Labels.`lambda$1003247289`)
+                    IconButton(onClick = { model.lookupContact(uid) { contactOpen = true } }, content = Labels.`lambda$1003247289`)
                 }
             }
             TextButton(onClick = { model.loadHistory(uid, groupId) }, enabled = !state.loading, content = Labels.`lambda$1283517516`)
@@ -598,6 +600,21 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
         text = { Text("没有读取媒体的权限，请在系统设置中允许后重试。") },
     )
     if (autoDeleteOpen && autoDelete != null) ChatAutoDeleteDialog(autoDelete) { autoDeleteOpen = false }
+    // The chat partner's card as the lookup read it, with the remark this account gave them.
+    state.contactDetail?.takeIf { contactOpen && str(it, "uid") == uid }?.let { contact ->
+        AlertDialog(
+            onDismissRequest = { contactOpen = false },
+            confirmButton = { TextButton(onClick = { contactOpen = false }, content = Labels.`lambda$908045882`) },
+            title = { Text(name(contact)) },
+            text = {
+                Column {
+                    Text("@${str(contact, "username")}")
+                    Text("UID ${str(contact, "uid")}")
+                    if (str(peer, "remark").isNotBlank()) Text("备注：${str(peer, "remark")}")
+                }
+            },
+        )
+    }
     if (translationOpen) ChatTranslationSettings(translation, translationFor) { translationOpen = false }
     aiSource?.let { source ->
         ChatAIReplyDialog(aiReply, source, draft.text, use = { model.chatDrafts.edit(draftAccount, draftConversation, it) }) { aiSource = null }

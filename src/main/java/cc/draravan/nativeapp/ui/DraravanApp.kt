@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarDefaults
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
@@ -48,6 +49,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
@@ -171,6 +173,12 @@ private fun SignedInApp(model: AppModel, state: AppState, appearance: String, in
     }
     friendLink.value?.let { AddFriendDialog(model, state, it) { friendLink.value = null } }
     ForegroundMessageBanner(state) { model.resolveNotification(it, openMessage) }
+    // An action's outcome is told once, over whatever route is up, and cleared when dismissed.
+    if (state.notice.isNotBlank()) AlertDialog(
+        onDismissRequest = model::dismissNotice,
+        text = { Text(state.notice) },
+        confirmButton = { TextButton(model::dismissNotice, content = Labels.`lambda$249158586`) },
+    )
 }
 
 /** Moves to [target] with the keyboard closed; a chat route keeps only its own chat target. */
@@ -225,8 +233,9 @@ private fun Tabs(
     )
     val profileScroll = rememberScrollState()
     val contactScroll = rememberLazyListState()
+    val glass by model.glassEnabled.collectAsState()
     Scaffold(bottomBar = {
-        NavigationBar {
+        NavigationBar(if (glass) Modifier.draravanGlass() else Modifier, if (glass) Color.Transparent else NavigationBarDefaults.containerColor) {
             tabs.forEach { (id, label, icon) ->
                 NavigationBarItem(tab.value == id, { tab.value = id }, { Icon(icon, null) }, label = { Text(label) })
             }
@@ -262,7 +271,8 @@ private fun ChatsTab(
     val deleteTarget = remember { mutableStateOf<Pair<Boolean, JSONObject?>?>(null) }
     val focus = LocalFocusManager.current
     val account = str(state.account, "id")
-    val pinned = remember(account, conversations) { model.conversationPreferences.pinned(account) }
+    val pins by model.conversationPreferences.revision.collectAsState()
+    val pinned = remember(account, conversations, pins) { model.conversationPreferences.pinned(account) }
     val visible = ConversationPreferences.select(conversations.search(query.value), "all", pinned)
     val row = ConversationRowContent(visible, state, group, peer, focus, model, route, pinned, deleteTarget)
     Column(Modifier.fillMaxSize()) {

@@ -121,6 +121,8 @@ internal fun ContactsParityPanel(
                     Icon(Icons.Outlined.AccessTime, contentDescription = null, modifier = Modifier.padding(horizontal = 8.dp).size(18.dp))
                 }
             )
+            Box(Modifier.weight(1f))
+            IconButton({ pendingFriendUid.value = "" }) { Icon(Icons.Outlined.PersonAdd, "添加好友") }
         }
         if (recent) {
             // Dial at once when audio recording is already allowed; otherwise ask first and dial
@@ -317,7 +319,8 @@ internal fun ContactsParityPanel(
     remarkFriend.value?.let { friend ->
         FriendRemarkDialog(model, state, friend) { remarkFriend.value = null }
     }
-    // Shown only for a call-history uid that is not yet a friend; dismissing clears it.
+    // Shown for a call-history uid that is not yet a friend, or blank from the add button;
+    // dismissing clears it.
     pendingFriendUid.value?.let { uid ->
         AddFriendDialog(model, state, uid) { pendingFriendUid.value = null }
     }

@@ -75,11 +75,17 @@ class ConversationScreenTest {
         Screen.click(activity, "chat-send")
     }
 
-    /** Opens the message menu of the row showing `text`, as a long press does. */
-    private fun menu(activity: MainActivity, text: String) {
+    /** Long-presses the row showing `text`. */
+    private fun longPress(activity: MainActivity, text: String) {
         var node: androidx.compose.ui.semantics.SemanticsNode? = Screen.find(activity, text)
         while (node != null && SemanticsActions.OnLongClick !in node.config) node = node.parent
         checkNotNull(node?.config?.get(SemanticsActions.OnLongClick)?.action).invoke()
+        Screen.settle()
+    }
+
+    /** Opens the message menu of the row showing `text`, as a long press does. */
+    private fun menu(activity: MainActivity, text: String) {
+        longPress(activity, text)
         Screen.waitFor(activity, "消息操作")
     }
 
@@ -99,6 +105,7 @@ class ConversationScreenTest {
 
     @Test
     fun textReachesThePeerAndTheReplyShows() {
+        app.server.locked { alice.friends[bob.account.id] = "老同学" }
         val activity = open()
         send(activity, "你好 Bob")
         var got = emptyList<NativeMessage>()
@@ -109,6 +116,10 @@ class ConversationScreenTest {
         Screen.waitFor(activity, "已读")
         runBlocking { bob.chat.sendText(alice.uid, "你好 Alice") }
         Screen.waitFor(activity, "你好 Alice")
+        // The partner's card, with the remark alice gave him.
+        Screen.click(activity, "聊天对象资料")
+        Screen.waitFor(activity, "@bob")
+        assertTrue(Screen.texts(activity).containsAll(listOf("bob", "UID ${bob.account.uid}", "备注：老同学")))
     }
 
     @Test
@@ -183,6 +194,17 @@ class ConversationScreenTest {
         var got = emptyList<NativeMessage>()
         waitUntil("carol receives") { got = carol.received(); got.isNotEmpty() }
         assertTrue(got.single().payload.toString(), "周五聚餐" in got.single().payload.toString())
+        // In the chat list carol's chat, the newest, comes first until bob's is pinned.
+        Screen.click(activity, "返回")
+        Screen.click(activity, "聊天")
+        Screen.waitFor(activity, "carol")
+        val order = { Screen.texts(activity).filter { it == "bob" || it == "carol" } }
+        assertEquals(listOf("carol", "bob"), order())
+        for ((action, first) in listOf("置顶" to "bob", "取消置顶" to "carol")) {
+            longPress(activity, "bob")
+            Screen.click(activity, action)
+            assertEquals(first, order().first())
+        }
     }
 
     @Test
@@ -294,17 +316,18 @@ class ConversationScreenTest {
     }
 
     @Test
-    fun autoDeleteTimerIsSetForBothSides() {
+    fun autoDeleteTimerIsSetChangedAndSwitchedOffForBothSides() {
         val activity = open()
         Screen.click(activity, "双方聊天自动删除")
         Screen.waitFor(activity, "7 天")
-        Screen.click(activity, "7 天")
-        Screen.click(activity, "确认")
-        Screen.waitFor(activity, "7 天 ✓")
-        // Bob's side of the conversation has the same timer.
-        val policy = runBlocking { bob.chat.api.request("/api/chat/conversations/${alice.uid}/auto-delete", bob.token) }.getJSONObject("policy")
-        assertEquals(7, policy.getInt("days"))
-        assertEquals("scheduled", policy.str("status"))
+        // Each change, the first and those to an active timer, is the one bob's side reads.
+        for ((choice, days) in listOf("7 天" to 7, "30 天" to 30, "关闭" to 0)) {
+            Screen.click(activity, choice)
+            Screen.click(activity, "确认")
+            Screen.waitFor(activity, "$choice ✓")
+            val policy = runBlocking { bob.chat.api.request("/api/chat/conversations/${alice.uid}/auto-delete", bob.token) }.getJSONObject("policy")
+            assertEquals(listOf(days, if (days == 0) "off" else "scheduled"), listOf(policy.getInt("days"), policy.str("status")))
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.domain.ChatRepository
 import cc.draravan.nativeapp.domain.NativeMessage
 import cc.draravan.nativeapp.elapse
+import cc.draravan.nativeapp.waitAdvancing
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -72,6 +73,15 @@ class GroupsTest {
         waitUntil("bob receives") { got = runBlocking { bob.chat.sync() }.filter { !it.outgoing }; got.isNotEmpty() }
         assertEquals("周六见", got.single().payload.str("text"))
         assertEquals("group:", got.single().conversationKey.take(6))
+        // Bob's reply reaches the chat and the chat list at the app's next sync, a second on the device's clock.
+        runBlocking { bob.chat.sendGroupText(group().id, "好的") }
+        waitAdvancing(activity, "好的")
+        Screen.click(activity, "返回")
+        Screen.waitFor(activity, "好的")
+        // The contacts' group sheet counts the members and names alice's role.
+        Screen.click(activity, "通讯录")
+        Screen.click(activity, "我的群聊")
+        Screen.waitFor(activity, "2 位成员，群主")
     }
 
     @Test
@@ -87,9 +97,12 @@ class GroupsTest {
         waitUntil("the request shows") { elapse(15_000); "通过" in Screen.texts(activity) }
         Screen.click(activity, "通过")
         waitUntil("carol is a member") { carol.address in group().members }
+        // The member list follows without reopening the profile.
+        Screen.waitFor(activity, "成员 · UID ${carol.account.uid}")
         Screen.type(activity, "group-invite-uid", dave.account.uid)
         Screen.click(activity, "邀请")
         waitUntil("dave is a member") { dave.address in group().members }
+        Screen.waitFor(activity, "成员 · UID ${dave.account.uid}")
         assertEquals(listOf("读书会"), runBlocking { dave.chat.groups() }.map { it.str("name") })
     }
 
