@@ -131,9 +131,9 @@ class FeedTest {
         Screen.click(screen, "举报")
         Screen.click(screen, "欺诈")
         Screen.click(screen, "提交")
-        // The dialog closes once the server has taken the report.
+        // The dialog closes once the server has taken the report, and the outcome is told.
         waitGone(screen, "垃圾信息")
-        assertFalse(Screen.texts(screen).toString(), Screen.texts(screen).any { "举报" in it })
+        Screen.waitFor(screen, "举报已提交")
     }
 
     @Test

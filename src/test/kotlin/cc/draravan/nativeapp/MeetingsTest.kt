@@ -46,15 +46,19 @@ class MeetingsTest {
         return activity
     }
 
-    @Test
-    fun joinByNumberChatRaiseHandAndTheHostEnds() {
-        val activity = entry()
+    /** The app in the host's meeting, joined by its number and passcode. */
+    private fun joined(): MainActivity = entry().also { activity ->
         Screen.type(activity, "会议号或邀请链接", number)
         Screen.type(activity, "会议密码", "2468")
         Screen.click(activity, "加入会议")
+        Screen.waitFor(activity, "（我）")
+    }
+
+    @Test
+    fun joinByNumberChatRaiseHandAndTheHostEnds() {
+        val activity = joined()
         Screen.waitFor(activity, "端到端加密")
         Screen.waitFor(activity, "host")
-        Screen.waitFor(activity, "（我）")
 
         Screen.click(activity, "聊天")
         Screen.type(activity, "发送会议消息", "大家好")
@@ -97,11 +101,7 @@ class MeetingsTest {
 
     @Test
     fun endingTheRunningAudioNotificationLeavesTheMeeting() {
-        val activity = entry()
-        Screen.type(activity, "会议号或邀请链接", number)
-        Screen.type(activity, "会议密码", "2468")
-        Screen.click(activity, "加入会议")
-        Screen.waitFor(activity, "（我）")
+        val activity = joined()
         // The audio session's service, as Android starts it, and the "结束" on its notification.
         val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
             .first { it.component?.className == AudioSessionService::class.java.name }
