@@ -168,12 +168,12 @@ internal fun chatEndpoints(server: BackendServer) {
 private fun groups(server: BackendServer) {
     fun view(group: Group, viewer: Account): JSONObject {
         val own = server.addresses(viewer)
-        val manager = group.owner in own || group.admins.any { it in own }
+        val role = if (group.owner in own) "owner" else if (group.admins.any { it in own }) "admin" else "member"
+        val manager = role != "member"
         return obj(
             "id" to group.id, "groupUid" to group.groupUid, "uid" to group.groupUid, "username" to group.groupUid,
             "name" to group.name, "nickname" to group.name, "avatarDataUrl" to group.avatarDataUrl,
-            "owner" to group.owner, "admins" to array(group.admins), "members" to array(group.members), "memberCount" to group.members.size,
-            "role" to if (group.owner in own) "owner" else if (group.admins.any { it in own }) "admin" else "member",
+            "owner" to group.owner, "admins" to array(group.admins), "members" to array(group.members), "memberCount" to group.members.size, "role" to role,
             "announcement" to group.announcement, "createdAt" to group.createdAt.toString(),
             "pending" to array(if (manager) group.pending.keys else emptyList()),
             "muted" to array(group.muted.filterValues { it.isAfter(Instant.now()) }.keys),

@@ -420,7 +420,6 @@ fun AppModel.inviteGroupMember(id: String, uid: String, done: () -> Unit) =
         awaitUpdate(state, { AccountActionsInviteGroupMember(chat)() }) { current, result ->
             current.copy(groups = result)
         }
-        loadGroupMembers(id)
         done()
     }
 

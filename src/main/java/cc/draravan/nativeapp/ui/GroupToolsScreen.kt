@@ -105,7 +105,7 @@ private fun GroupProfile(model: AppModel, state: AppState, group: JSONObject, on
     var friendUid by remember(id) { mutableStateOf("") }
     var managed by remember(id) { mutableStateOf<JSONObject?>(null) }
     val pendingAction: MutableState<Pair<String, JSONObject>?> = remember(id) { mutableStateOf(null) }
-    // Loaded again whenever the group list brings other members (a removal, an approval).
+    // Loaded again whenever the group list brings other members (a removal, an approval, an invitation).
     LaunchedEffect(id, group.optJSONArray("members")?.toString()) {
         model.loadGroupMembers(id)
         model.loadGroupNotificationPreferences()
