@@ -72,6 +72,16 @@ class FriendsTest {
         // Accepted on another device: the list follows without a tap.
         app.server.locked { alice.friends[carol.id] = ""; carol.friends[alice.id] = "" }
         waitAdvancing(screen, "共 1 位好友")
+        // The row names the friend; a remark saved from its button takes the name's place.
+        Screen.waitFor(screen, "@carol · UID ${carol.uid}")
+        assertTrue("carol" in Screen.texts(screen))
+        Screen.click(screen, "备注")
+        // The button is labelled 备注 too; the field comes second.
+        Screen.type(screen, "备注", "大学同学", 1)
+        Screen.click(screen, "保存")
+        waitGone(screen, "设置备注")
+        Screen.waitFor(screen, "大学同学")
+        assertFalse("carol" in Screen.texts(screen))
     }
 
     @Test

@@ -94,8 +94,8 @@ object Screen {
     }
 
     /** Types into the field with this test tag or label, replacing its text. */
-    fun type(activity: Activity, field: String, value: String) {
-        var node: SemanticsNode? = find(activity, field)
+    fun type(activity: Activity, field: String, value: String, index: Int = 0) {
+        var node: SemanticsNode? = find(activity, field, index)
         while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
         if (node == null) node = nodes(activity).first { SemanticsActions.SetText in it.config && field in (it.parent?.label().orEmpty() + it.label()) }
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))

@@ -5,7 +5,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -56,6 +55,7 @@ import cc.draravan.nativeapp.AppModel
 import cc.draravan.nativeapp.AppState
 import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.domain.ContactListIndex
+import cc.draravan.nativeapp.domain.ContactRow
 import cc.draravan.nativeapp.domain.ContactSection
 import cc.draravan.nativeapp.domain.FriendParityPolicy
 import cc.draravan.nativeapp.refreshCallHistory
@@ -78,7 +78,7 @@ internal fun ContactsParityPanel(
     var query by rememberSaveable { mutableStateOf("") }
     var groupsSheet by remember { mutableStateOf(false) }
     var chatsSheet by remember { mutableStateOf(false) }
-    val remarkFriend = remember { mutableStateOf<JSONObject?>(null) }
+    val remarkFriend = remember { mutableStateOf<ContactRow?>(null) }
     val dialTarget = remember { mutableStateOf("") }
     val pendingFriendUid = remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
@@ -221,19 +221,9 @@ internal fun ContactsParityPanel(
                 // value.
                 val rows = results.filter { it.section == section.label }
                 // Lazy list keys must be unique, so a uid listed twice in the results would throw.
-                items(rows, key = { it.uid }) { contact ->
-                    // Tap opens the chat, long press edits the friend's remark.
-                    ListItem(
-                        headlineContent = { Text(contact.uid, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                        modifier = Modifier.combinedClickable(
-                            onClick = { onOpen(contact.uid) },
-                            onLongClick = {
-                                remarkFriend.value = state.friends.firstOrNull { str(it, "uid") == contact.uid }
-                            }
-                        ),
-                        colors = ListItemDefaults.colors(containerColor = Color.Transparent)
-                    )
-                }
+                // Tap opens the chat, the remark button edits the friend's remark.
+                val content = ContactRowItemContent(rows, { onOpen(it.uid) }, state, remarkFriend)
+                items(rows.size, key = { rows[it].uid }) { content(this, it) }
             }
             // The total counts all friends, not the filtered results, so it does not change while
             // searching.
@@ -316,7 +306,7 @@ internal fun ContactsParityPanel(
     }
 
     // The dialog stays shown while a friend is set; dismissing clears it.
-    remarkFriend.value?.let { friend ->
+    remarkFriend.value?.let { row -> state.friends.firstOrNull { str(it, "uid") == row.uid } }?.let { friend ->
         FriendRemarkDialog(model, state, friend) { remarkFriend.value = null }
     }
     // Shown for a call-history uid that is not yet a friend, or blank from the add button;
