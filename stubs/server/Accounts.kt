@@ -264,7 +264,7 @@ internal fun accounts(server: BackendServer) {
     server.route("POST", "/api/accounts/closure") { request ->
         val account = request.account()
         checkCurrent(account, request.json.text("currentPassword"))
-        if (request.json.text("confirmationPhrase").isBlank()) throw Failure(400, "confirmation_required", "请输入确认语句")
+        if (request.json.text("confirmationPhrase") != "确认注销") throw Failure(400, "confirmation_mismatch", "请输入“确认注销”")
         if (account.closureRequestedAt == null) account.closureRequestedAt = Instant.now()
         closure(account)
     }

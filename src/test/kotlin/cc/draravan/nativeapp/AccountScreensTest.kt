@@ -150,6 +150,16 @@ class AccountScreensTest {
         typeWhenReady(activity, "security-new-password", "secret456")
         Screen.click(activity, "修改密码", 1)
         until(activity) { alice.password.takeIf { it == "secret456" } }
+        // Closure asks for the words 确认注销: another phrase is refused.
+        typeWhenReady(activity, "security-current-password", "secret456")
+        typeWhenReady(activity, "输入“确认注销”", "好的")
+        Screen.click(activity, "申请注销")
+        Screen.waitFor(activity, "confirmation_mismatch")
+        Screen.click(activity, "知道了")
+        typeWhenReady(activity, "输入“确认注销”", "确认注销")
+        Screen.click(activity, "申请注销")
+        shows(activity, "取消注销申请")
+        assertTrue(alice.closureRequestedAt != null)
     }
 
     @Test
