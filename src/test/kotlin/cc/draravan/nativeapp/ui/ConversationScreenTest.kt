@@ -60,9 +60,9 @@ class ConversationScreenTest {
         val activity = app.launch()
         Screen.waitFor(activity, "通讯录")
         Screen.click(activity, "通讯录")
-        // The friend's row shows his initial and UID.
-        Screen.waitFor(activity, bob.account.uid)
-        Screen.click(activity, bob.account.uid)
+        // The friend's row shows his username and UID.
+        Screen.waitFor(activity, "@bob · UID ${bob.account.uid}")
+        Screen.click(activity, "@bob · UID ${bob.account.uid}")
         Screen.waitFor(activity, "UID ${bob.account.uid}")
         // The person looks at it: the window has focus, which Robolectric's setup does not give.
         activity.window.decorView.dispatchWindowFocusChanged(true)
