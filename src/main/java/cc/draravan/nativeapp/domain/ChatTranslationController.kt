@@ -35,7 +35,8 @@ class ChatTranslationController(
     // Latest launch per message key; only that launch clears the bookkeeping when it ends.
     private val tickets = mutableMapOf<String, String>()
     private val automaticJobs = mutableSetOf<String>()
-    // Client request id and, once known, the server job id, kept so a retry resumes the same job.
+    // Client request id and, once known, the server job id, kept so a retry resumes the same job
+    // until it ends.
     private val pending = mutableMapOf<String, Pair<String, String?>>()
     private val submitted = mutableSetOf<String>()
     // Bumped by cancelWork so that responses of earlier runs are ignored.
@@ -234,6 +235,8 @@ class ChatTranslationController(
                     }
                     val translated = str(job, "text")
                     if (str(job, "status") != "completed" || job.optBoolean("partial") || translated.isNullOrBlank()) {
+                        // The job has ended without a translation, so a retry submits a new one.
+                        pending.remove(key)
                         throw IllegalStateException("翻译未完成，原文已保留")
                     }
                     // A cancelled run must not write its result after the last request returns.
