@@ -100,6 +100,18 @@ class MeetingsTest {
     }
 
     @Test
+    fun theHostsEndNoticeWhileTheServerIsUnreachableKeepsTheMeetingOpen() {
+        val activity = joined()
+        app.stop()
+        host.publish(room, "veyra.meeting.control", obj("kind" to "host_meeting_ended", "version" to 1, "roomId" to roomId))
+        Screen.settle()
+        // The room's later messages are still handled.
+        val self = room.remoteParticipants.keys.single().value
+        host.publish(room, "veyra.meeting.control", obj("kind" to "host_speaker_permission", "version" to 1, "roomId" to roomId, "targetIdentity" to self, "speakerAllowed" to true))
+        Screen.waitFor(activity, "主持人已批准，请点击开启麦克风")
+    }
+
+    @Test
     fun endingTheRunningAudioNotificationLeavesTheMeeting() {
         val activity = joined()
         // The audio session's service, as Android starts it, and the "结束" on its notification.

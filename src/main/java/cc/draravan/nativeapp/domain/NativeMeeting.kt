@@ -287,7 +287,8 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
                     )
                 }
             }
-            "host_meeting_ended" -> refresh()
+            // A failed lifecycle check leaves the meeting to the next refresh.
+            "host_meeting_ended" -> runCatching { refresh() }
             "host_room_policy" -> state.value = state.value.copy(
                 chatAllowed = message.optBoolean("chatAllowed", state.value.chatAllowed),
             )
