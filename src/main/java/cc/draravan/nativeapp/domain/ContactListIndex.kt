@@ -139,9 +139,9 @@ class ContactListIndex private constructor(
 
         private val initials = "ABCDEFGHJKLMNOPQRSTWXYZ"
         private val initialBoundaries = intArrayOf(
-            -20319, -20284, -19776, -19219, -18711, -18527, -18240, -17923, -17418, -16475, -16213,
-            -15641, -15166, -14923, -14915, -14631, -14150, -14091, -13319, -12839, -12557, -11848,
-            -11056, -10247,
+            -20319, -20283, -19775, -19218, -18710, -18526, -18239, -17922, -17417, -16474, -16212,
+            -15640, -15165, -14922, -14914, -14630, -14149, -14090, -13318, -12838, -12556, -11847,
+            -11055, -10246,
         )
 
         // Pairs of traditional -> simplified characters for common surnames.

@@ -108,7 +108,10 @@ class NativeCall(
   }
 
   suspend fun dial(uid: String) {
-    if (closed || current != null || !lock.tryLock()) throw IllegalStateException("已有通话正在进行")
+    if (closed || current != null) throw IllegalStateException("已有通话正在进行")
+    // Waits for a background poll that holds the lock, then checks again for a call it found.
+    lock.lock()
+    if (closed || current != null) { lock.unlock(); throw IllegalStateException("已有通话正在进行") }
     try {
       ending = false
       // The audio session starts before any request; if it is ended externally the call is hung
