@@ -63,7 +63,7 @@ internal fun encodeProfileBitmap(source: android.graphics.Bitmap, cover: Boolean
     )
     // Rounds the cover width down to a multiple of 3 so the height is exactly a third: 1000 gives
     // 999 × 333.
-    val outputWidth = if (cover) min(maxSide, sourceWidth) / 3 * 3 else min(maxSide, cropWidth)
+    val outputWidth = if (cover) min(maxSide, cropWidth) / 3 * 3 else min(maxSide, cropWidth)
     val outputHeight = if (cover) outputWidth / 3 else outputWidth
     val scaled = android.graphics.Bitmap.createScaledBitmap(cropped, outputWidth, outputHeight, true)
     try {

@@ -65,7 +65,7 @@ internal fun LazyItemScope.FeedPostItem(
         .padding(horizontal = 20.dp)
         .clip(RoundedCornerShape(24.dp))
         .background(MaterialTheme.colorScheme.surfaceContainer)
-        .border(0.5.dp, borderColor, RoundedCornerShape(22.dp))
+        .border(0.5.dp, borderColor, RoundedCornerShape(24.dp))
         .padding(16.dp)
     Column(modifier = postModifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -110,7 +110,7 @@ fun NativeCallScreen(model: AppModel, state: AppState) {
         // Reads the model's live state rather than the captured state, because the call may have
         // ended or changed while the dialog was shown.
         val current = model.state.value.call
-        val stillRelevant = requestedCallId == current?.let { str(it, "id") } &&
+        val stillRelevant = requestedCallId == current?.let { str(it, "id", "active-call") } &&
             current?.let { str(it, "direction") } == "incoming" &&
             current?.let { str(it, "state") } == "ringing"
         if (stillRelevant) {
@@ -219,8 +219,8 @@ fun NativeCallScreen(model: AppModel, state: AppState) {
 private fun MinimizedCallBanner(peerName: String, peerAvatar: String, onRestore: () -> Unit) {
     Row(
         Modifier
-            .fillMaxWidth()
             .widthIn(max = 420.dp)
+            .fillMaxWidth()
             .draravanGlass(26.dp)
             .padding(horizontal = 14.dp, vertical = 10.dp)
             .clickable(onClick = onRestore)

@@ -111,8 +111,8 @@ val profileCovers =
         Column(Modifier.widthIn(max = 720.dp).fillMaxWidth().fillMaxHeight().padding(bottom = LocalRootBottomSpace.current).verticalScroll(scroll).testTag("profile-scroll").padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) {
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(MaterialTheme.colorScheme.surfaceContainer).border(0.5.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(24.dp))) {
                 Box(contentAlignment = Alignment.TopStart) {
-                    // Falls back to "dusk" when the cover has no presetId.
-                    CoverImage(str(cover, "presetId", "dusk"), state.profileCoverImage, Modifier.fillMaxWidth().aspectRatio(3f))
+                    // A cover with no presetId is an uploaded photo; CoverImage shows dusk until it loads.
+                    CoverImage(str(cover, "presetId"), state.profileCoverImage, Modifier.fillMaxWidth().aspectRatio(3f))
                     FilledTonalIconButton(onClick = { go("cover") }, modifier = Modifier.align(Alignment.BottomEnd).padding(10.dp), content = ComposableSingletonsProfileScreen.`lambda-737096945`)
                 }
                 Row(modifier = Modifier.fillMaxWidth().padding(18.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -162,7 +162,7 @@ val profileCovers =
     val cover = map(profile, "cover") ?: return
     // rememberSaveable keeps the selection across configuration changes. It is seeded from the
     // stored cover only once, so later cover updates do not overwrite an in-progress choice.
-    val preset = rememberSaveable { mutableStateOf(str(cover, "presetId", "dusk")) }
+    val preset = rememberSaveable { mutableStateOf(str(cover, "presetId")) }
     val draft = model.profileCoverDraft.collectAsState().value
     // An unsaved cropped draft takes precedence over the stored cover image.
     val photo = draft ?: state.profileCoverImage

@@ -28,8 +28,8 @@ internal class SetupAvatarPickerAction(
             // error.
             throw err
         } catch (err: Exception) {
-            // A message-less exception leaves error empty, the same as success.
-            error.value = err.message ?: ""
+            // A message-less exception still shows a notice, so the failure is not taken for success.
+            error.value = err.message ?: "图片无法读取"
         } finally {
             // Runs on success, failure and cancellation alike.
             busy.value = false
