@@ -41,15 +41,17 @@ fun AppModel.cancelPendingChatMedia(message: NativeMessage) = sessionAction { _,
 }
 
 fun AppModel.deleteChatMessage(message: NativeMessage, scope: String, confirmed: (Boolean) -> Unit = {}) = sessionAction { _, _, repository ->
+    var accepted = false
     try {
         val next = repository.deleteMessage(message, scope)
         // Called as soon as the repository accepts the deletion, before the message list and
-        // unread counts are refreshed.
+        // unread counts are refreshed; a failed refresh does not report it as failed.
         confirmed(true)
+        accepted = true
         setMessages(next)
         refreshUnreadCounts(repository)
     } catch (error: Exception) {
-        confirmed(false)
+        if (!accepted) confirmed(false)
         throw error
     }
 }

@@ -69,7 +69,10 @@ class DraravanPushService : FirebaseMessagingService() {
                     // These checks are repeated after showing the notification and before
                     // acknowledging, because time has passed and the session or fingerprint may
                     // have changed.
-                    if (store.get("session") != session || store.get("push.incoming.session") != IncomingCallHint.sessionFingerprint(session) || !verified.validAt(System.currentTimeMillis())) return@withTimeout
+                    if (store.get("session") != session || store.get("push.incoming.session") != IncomingCallHint.sessionFingerprint(session) || !verified.validAt(System.currentTimeMillis())) {
+                        IncomingCallNotifications.clear(this@DraravanPushService, hinted.callId)
+                        return@withTimeout
+                    }
                     val acknowledged = repo.acknowledge(hinted.callId)
                     // If the acknowledgement disagrees with the verified hint, or the session
                     // changed, the notification already shown is withdrawn.
