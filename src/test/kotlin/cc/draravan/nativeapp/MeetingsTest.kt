@@ -109,6 +109,10 @@ class MeetingsTest {
         val self = room.remoteParticipants.keys.single().value
         host.publish(room, "veyra.meeting.control", obj("kind" to "host_speaker_permission", "version" to 1, "roomId" to roomId, "targetIdentity" to self, "speakerAllowed" to true))
         Screen.waitFor(activity, "主持人已批准，请点击开启麦克风")
+        // Leaving still works; the dialog's button is the last "离开" on screen.
+        Screen.click(activity, "离开")
+        Screen.click(activity, "离开", Screen.texts(activity).count { "离开" in it } - 1)
+        Screen.waitFor(activity, "加密语音会议")
     }
 
     @Test
