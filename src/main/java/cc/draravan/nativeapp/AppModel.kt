@@ -1813,9 +1813,9 @@ class AppModel @JvmOverloads constructor(
 
     fun loadProfileCover() = sessionAction(showLoading = false) { snapshot, current, _ ->
         val cover = current.map("profile").map("cover")
-        val preset = cover.str("presetId", "dusk")
-        // A non-empty preset, including the "dusk" default, means no custom image is shown, so the
-        // stored image is cleared and nothing is fetched.
+        val preset = cover.str("presetId")
+        // A non-empty preset means no custom image is shown, so the stored image is cleared and
+        // nothing is fetched; a cover with no presetId is an uploaded photo.
         if (preset.isNotEmpty()) {
             state.value = state.value.copy(profileCoverImage = "")
             return@sessionAction
