@@ -122,7 +122,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
             refreshMedia(nextRoom)
             // Not tied to the caller's scope. The job is cancelled in close and when a later
             // connect replaces the room.
-            mediaEvents = CoroutineScope(Dispatchers.Main.immediate).launch { NativeMeetingConnect4(nextRoom, this@NativeMeeting)(this) }
+            mediaEvents = CoroutineScope(Dispatchers.Main.immediate).launch { MeetingRoomEventLoop(nextRoom, this@NativeMeeting)(this) }
             // Only non-host participants in professional meetings sync. Their failures are ignored
             // so the connection still succeeds.
             if (!state.value.professional || state.value.isHost) return

@@ -3,7 +3,7 @@ package cc.draravan.nativeapp.domain
 import io.livekit.android.room.Room
 import kotlinx.coroutines.CoroutineScope
 
-internal class NativeMeetingConnect4(
+internal class MeetingRoomEventLoop(
     private val next: Room,
     private val meeting: NativeMeeting,
 ) {
