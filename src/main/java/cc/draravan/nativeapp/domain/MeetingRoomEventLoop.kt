@@ -9,7 +9,7 @@ internal class MeetingRoomEventLoop(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         val events = next.events
-        val collector = NativeMeetingConnect4Collector(meeting, next, scope)
+        val collector = MeetingRoomEventCollector(meeting, next, scope)
         // Suspends while the room's event flow runs, passing each event to the collector.
         events.events.collect(collector)
     }

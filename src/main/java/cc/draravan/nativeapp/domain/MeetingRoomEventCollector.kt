@@ -5,7 +5,7 @@ import io.livekit.android.room.Room
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class NativeMeetingConnect4Collector(
+internal class MeetingRoomEventCollector(
     private val meeting: NativeMeeting,
     private val room: Room,
     private val scope: CoroutineScope,
