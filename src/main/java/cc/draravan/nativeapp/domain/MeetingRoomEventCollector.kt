@@ -14,12 +14,8 @@ internal class MeetingRoomEventCollector(
         // Ignore events from a room the meeting has replaced.
         if (meeting.room != room) return
         if (event is RoomEvent.Reconnecting) {
-            val l: Long = meeting.interactionGeneration
-            meeting.interactionGeneration = l + 1
-            val participation: MeetingParticipation? = meeting.participation
-            if (participation != null) {
-                participation.interrupted()
-            }
+            meeting.interactionGeneration += 1
+            meeting.participation?.interrupted()
             // With no participation, a default participation state is published.
             meeting.state.value =
                 meeting.state.value.copy(participation = meeting.participation?.state ?: MeetingParticipationState())

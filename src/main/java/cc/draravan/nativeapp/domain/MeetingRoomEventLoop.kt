@@ -8,9 +8,7 @@ internal class MeetingRoomEventLoop(
     private val meeting: NativeMeeting,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val events = next.events
-        val collector = MeetingRoomEventCollector(meeting, next, scope)
         // Suspends while the room's event flow runs, passing each event to the collector.
-        events.events.collect(collector)
+        next.events.events.collect(MeetingRoomEventCollector(meeting, next, scope))
     }
 }
