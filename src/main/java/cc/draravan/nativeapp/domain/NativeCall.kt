@@ -86,7 +86,7 @@ class NativeCall(
         try {
           // The acknowledgement runs outside the held lock so ringing starts without waiting up to
           // 7 seconds for it.
-          val acked = withTimeout(7_000) { NativeCallDiscoverAckLambda(this@NativeCall, observed)() }; lock.withLock {
+          val acked = withTimeout(7_000) { DiscoveredCallAcknowledgement(this@NativeCall, observed)() }; lock.withLock {
             ensureOpen(str(observed, "id")); val now = current
             // Replies for another call or an older revision than the one shown are dropped.
             if (now == null || str(acked, "id") != str(now, "id") || acked.optInt("revision") < now.optInt("revision")) return@withLock

@@ -4,7 +4,7 @@ import cc.draravan.nativeapp.data.str
 import org.json.JSONObject
 
 // Acknowledges a discovered incoming call by its "id".
-internal class NativeCallDiscoverAckLambda(
+internal class DiscoveredCallAcknowledgement(
     private val call: NativeCall,
     private val incoming: JSONObject
 ) {
