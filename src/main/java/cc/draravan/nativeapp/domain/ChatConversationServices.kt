@@ -1,1 +1,0 @@
-package cc.draravan.nativeapp.domain
