@@ -299,7 +299,7 @@ class ChatRepository(
         afterQueued: () -> Unit = {},
     ): List<NativeMessage> {
         val id = sendMediaLogical(groupId, uid, null, staged, bytes, mime, name, duration, progress)
-        sendMediaQueued(afterQueued)
+        afterQueued()
         deliverMedia(id)
         return visible()
     }
