@@ -1,5 +1,3 @@
-@file:JvmName("AccountRepositoryKt")
-
 package cc.draravan.nativeapp.domain
 
 import java.net.URLEncoder
