@@ -27,7 +27,7 @@ internal suspend fun ChatRepository.sendGroupTextBody(
     // Throws on a malformed id; the canonical string keeps routes and keys consistent.
     val normalizedGroup = UUID.fromString(groupId).toString()
     register()
-    val group = api.request("/api/chat/groups/devices/$normalizedGroup?address=${identity.address}", token) as JSONObject
+    val group = api.request("/api/chat/groups/devices/$normalizedGroup?address=${identity.address}", token)
     // Own address and duplicates are dropped; with no other member, the message is encrypted to
     // the own identity.
     val recipients = group.list("identities").filter { it.str("address") != identity.address }

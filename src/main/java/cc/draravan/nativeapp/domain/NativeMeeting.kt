@@ -204,7 +204,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
                 meetingProof = access.str("lifecycleProof").ifBlank { null },
             ).let { lifecycle ->
                 if (this.room !== room) return
-                if ((lifecycle as JSONObject).str("status") == "ended") markEnded()
+                if (lifecycle.str("status") == "ended") markEnded()
             }
         } catch (error: ApiFailure) {
             if (this.room !== room) return
@@ -488,7 +488,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
             "expectedRevision" to access.map("privateControls").optInt("revision"),
             "expiresInSeconds" to 86_400,
             "maxUses" to maxOf(1, access.optInt("participantLimit", 6) - 1),
-        )) as JSONObject
+        ))
         check(response.str("roomId") == current.roomId)
         if (room !== joinedRoom) error("会议已变化")
         // Keeps the returned revision so the next invite sends a matching expectedRevision.
