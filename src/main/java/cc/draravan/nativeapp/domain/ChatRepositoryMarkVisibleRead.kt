@@ -19,7 +19,6 @@ suspend fun ChatRepository.markVisibleRead(
     callerContext: CoroutineContext = EmptyCoroutineContext,
     isStillVisible: () -> Boolean,
 ) {
-    val publish = readReceiptsEnabled
     currentCoroutineContext().ensureActive()
     // A blank or changed account id means the request came from another session, so nothing is
     // marked.
@@ -54,7 +53,7 @@ suspend fun ChatRepository.markVisibleRead(
                 "address" to identity.address,
                 "conversationKey" to conversation,
                 "throughServerSeq" to sequence,
-                "publishReceipt" to publish,
+                "publishReceipt" to readReceiptsEnabled,
                 "timestamp" to timestamp,
                 "nonce" to nonce,
                 "signature" to identity.sign(
@@ -64,7 +63,7 @@ suspend fun ChatRepository.markVisibleRead(
                         "address" to identity.address,
                         "conversationKey" to conversation,
                         "throughServerSeq" to sequence,
-                        "publishReceipt" to publish,
+                        "publishReceipt" to readReceiptsEnabled,
                         "timestamp" to timestamp,
                         "nonce" to nonce,
                     )
