@@ -227,7 +227,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
                 .toString()
                 .toByteArray(),
             reliability = DataPublishReliability.RELIABLE,
-            topic = "veyra.meeting.control",
+            topic = MeetingProtocol.CONTROL_TOPIC,
         ).getOrThrow()
     }
 
@@ -237,7 +237,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
         if (event.data.size > 16_384) return
         val message = runCatching { JSONObject(String(event.data)) }.getOrNull() ?: return
         val identity = event.participant?.identity?.value
-        if (event.topic == "draravan.meeting.engagement.v1") {
+        if (event.topic == MeetingParticipation.TOPIC) {
             val value = participation ?: return
             if (!value.receive(event.data, identity)) return
             state.value = state.value.copy(participation = value.state)
@@ -246,7 +246,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
             if (value.state.needsResync) runCatching { refreshParticipation() }
             return
         }
-        if (event.topic == "draravan.meeting.lifecycle.v1") {
+        if (event.topic == MeetingProtocol.LIFECYCLE_TOPIC) {
             if (MeetingProtocol.isServerEnded(
                     message,
                     credentials?.roomId.orEmpty(),
@@ -257,7 +257,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
                 return
             }
         }
-        if (event.topic == "draravan.meeting.chat.v1") {
+        if (event.topic == MeetingProtocol.CHAT_TOPIC) {
             val received = MeetingProtocol.chat(
                 packet = message,
                 roomId = credentials?.roomId.orEmpty(),
@@ -271,7 +271,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
         }
         // Control messages count only when sent by the owner identity and carrying this room's id;
         // all else is ignored.
-        if (event.topic != "veyra.meeting.control" || identity != access.str("owner") || message.str("roomId") != credentials?.roomId) return
+        if (event.topic != MeetingProtocol.CONTROL_TOPIC || identity != access.str("owner") || message.str("roomId") != credentials?.roomId) return
         val self = room.localParticipant.identity?.value.orEmpty()
         when (message.str("kind") ?: return) {
             "host_state_snapshot" -> {
@@ -320,7 +320,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
         room.localParticipant.publishData(
             data = data,
             reliability = DataPublishReliability.RELIABLE,
-            topic = "draravan.meeting.engagement.v1",
+            topic = MeetingParticipation.TOPIC,
             identities = listOf(Participant.Identity(host)),
         ).getOrThrow()
     }
@@ -407,7 +407,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
         room.localParticipant.publishData(
             data = packet.toString().toByteArray(),
             reliability = DataPublishReliability.RELIABLE,
-            topic = "draravan.meeting.chat.v1",
+            topic = MeetingProtocol.CHAT_TOPIC,
         ).getOrThrow()
         if (this.room !== room || generation != interactionGeneration) return false
         appendChat(
