@@ -316,7 +316,7 @@ internal class NativeMeeting(private val context: Context, private val api: Drar
         val data = packet.toString().toByteArray()
         // 14,336 bytes (14 × 1024) stays under the 16,384-byte limit that receiveData applies to
         // incoming packets.
-        check(data.size <= 14_336)
+        check(data.size <= MeetingParticipation.MAX_BYTES)
         room.localParticipant.publishData(
             data = data,
             reliability = DataPublishReliability.RELIABLE,
