@@ -65,7 +65,7 @@ class NativeCall(
 
   private fun isRingingIncoming(call: JSONObject): Boolean {
     val now = System.currentTimeMillis()
-    return IncomingCallHint(str(call, "id"), now + 120_000).matches(call, now)
+    return IncomingCallHint(str(call, "id"), now + IncomingCallHint.MAX_HINT_LIFETIME_MS).matches(call, now)
   }
 
   suspend fun discover() {
