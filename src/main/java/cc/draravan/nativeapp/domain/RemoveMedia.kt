@@ -11,7 +11,7 @@ internal suspend fun MediaCipherCache.removeMedia(media: JSONObject) {
     if (!Regex("[a-f0-9]{64}").matches(sha)) return
     val digest = hex(sha256("${media.str("id")}|$sha".toByteArray()))
     // Striped lock picked by the entry name's hash
-    val key = locks[(digest.hashCode() and 0x7fffffff) % locks.size]
+    val key = locks[(digest.hashCode() and Int.MAX_VALUE) % locks.size]
     // Stripe lock first, then diskLock, in the same order as storing.
     key.withLock {
         diskLock.withLock {

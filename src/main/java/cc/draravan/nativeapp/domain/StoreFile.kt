@@ -13,7 +13,7 @@ internal suspend fun MediaCipherCache.storeFile(media: JSONObject, ciphertext: F
     require(Regex("[a-f0-9]{64}").matches(sha))
     val digest = hex(sha256("${media.str("id")}|$sha".toByteArray()))
     // Striped lock picked by the entry name's hash
-    val key = locks[(digest.hashCode() and 0x7fffffff) % locks.size]
+    val key = locks[(digest.hashCode() and Int.MAX_VALUE) % locks.size]
     key.withLock {
         diskLock.withLock {
             return runCatching {

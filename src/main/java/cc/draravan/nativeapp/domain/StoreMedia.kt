@@ -11,7 +11,7 @@ internal suspend fun MediaCipherCache.storeMedia(media: JSONObject, ciphertext: 
     require(Regex("[a-f0-9]{64}").matches(sha) && hex(sha256(ciphertext)) == sha)
     val digest = hex(sha256("${media.str("id")}|$sha".toByteArray()))
     // Striped lock picked by the entry name's hash
-    val key = locks[(digest.hashCode() and 0x7fffffff) % locks.size]
+    val key = locks[(digest.hashCode() and Int.MAX_VALUE) % locks.size]
     key.withLock {
         diskLock.withLock {
             return runCatching {
