@@ -120,7 +120,7 @@ class MediaCipherCache(
                 File(directory, "$digest.bin").takeIf {
                     // Entries outside this size range, expired entries, and read failures all
                     // count as misses.
-                    it.isFile && it.length() in 17L..100_000_000L &&
+                    it.isFile && it.length() in 17L..ChatMediaLimits.ciphertextBytes &&
                         now() - it.lastModified() <= maxAgeMs
                 }?.runCatching { readBytes() }?.getOrNull()
             } ?: return@withLock null

@@ -15,7 +15,7 @@ internal suspend fun MediaCipherCache.openMedia(media: JSONObject, download: sus
     return locks[(cacheKey.hashCode() and Int.MAX_VALUE) % locks.size].withLock {
     val file = File(directory, "$cacheKey.bin")
     val cached = diskLock.withLock {
-        file.takeIf { it.isFile && it.length() in 17L..100_000_000L && now() - it.lastModified() <= maxAgeMs }
+        file.takeIf { it.isFile && it.length() in 17L..ChatMediaLimits.ciphertextBytes && now() - it.lastModified() <= maxAgeMs }
             ?.let { runCatching { it.readBytes() }.getOrNull() }
     }
     cached?.let {

@@ -27,7 +27,7 @@ internal suspend fun MediaCipherCache.storeFile(media: JSONObject, ciphertext: F
                         temp.outputStream().use { output -> input.copyTo(output, 65536) }
                     }
                     // Size must be 17 to 100,000,000 bytes; a rejected copy is deleted in finally.
-                    check(temp.length() in 17L..100000000L &&
+                    check(temp.length() in 17L..ChatMediaLimits.ciphertextBytes &&
                         hex(copied.digest()) == sha)
                     check(temp.renameTo(File(directory, "$digest.bin")))
                 } finally {
