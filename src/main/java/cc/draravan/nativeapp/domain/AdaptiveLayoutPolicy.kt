@@ -84,12 +84,12 @@ object AdaptiveLayoutPolicy {
         }
         // The pane is capped at 720 and centred, so a width of 1000 shifts it right by 140.
         val capped = contentWidth.coerceAtMost(720f)
-        val campusMain = PaneRect(
+        val singlePane = PaneRect(
             contentLeft + (contentWidth - capped) / 2f,
             topInset, capped, usableHeight
         )
         return AdaptivePlan(
-            main = campusMain,
+            main = singlePane,
             list = null,
             rail = rail,
             tabletop = hinge != null
