@@ -298,7 +298,7 @@ class ChatRepository(
         progress: (ChatUploadProgress) -> Unit = {},
         afterQueued: () -> Unit = {},
     ): List<NativeMessage> {
-        val id = sendMediaLogical(groupId, uid, null, staged, bytes, mime, name, duration, progress)
+        val id = queueMedia(groupId, uid, null, staged, bytes, mime, name, duration, progress)
         afterQueued()
         deliverMedia(id)
         return visible()
@@ -423,13 +423,13 @@ class ChatRepository(
             val lease = mediaFile(source, directory) ?: error("源消息已删除或撤回")
             try {
                 stageForwardMedia(lease, descriptor, uid, directory, coroutineContext, staged)
-                sendMediaLogical("", uid, source, staged.element, ByteArray(0), mime, descriptor.str("name"), descriptor.optLong("durationMs"), progress)
+                queueMedia("", uid, source, staged.element, ByteArray(0), mime, descriptor.str("name"), descriptor.optLong("durationMs"), progress)
             } finally {
                 lease.close()
                 if (pendingMediaFiles != null) staged.element?.close()
             }
         } else {
-            sendMediaLogical("", uid, source, null, media(source), mime, descriptor.str("name"), descriptor.optLong("durationMs"), progress)
+            queueMedia("", uid, source, null, media(source), mime, descriptor.str("name"), descriptor.optLong("durationMs"), progress)
         }
         deliverMedia(id)
         return visible()

@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun ChatRepository.sendMediaLogical(
+internal suspend fun ChatRepository.queueMedia(
     groupId: String,
     uid: String,
     forwardingSource: NativeMessage?,
