@@ -40,17 +40,17 @@ data class NativeMessage(
     companion object {
         // A missing outgoing reads as false and a missing seq as 0, following org.json opt
         // defaults.
-        fun parse(j: JSONObject) = NativeMessage(
-            id = j.str("id"),
-            peerUid = j.str("peerUid"),
-            conversationKey = j.str("conversationKey"),
-            outgoing = j.optBoolean("outgoing"),
-            payload = j.map("payload"),
-            seq = j.optLong("seq"),
-            status = j.str("status"),
-            date = j.str("date"),
-            senderAddress = j.str("senderAddress"),
-            acceptedAt = j.str("acceptedAt"),
+        fun parse(value: JSONObject) = NativeMessage(
+            id = value.str("id"),
+            peerUid = value.str("peerUid"),
+            conversationKey = value.str("conversationKey"),
+            outgoing = value.optBoolean("outgoing"),
+            payload = value.map("payload"),
+            seq = value.optLong("seq"),
+            status = value.str("status"),
+            date = value.str("date"),
+            senderAddress = value.str("senderAddress"),
+            acceptedAt = value.str("acceptedAt"),
         )
     }
 }
