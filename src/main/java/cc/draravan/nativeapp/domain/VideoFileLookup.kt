@@ -21,7 +21,7 @@ class VideoFileLookup(
         val sha = str(media, "sha256")!!
         require(sha.matches(Regex("[a-f0-9]{64}")))
         val digest = hex(sha256("${str(media, "id")}|$sha".toByteArray()))
-        val lock = coroutineContext
+        val callerContext = coroutineContext
         // Masking the sign bit keeps the index non-negative; one digest always maps to the same
         // mutex, so work on one item is serialized.
         val mutex = cache.locks[(digest.hashCode() and Int.MAX_VALUE) % cache.locks.size]
@@ -31,7 +31,7 @@ class VideoFileLookup(
             var ok = cache.diskLock.withLock { cached.isFile && cached.length() == media.optLong("size") + 16L && cache.now() - cached.lastModified() <= cache.maxAgeMs }
             // Cancellation propagates; any other verification failure counts as a stale entry and
             // forces a fresh download.
-            if (ok) ok = runCatching { ChatMediaFiles.verifyCiphertext(media, cached, lock::ensureActive); true }.getOrElse { if (it is CancellationException) throw it; false }
+            if (ok) ok = runCatching { ChatMediaFiles.verifyCiphertext(media, cached, callerContext::ensureActive); true }.getOrElse { if (it is CancellationException) throw it; false }
             if (!ok) {
                 cache.diskLock.withLock { cached.delete() }
                 if (cachedOnly) return null
@@ -40,15 +40,15 @@ class VideoFileLookup(
                 // after a successful rename, the finally delete finds nothing.
                 val partial = File.createTempFile("draravan-download-", ".tmp", cache.directory)
                 try {
-                    download(partial); lock.ensureActive()
-                    ChatMediaFiles.verifyCiphertext(media, partial, lock::ensureActive)
+                    download(partial); callerContext.ensureActive()
+                    ChatMediaFiles.verifyCiphertext(media, partial, callerContext::ensureActive)
                     cache.diskLock.withLock { check(partial.renameTo(cached)); cached.setLastModified(cache.now()); cache.prune() }
                     ok = true }
                 finally { partial.delete() }
             }
             if (!ok) error("Check failed.")
             // A failed decrypt drops the ciphertext so the next call downloads again.
-            return try { ChatMediaFiles.decrypt(media, cached, plaintextDirectory, lock::ensureActive).also { created.element = it } } catch (e: Throwable) { if (e !is CancellationException) cache.diskLock.withLock { cached.delete() }; throw e }
+            return try { ChatMediaFiles.decrypt(media, cached, plaintextDirectory, callerContext::ensureActive).also { created.element = it } } catch (e: Throwable) { if (e !is CancellationException) cache.diskLock.withLock { cached.delete() }; throw e }
         }
     }
 }
