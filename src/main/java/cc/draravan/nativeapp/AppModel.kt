@@ -1535,13 +1535,13 @@ class AppModel @JvmOverloads constructor(
         if (currentToken.isBlank()) throw IllegalStateException("请先登录")
         if (!InteractiveAIPolicy.promptValid(prompt)) throw IllegalArgumentException("请用简短文字说明本次屏幕协助问题")
         val consent = this.consent
-        val config = api.request("/api/ai/config", currentToken) as JSONObject
+        val config = api.request("/api/ai/config", currentToken)
         if (!config.optBoolean("available") || !config.optBoolean("screenAvailable")) throw IllegalStateException("屏幕协助尚未开放")
         coroutineContext.ensureActive()
         if (start != epoch || currentToken != token) throw IllegalStateException("账号已切换")
         // Stored consent must match the version the server currently requires.
         if (consent.isBlank() || consent != config.str("consentVersion")) throw IllegalStateException("请先在 AI 页面确认服务授权")
-        val grant = api.request("/api/ai/screen-sessions", currentToken, "POST", obj("consentVersion" to consent, "screenConsent" to true, "prompt" to prompt.trim())) as JSONObject
+        val grant = api.request("/api/ai/screen-sessions", currentToken, "POST", obj("consentVersion" to consent, "screenConsent" to true, "prompt" to prompt.trim()))
         if (start == epoch && currentToken == token && coroutineContext.isActive) return grant
         // The account changed or the caller was cancelled: release the session that was just granted.
         withContext(NonCancellable) { runCatching { api.request("/api/ai/screen-sessions/${grant.str("id")}", currentToken, "DELETE") } }

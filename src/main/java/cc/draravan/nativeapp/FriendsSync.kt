@@ -8,8 +8,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 
-import org.json.JSONObject
-
 import cc.draravan.nativeapp.data.list
 import cc.draravan.nativeapp.domain.ChatRepository
 
@@ -27,9 +25,9 @@ internal suspend fun CoroutineScope.runFriendsSync(
     while (coroutineContext.isActive && generation == model.epoch) {
         try {
             // The first pass fetches immediately; waiting happens only after each attempt.
-            val requests = model.api.request("/api/accounts/friends/requests", captured) as JSONObject
+            val requests = model.api.request("/api/accounts/friends/requests", captured)
             val incoming = list(requests, "incoming")
-            val friends = model.api.request("/api/accounts/friends", captured) as JSONObject
+            val friends = model.api.request("/api/accounts/friends", captured)
             val f = list(friends, "friends")
             val groups = repository.groups()
             // All three fetches finish before the single state write, so friends, incoming

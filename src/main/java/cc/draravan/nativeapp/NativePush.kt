@@ -18,7 +18,6 @@ import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
-import org.json.JSONObject
 
 object NativePush {
     /**
@@ -35,7 +34,7 @@ object NativePush {
         // set again only at the end.
         store.put("push.incoming.session", null)
         val api = DraravanApi(store.server())
-        val config = api.request("/api/notifications/config") as JSONObject
+        val config = api.request("/api/notifications/config")
         if (!config.map("providers").map("fcm").optBoolean("available")) return "服务器 Android 推送尚未就绪"
         // Returns null when no Firebase options are configured.
         if (FirebaseApp.initializeApp(context) == null) return "推送配置无法初始化"

@@ -7,8 +7,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 
-import org.json.JSONObject
-
 import cc.draravan.nativeapp.data.map
 
 /**
@@ -18,7 +16,7 @@ import cc.draravan.nativeapp.data.map
 internal suspend fun CoroutineScope.runProductConfigLoop(generation: Long, model: AppModel) {
     while (isActive && generation == model.epoch) {
         try {
-            val response = model.api.request("/api/product/config") as JSONObject
+            val response = model.api.request("/api/product/config")
             // Checked after the request returns so a response from a stale generation or a
             // cancelled loop never overwrites newer state.
             ensureActive()
