@@ -6,7 +6,6 @@ import cc.draravan.nativeapp.domain.ChatMessagePolicy
 import cc.draravan.nativeapp.domain.deleteMessage
 import cc.draravan.nativeapp.domain.MediaAttachment
 import cc.draravan.nativeapp.domain.NativeMessage
-import cc.draravan.nativeapp.domain.deleteMessage
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
