@@ -1,5 +1,3 @@
-@file:JvmName("DraravanPushServiceKt")
-
 package cc.draravan.nativeapp
 
 import cc.draravan.nativeapp.data.DraravanApi
