@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Button-label lambdas for RowScope content, each created once and shared by every caller.
  */
-internal object ComposableSingletonsIncomingCallPromptActivityKt {
+internal object IncomingCallButtonLabels {
 
   @JvmField
-  val lambda_801356896: @Composable RowScope.() -> Unit = { Text("\u63a5\u542c") }
+  val answerLabel: @Composable RowScope.() -> Unit = { Text("\u63a5\u542c") }
 
   @JvmField
-  val lambda480449314: @Composable RowScope.() -> Unit = { Text("\u62d2\u63a5") }
+  val declineLabel: @Composable RowScope.() -> Unit = { Text("\u62d2\u63a5") }
 }
