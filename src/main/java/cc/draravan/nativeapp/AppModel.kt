@@ -771,7 +771,7 @@ class AppModel @JvmOverloads constructor(
         target: ChatNotificationTarget,
         found: (NativeMessage, List<JSONObject>) -> Unit,
     ) {
-        sessionAction(false, block = ResolveNotificationLambda(target, this, found))
+        sessionAction(false, block = NotificationTargetResolver(target, this, found))
     }
 
     fun refreshMessages() {

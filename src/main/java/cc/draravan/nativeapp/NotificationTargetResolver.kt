@@ -7,7 +7,7 @@ import cc.draravan.nativeapp.domain.ChatRepository
 import cc.draravan.nativeapp.domain.NativeMessage
 import org.json.JSONObject
 
-internal class ResolveNotificationLambda(
+internal class NotificationTargetResolver(
     private val target: ChatNotificationTarget,
     private val model: AppModel,
     private val found: (NativeMessage, List<JSONObject>) -> Unit,
