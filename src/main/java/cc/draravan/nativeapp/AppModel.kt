@@ -2071,7 +2071,7 @@ class AppModel @JvmOverloads constructor(
         sessionAction { _, _, _ ->
             val currentMeeting = meeting
             if (currentMeeting != null) {
-                awaitUpdate(state, { ShareMeetingInviteLambda(currentMeeting)() }) { current, wrapper ->
+                awaitUpdate(state, { MeetingInvitationLoader(currentMeeting)() }) { current, wrapper ->
                     if (meeting == currentMeeting) {
                         current.copy(
                             invite = wrapper.url,

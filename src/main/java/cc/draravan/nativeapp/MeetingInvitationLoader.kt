@@ -3,7 +3,7 @@ package cc.draravan.nativeapp
 import cc.draravan.nativeapp.domain.MeetingInvitation
 import cc.draravan.nativeapp.domain.NativeMeeting
 
-internal class ShareMeetingInviteLambda(
+internal class MeetingInvitationLoader(
     private val activeMeeting: NativeMeeting,
 ) : suspend () -> MeetingInvitation {
     /**
