@@ -6,7 +6,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
 
-private class RetryMessageLambda(
+private class MessageRetry(
     private val message: NativeMessage,
     private val model: AppModel,
 ) : suspend (
