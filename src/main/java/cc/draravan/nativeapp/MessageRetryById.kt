@@ -5,7 +5,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
 
-private class RetryTokenLambda(
+private class MessageRetryById(
     private val id: String,
     private val model: AppModel,
 ) : suspend (
