@@ -8,7 +8,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
-private class SessionActionLambda(
+private class SessionActionRunner(
     private val generation: Long,
     private val model: AppModel,
     private val showLoading: Boolean,
