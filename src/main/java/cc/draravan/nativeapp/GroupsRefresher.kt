@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Wraps repo.groups() as a suspend function value that can be passed as an argument.
  */
-private class RefreshGroupsLambda(
+private class GroupsRefresher(
     private val repo: ChatRepository,
 ) : suspend () -> List<JSONObject> {
     override suspend fun invoke(): List<JSONObject> = repo.groups()
