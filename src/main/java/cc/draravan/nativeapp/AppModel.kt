@@ -1137,12 +1137,12 @@ class AppModel @JvmOverloads constructor(
     }
 
     fun loadWallet() = sessionAction { credential, _, _ ->
-        val nextListeners = api.request("/api/accounts/ledger", credential)
+        val nextLedger = api.request("/api/accounts/ledger", credential)
         val nextOrders = api.request("/api/accounts/deposit", credential)
         // The selected order is replaced by its fresh copy with the same id; if that id is no
         // longer listed, the old object is kept.
         val selected = state.value.selectedOrder?.let { current -> nextOrders.list("orders").firstOrNull { it.str("id") == current.str("id") } ?: current }
-        state.value = state.value.copy(ledger = nextListeners, deposits = nextOrders, selectedOrder = selected)
+        state.value = state.value.copy(ledger = nextLedger, deposits = nextOrders, selectedOrder = selected)
     }
 
     fun createDeposit(displayAmount: String) = sessionAction { credential, currentAccount, _ ->
