@@ -2102,26 +2102,26 @@ class AppModel @JvmOverloads constructor(
             state.value = state.value.copy(meetingInviteBusy = true, meetingInviteNotice = "")
             var failed = 0
             try {
-                for (type in targets) {
+                for (uid in targets) {
                     currentCoroutineContext().ensureActive()
                     // Stops early if the meeting or invitation was replaced or has expired;
                     // targets not yet reached are not counted as failed.
                     if (meeting != currentMeeting || state.value.meetingInvitation != wrapper || !wrapper.reusable()) break
                     // A friend removed while the loop runs counts as a failure.
-                    if (state.value.friends.none { it.str("uid") == type }) {
+                    if (state.value.friends.none { it.str("uid") == uid }) {
                         failed = failed + 1
                         continue
                     }
                     var delivered = false
                     try {
                         repo.sendText(
-                            uid = type,
+                            uid = uid,
                             text = "邀请你加入 DRARAVAN 会议\n${wrapper.url}",
                             afterQueued = {
                                 delivered = true
                                 if (meeting == currentMeeting && state.value.meetingInvitation == wrapper) {
                                     state.value = state.value.copy(
-                                        meetingInviteRecipients = state.value.meetingInviteRecipients + type
+                                        meetingInviteRecipients = state.value.meetingInviteRecipients + uid
                                     )
                                     setMessages(repo.visible())
                                 }
