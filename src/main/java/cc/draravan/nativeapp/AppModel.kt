@@ -2071,12 +2071,12 @@ class AppModel @JvmOverloads constructor(
         sessionAction { _, _, _ ->
             val currentMeeting = meeting
             if (currentMeeting != null) {
-                awaitUpdate(state, { MeetingInvitationLoader(currentMeeting)() }) { current, wrapper ->
+                awaitUpdate(state, { MeetingInvitationLoader(currentMeeting)() }) { current, invitation ->
                     if (meeting == currentMeeting) {
                         current.copy(
-                            invite = wrapper.url,
-                            meetingInvitation = wrapper,
-                            meetingInviteRecipients = if (current.invite == wrapper.url) current.meetingInviteRecipients else setOf(),
+                            invite = invitation.url,
+                            meetingInvitation = invitation,
+                            meetingInviteRecipients = if (current.invite == invitation.url) current.meetingInviteRecipients else setOf(),
                             meetingInviteNotice = "",
                         )
                     } else {
@@ -2090,8 +2090,8 @@ class AppModel @JvmOverloads constructor(
     fun inviteMeetingFriends(selected: Set<String>) {
         sessionAction(false) { _, _, repo ->
             val currentMeeting = meeting ?: return@sessionAction
-            val wrapper = state.value.meetingInvitation ?: return@sessionAction
-            check(wrapper.reusable()) { "会议邀请已过期，请重新生成" }
+            val invitation = state.value.meetingInvitation ?: return@sessionAction
+            check(invitation.reusable()) { "会议邀请已过期，请重新生成" }
             // Prevents a second concurrent send from overlapping this one.
             if (state.value.meetingInviteBusy) return@sessionAction
             val friendIds = state.value.friends.map { it.str("uid") }.toSet()
@@ -2106,7 +2106,7 @@ class AppModel @JvmOverloads constructor(
                     currentCoroutineContext().ensureActive()
                     // Stops early if the meeting or invitation was replaced or has expired;
                     // targets not yet reached are not counted as failed.
-                    if (meeting != currentMeeting || state.value.meetingInvitation != wrapper || !wrapper.reusable()) break
+                    if (meeting != currentMeeting || state.value.meetingInvitation != invitation || !invitation.reusable()) break
                     // A friend removed while the loop runs counts as a failure.
                     if (state.value.friends.none { it.str("uid") == uid }) {
                         failed = failed + 1
@@ -2116,10 +2116,10 @@ class AppModel @JvmOverloads constructor(
                     try {
                         repo.sendText(
                             uid = uid,
-                            text = "邀请你加入 DRARAVAN 会议\n${wrapper.url}",
+                            text = "邀请你加入 DRARAVAN 会议\n${invitation.url}",
                             afterQueued = {
                                 delivered = true
-                                if (meeting == currentMeeting && state.value.meetingInvitation == wrapper) {
+                                if (meeting == currentMeeting && state.value.meetingInvitation == invitation) {
                                     state.value = state.value.copy(
                                         meetingInviteRecipients = state.value.meetingInviteRecipients + uid
                                     )
@@ -2138,11 +2138,11 @@ class AppModel @JvmOverloads constructor(
                     }
                     if (meeting == currentMeeting) setMessages(repo.visible())
                 }
-                if (meeting == currentMeeting && state.value.meetingInvitation == wrapper) {
+                if (meeting == currentMeeting && state.value.meetingInvitation == invitation) {
                     val message = when {
                         // Expiry is checked first, so it is reported even when there were also
                         // failures.
-                        !wrapper.reusable() -> "会议邀请已过期，请重新生成。"
+                        !invitation.reusable() -> "会议邀请已过期，请重新生成。"
                         failed == 0 -> "邀请已加入发送队列，可在聊天中查看送达状态。"
                         else -> "部分邀请未加入发送队列，可重试未发送的好友。"
                     }
