@@ -1940,11 +1940,11 @@ class AppModel @JvmOverloads constructor(
     private suspend fun connectMeeting(
         credentials: MeetingCredentials,
         access: JSONObject,
-        t: String,
+        sessionToken: String,
         generation: Long,
         entry: Long,
     ) {
-        val service = NativeMeeting(getApplication(), api, t)
+        val service = NativeMeeting(getApplication(), api, sessionToken)
         val owner = try {
             currentCoroutineContext().ensureActive()
             // Rejects a join that is now stale: the epoch changed or a newer entry request started
@@ -1988,9 +1988,9 @@ class AppModel @JvmOverloads constructor(
             meetingSpeakers = emptySet(),
             meetingChatDraft = "",
         )
-        // The poll runs as a child of sessionJob when t is set, so cancelling that job stops
-        // polling; otherwise it runs under the view model's job.
-        val poll = if (t.isBlank()) viewModelScope.coroutineContext[Job]!! else sessionJob ?: viewModelScope.coroutineContext[Job]!!
+        // The poll runs as a child of sessionJob when sessionToken is set, so cancelling that job
+        // stops polling; otherwise it runs under the view model's job.
+        val poll = if (sessionToken.isBlank()) viewModelScope.coroutineContext[Job]!! else sessionJob ?: viewModelScope.coroutineContext[Job]!!
         // Refreshes the meeting every 2 s; stops after 6 failed refreshes in a row or 20 s without connected audio.
         meetingPoll = viewModelScope.launch(poll) {
             val media = launch { MediaUpdatesCollector(service, this@AppModel, generation)() }
