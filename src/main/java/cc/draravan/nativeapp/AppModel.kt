@@ -871,7 +871,7 @@ class AppModel @JvmOverloads constructor(
         }
     }
 
-  fun registerPush() = sessionAction(false) { s, _, _ -> state.value = state.value.copy(pushStatus = NativePush.register(getApplication(), s)) }
+  fun registerPush() = sessionAction(false) { sessionToken, _, _ -> state.value = state.value.copy(pushStatus = NativePush.register(getApplication(), sessionToken)) }
 
   fun dial(uid: String) =
     sessionAction { _, _, _ ->
@@ -1253,7 +1253,7 @@ class AppModel @JvmOverloads constructor(
         temporary: Boolean = false,
         finished: ((Result<String>) -> Unit)? = null,
         interactiveOwner: String? = null,
-    ) = sessionAction(false) { t, account, _ ->
+    ) = sessionAction(false) { sessionToken, account, _ ->
         if (!aiLock.tryLock()) {
             finished?.invoke(Result.failure(IllegalStateException("请等待当前 AI 回答完成")))
             return@sessionAction
@@ -1270,7 +1270,7 @@ class AppModel @JvmOverloads constructor(
         val pendingName = "aiPending.$accountId"
         var result: Result<String>? = null
         try {
-            val config = api.request("/api/ai/config", t)
+            val config = api.request("/api/ai/config", sessionToken)
             coroutineContext.ensureActive()
             check(startGeneration == epoch) { "账号已切换" }
             state.value = state.value.copy(aiConfig = config)
@@ -1411,7 +1411,7 @@ class AppModel @JvmOverloads constructor(
             }
             val created =
                 try {
-                    api.request("/api/ai/jobs", t, "POST", body, requestId)
+                    api.request("/api/ai/jobs", sessionToken, "POST", body, requestId)
                 } catch (error: ApiFailure) {
                     // The record is dropped only for failures classed as final; any other failure
                     // keeps it for a retry.
@@ -1443,7 +1443,7 @@ class AppModel @JvmOverloads constructor(
                             ),
                 )
             rememberAIConversation(str(account, "id"))
-            pollAI(t, account, job)
+            pollAI(sessionToken, account, job)
             val aiJob = state.value.aiJob
             result =
                 if (aiJob != null && str(aiJob, "id") == str(job, "id") &&
@@ -1524,7 +1524,7 @@ class AppModel @JvmOverloads constructor(
         val job = if (mayCancel) aiActiveJobId else null
         if (mayCancel) aiOperation?.cancel()
         interactiveAIOwner = null
-        job?.let { id -> sessionAction(showLoading = false) { s, _, _ -> api.request("/api/ai/jobs/$id/cancel", s, "POST") } }
+        job?.let { id -> sessionAction(showLoading = false) { sessionToken, _, _ -> api.request("/api/ai/jobs/$id/cancel", sessionToken, "POST") } }
     }
 
     internal suspend fun createScreenAssistance(prompt: String): JSONObject {
