@@ -28,14 +28,14 @@ internal suspend fun CoroutineScope.runFriendsSync(
             val requests = model.api.request("/api/accounts/friends/requests", captured)
             val incoming = list(requests, "incoming")
             val friends = model.api.request("/api/accounts/friends", captured)
-            val f = list(friends, "friends")
+            val nextFriends = list(friends, "friends")
             val groups = repository.groups()
             // All three fetches finish before the single state write, so friends, incoming
             // requests and groups change together or not at all.
             ensureActive()
             if (generation == model.epoch) {
                 model.state.value = model.state.value.copy(
-                    friends = f,
+                    friends = nextFriends,
                     requests = incoming,
                     groups = groups,
                 )
