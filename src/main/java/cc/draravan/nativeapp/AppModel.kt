@@ -311,8 +311,7 @@ class AppModel @JvmOverloads constructor(
     }
 
     internal fun setMessages(messages: List<NativeMessage>, synced: Boolean = false) {
-        val repository = chat
-        val readProjection = repository?.readProjection
+        val readProjection = chat?.readProjection
         val projection =
             readProjection?.visibleMessages ?: messages
         chatDeletionKeys.value =
@@ -403,7 +402,7 @@ class AppModel @JvmOverloads constructor(
         block: suspend (String, JSONObject, ChatRepository) -> Unit,
     ) {
         val operationEpoch = epoch
-        val value = token
+        val sessionToken = token
         val expectedAccount = state.value.account
         val expectedChat = chat
         val job = sessionJob
@@ -411,8 +410,6 @@ class AppModel @JvmOverloads constructor(
         if (expectedAccount == null || expectedChat == null || job == null) return
         // Running under sessionJob means cancelling that job cancels these actions too.
         viewModelScope.launch(job) {
-            // A null token ends the action quietly, before any loading state is set.
-            val sessionToken = value ?: return@launch
             if (showLoading) beginLoading()
             runCatching {
                 block(sessionToken, expectedAccount, expectedChat)
@@ -944,10 +941,9 @@ class AppModel @JvmOverloads constructor(
     }
 
     fun addFriend(uid: String, done: () -> Unit = {}, requestKey: String = "android-friend-${uuid()}") = sessionAction { token, me, _ ->
-        val generation = friendRefreshRevision
         // The revision advances before the input is checked, so even a rejected input still bumps
         // it.
-        friendRefreshRevision = generation + 1
+        friendRefreshRevision += 1
         val peerUid = FriendParityPolicy.locator(uid) ?: error("请输入有效的 UID 或好友链接")
         require(peerUid != me.str("uid")) { "不能添加自己为好友" }
         val response = api.request("/api/accounts/friends/requests", token, "POST", obj("uid" to peerUid), requestKey)
@@ -968,8 +964,7 @@ class AppModel @JvmOverloads constructor(
     }
 
     fun acceptFriend(id: String, accept: Boolean) = sessionAction { token, _, _ ->
-        val generation = friendRefreshRevision
-        friendRefreshRevision = generation + 1
+        friendRefreshRevision += 1
         // The id goes into the URL path, so only 36 hex digits or hyphens are allowed.
         require(id.matches(Regex("[a-fA-F0-9-]{36}"))) { "好友申请无效，请刷新后重试" }
         val response = api.request("/api/accounts/friends/requests/$id/${if (accept) "accept" else "reject"}", token, "POST")

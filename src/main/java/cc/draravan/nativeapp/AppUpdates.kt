@@ -42,8 +42,7 @@ internal fun readUpdateManifest(
 ): AppRelease? {
     // 404 and 204 mean no manifest is published, which is reported differently from a network
     // failure.
-    val unavailable = response.code == 404 || response.code == 204
-    if (unavailable) throw UpdateManifestUnavailableException()
+    if (response.code == 404 || response.code == 204) throw UpdateManifestUnavailableException()
     check(response.isSuccessful) { "暂时无法检查更新，请稍后重试" }
     val body = requireNotNull(response.body).byteStream().use { input ->
         val output = ByteArrayOutputStream()
