@@ -21,7 +21,7 @@ class DraravanPushService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // A new token invalidates the stored incoming-call fingerprint, so call pushes are ignored
         // until registration runs again and stores a new one.
-        runCatching { PrivateStore(this).run { put("push.needsRegistration", "true"); put("push.incoming.session", null) } }
+        runCatching { PrivateStore(this).run { put("push.needsRegistration", "true"); put(IncomingCallNotifications.CAPABILITY, null) } }
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -51,7 +51,7 @@ class DraravanPushService : FirebaseMessagingService() {
             val store = PrivateStore(this); val session = store.get("session").orEmpty()
             // Call pushes are honoured only when the stored fingerprint matches the current
             // session's fingerprint. This drops hints meant for an earlier login or token.
-            if (session.isBlank() || IncomingCallNotifications.foreground || AudioSessionService.hasActiveSession() || !IncomingCallNotifications.canReceive(this) || store.get("push.incoming.session") != IncomingCallHint.sessionFingerprint(session)) return
+            if (session.isBlank() || IncomingCallNotifications.foreground || AudioSessionService.hasActiveSession() || !IncomingCallNotifications.canReceive(this) || store.get(IncomingCallNotifications.CAPABILITY) != IncomingCallHint.sessionFingerprint(session)) return
             runBlocking(Dispatchers.IO) {
                 withTimeout(7_000) {
                     val repo = CallRepository(incomingCallApi(store.server()), session)
@@ -69,7 +69,7 @@ class DraravanPushService : FirebaseMessagingService() {
                     // These checks are repeated after showing the notification and before
                     // acknowledging, because time has passed and the session or fingerprint may
                     // have changed.
-                    if (store.get("session") != session || store.get("push.incoming.session") != IncomingCallHint.sessionFingerprint(session) || !verified.validAt(System.currentTimeMillis())) {
+                    if (store.get("session") != session || store.get(IncomingCallNotifications.CAPABILITY) != IncomingCallHint.sessionFingerprint(session) || !verified.validAt(System.currentTimeMillis())) {
                         IncomingCallNotifications.clear(this@DraravanPushService, hinted.callId)
                         return@withTimeout
                     }

@@ -50,7 +50,7 @@ object IncomingCallNotifications {
         // both the current session and the stored capability value.
         if (intent?.getStringExtra("callNonce") != str(record, "nonce") ||
             !IncomingCallHint.sameSession(str(record, "session"), store.get("session").orEmpty()) ||
-            store.get("push.incoming.session") != str(record, "session")) return null
+            store.get(CAPABILITY) != str(record, "session")) return null
         val hint = IncomingCallHint(str(record, "callId"), record.optLong("expiresAt"))
         return record.takeIf { hint.validAt(System.currentTimeMillis()) }
     }
@@ -82,7 +82,7 @@ object IncomingCallNotifications {
         val store = PrivateStore(context)
         if (store.get("session") != session || session.isBlank()) return false
         val fingerprint = IncomingCallHint.sessionFingerprint(session)
-        if (store.get("push.incoming.session") != fingerprint) return false
+        if (store.get(CAPABILITY) != fingerprint) return false
         val previous = runCatching { store.get(RECORD).orEmpty().let(::JSONObject) }.getOrNull()
         // Keep the previous nonce when the same call is announced again.
         val reuse = previous != null && str(previous, "callId") == hint.callId &&
@@ -148,7 +148,7 @@ object IncomingCallNotifications {
         manager.notify(TAG, ID, notification)
         // The state may have changed while posting; withdraw a stale notification.
         if (store.get("session") != session ||
-            store.get("push.incoming.session") != fingerprint ||
+            store.get(CAPABILITY) != fingerprint ||
             !hint.validAt(System.currentTimeMillis()) || foregroundState) {
             clear(context, hint.callId)
             return false
@@ -168,7 +168,7 @@ object IncomingCallNotifications {
         context.getSystemService(NotificationManager::class.java).cancel(TAG, ID)
         store.put(RECORD, null)
         if (callId == null) {
-            store.put("push.incoming.session", null)
+            store.put(CAPABILITY, null)
         }
     }
 

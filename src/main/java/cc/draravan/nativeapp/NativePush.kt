@@ -32,7 +32,7 @@ object NativePush {
         if (session.isBlank() || store.get("session") != session) return "登录状态已变化"
         // Cleared up front so any failure or early return leaves incoming-call pushes off; it is
         // set again only at the end.
-        store.put("push.incoming.session", null)
+        store.put(IncomingCallNotifications.CAPABILITY, null)
         val api = DraravanApi(store.server())
         val config = api.request("/api/notifications/config")
         if (!config.map("providers").map("fcm").optBoolean("available")) return "服务器 Android 推送尚未就绪"
@@ -63,7 +63,7 @@ object NativePush {
         if (store.get("session") != session) return "登录状态已变化"
         // Checked again because the capability may have changed during the device request.
         if (supportsIncoming && IncomingCallNotifications.canReceive(context)) {
-            store.put("push.incoming.session", IncomingCallHint.sessionFingerprint(session))
+            store.put(IncomingCallNotifications.CAPABILITY, IncomingCallHint.sessionFingerprint(session))
         }
         // Cleared only after the device request returns; if it throws, the flag stays set so
         // registration can be retried.
