@@ -44,6 +44,7 @@ import cc.draravan.nativeapp.domain.MediaCipherCache
 import cc.draravan.nativeapp.domain.MediaDraftCoordinator
 import cc.draravan.nativeapp.domain.MeetingAdmission
 import cc.draravan.nativeapp.domain.MeetingCredentials
+import cc.draravan.nativeapp.domain.MeetingState
 import cc.draravan.nativeapp.domain.NativeCall
 import cc.draravan.nativeapp.domain.NativeMeeting
 import cc.draravan.nativeapp.domain.NativeMessage
@@ -2223,7 +2224,7 @@ class AppModel @JvmOverloads constructor(
         meeting = null
         stopMeetingAudio()
         state.value = state.value.copy(
-            meeting = cc.draravan.nativeapp.domain.MeetingState(),
+            meeting = MeetingState(),
             meetingRoom = "",
             meetingError = null,
             meetingJoining = false,
