@@ -1785,13 +1785,13 @@ class AppModel @JvmOverloads constructor(
         require(path == "/api/ai/personalization" || path == "/api/ai/memories" || Regex("""/api/ai/memories/[a-fA-F0-9-]{36}""").matches(path))
         // Capture the epoch and token before suspending, so the response can be matched to the
         // session that issued it.
-        val request = epoch
+        val requestEpoch = epoch
         // A blank token fails before any network call.
         val snapshot = token.takeIf(String::isNotBlank) ?: error("请先登录")
         return api.request(path, snapshot, method, body).also {
             currentCoroutineContext().ensureActive()
             // Discard the response if the account changed while the request was running.
-            check(request == epoch && snapshot == token) { "账号已切换" }
+            check(requestEpoch == epoch && snapshot == token) { "账号已切换" }
         }
     }
 
@@ -1855,20 +1855,20 @@ class AppModel @JvmOverloads constructor(
     }
 
     suspend fun cachedMediaBytes(message: NativeMessage): ByteArray? {
-        val request = epoch
+        val requestEpoch = epoch
         val bytes = chat?.cachedMedia(message)
         currentCoroutineContext().ensureActive()
-        check(request == epoch) { "账号已切换" }
+        check(requestEpoch == epoch) { "账号已切换" }
         return bytes
     }
 
     suspend fun mediaBytes(message: NativeMessage): ByteArray {
         // Read the epoch before downloading; if it changes meanwhile, the bytes belong to the
         // previous account and are not returned.
-        val request = epoch
+        val requestEpoch = epoch
         val repository = chat ?: error("请先登录")
         val download = repository.media(message)
-        check(request == epoch) { "登录状态已变化" }
+        check(requestEpoch == epoch) { "登录状态已变化" }
         return download
     }
 
