@@ -7,16 +7,16 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 
 internal fun AppModel.refreshCallHistory() {
-    sessionAction(false) { url, session, _ ->
+    sessionAction(false) { sessionToken, signedIn, _ ->
         try {
-            val client = CallRepository(api, url)
+            val client = CallRepository(api, sessionToken)
             val data = CallHistoryEntry.project(client.list(200))
             // Stops here if the refresh was cancelled during the request, before any state is
             // written.
             coroutineContext.ensureActive()
             // Drop the result if the signed-in account changed meanwhile.
             val account = state.value.account
-            if (account?.optString("id") == session.optString("id")) {
+            if (account?.optString("id") == signedIn.optString("id")) {
                 state.value = state.value.copy(
                     callHistory = data,
                     callHistoryLoaded = true,
