@@ -1902,7 +1902,7 @@ class AppModel @JvmOverloads constructor(
         } finally { meetingLock.unlock() }
     }
 
-    private fun meetingAction(link: String?, title: String, password: String) = sessionAction { token, access, _ ->
+    private fun meetingAction(link: String?, title: String, password: String) = sessionAction { token, account, _ ->
         if (!meetingLock.tryLock()) return@sessionAction
         // A second entry attempt while the lock is held returns silently, so repeated taps are
         // dropped rather than queued.
@@ -1927,9 +1927,9 @@ class AppModel @JvmOverloads constructor(
                 "community" to "DRARAVAN 社区", "description" to "DRARAVAN 加密语音会议",
                 "joinLeaveAnnouncements" to true, "assistantEnabled" to false,
                 "waitingRoomEnabled" to false, "meetingPasscode" to password.ifEmpty { null },
-                "inviteToken" to invite, "name" to access.name())
-            val service = api.request("/api/accounts/meetings/token", token, "POST", body)
-            connectMeeting(credentials, service, token, generation, entry)
+                "inviteToken" to invite, "name" to account.name())
+            val access = api.request("/api/accounts/meetings/token", token, "POST", body)
+            connectMeeting(credentials, access, token, generation, entry)
         } finally { meetingLock.unlock() }
     }
 
