@@ -102,7 +102,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import cc.draravan.nativeapp.ui.`ComposableSingletons$ChatMediaKt` as Labels
+import cc.draravan.nativeapp.ui.ChatScreenLabels as Labels
 
 /**
  * One conversation, with a friend (peer) or a group: the timeline, the composer with its media

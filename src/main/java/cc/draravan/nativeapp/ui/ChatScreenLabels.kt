@@ -20,7 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Lambda-backed icons, labels and text button contents used in chat media. */
-internal object `ComposableSingletons$ChatMediaKt` {
+internal object ChatScreenLabels {
     /**
      * Each icon passes a content description instead of null, so accessibility services can
      * announce the button. Leaving one null makes that control silent to screen readers.
