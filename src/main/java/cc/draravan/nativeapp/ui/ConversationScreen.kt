@@ -310,18 +310,18 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
                     }
                     Text(status, style = MaterialTheme.typography.labelSmall, modifier = Modifier.testTag("chat-peer-activity"))
                 }
-                IconButton(onClick = { searching = true }, content = Labels.`lambda$-788481917`)
+                IconButton(onClick = { searching = true }, content = Labels.searchChatIcon)
                 if (groupId.isBlank()) {
-                    IconButton(onClick = { autoDeleteOpen = true }, content = Labels.`lambda$-1782023096`)
-                    IconButton(onClick = { translationFor = null; translationOpen = true }, content = Labels.`lambda$1414109681`)
+                    IconButton(onClick = { autoDeleteOpen = true }, content = Labels.autoDeleteIcon)
+                    IconButton(onClick = { translationFor = null; translationOpen = true }, content = Labels.translationIcon)
                     IconButton(onClick = {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) model.dial(uid)
                         else callPermission.launch(Manifest.permission.RECORD_AUDIO)
-                    }, content = Labels.`lambda$1244944602`)
-                    IconButton(onClick = { model.lookupContact(uid) { contactOpen = true } }, content = Labels.`lambda$1003247289`)
+                    }, content = Labels.voiceCallIcon)
+                    IconButton(onClick = { model.lookupContact(uid) { contactOpen = true } }, content = Labels.contactProfileIcon)
                 }
             }
-            TextButton(onClick = { model.loadHistory(uid, groupId) }, enabled = !state.loading, content = Labels.`lambda$1283517516`)
+            TextButton(onClick = { model.loadHistory(uid, groupId) }, enabled = !state.loading, content = Labels.loadEarlierLabel)
             // The timeline, newest row at the bottom.
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 val itemContent = ChatMediaItemContent(
@@ -348,9 +348,9 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
                     Text("已选择 ${batchSelection.value.size} 条", Modifier.weight(1f).padding(start = 12.dp))
                     TextButton(onClick = {
                         batchSelection.value = messages.asReversed().filter(ChatMessagePolicy::deletable).take(100).map { it.chatUiKey }.toSet()
-                    }, enabled = !batchBusy.value, content = Labels.`lambda$-1676222598`)
-                    TextButton(onClick = { deletingBatch = true }, enabled = batchSelection.value.isNotEmpty() && !batchBusy.value, content = Labels.`lambda$-74585208`)
-                    TextButton(onClick = { batchSelecting.value = false; batchSelection.value = emptySet() }, content = Labels.`lambda$944309219`)
+                    }, enabled = !batchBusy.value, content = Labels.selectRecent100Label)
+                    TextButton(onClick = { deletingBatch = true }, enabled = batchSelection.value.isNotEmpty() && !batchBusy.value, content = Labels.deleteLabel)
+                    TextButton(onClick = { batchSelecting.value = false; batchSelection.value = emptySet() }, content = Labels.batchDoneLabel)
                 }
             }
             reply?.let { ChatReplyStrip(it, close = { reply = null }) }
@@ -359,34 +359,34 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
             if (mediaDraft.error.isNotBlank()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(mediaDraft.error, Modifier.weight(1f).padding(start = 16.dp), color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = { model.mediaDrafts.dismissError(draftAccount, draftConversation) }, content = Labels.`lambda$908045882`)
+                    TextButton(onClick = { model.mediaDrafts.dismissError(draftAccount, draftConversation) }, content = Labels.closeLabel)
                 }
             }
             mediaDraft.attachment?.let { attachment ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("待发送：${attachment.mime} · ${attachment.size / 1024} KB", Modifier.weight(1f).padding(start = 16.dp), style = MaterialTheme.typography.bodySmall)
-                    if (attachment.mime.startsWith("image/")) TextButton(onClick = { editing = attachment.bytes }, content = Labels.`lambda$-974289295`)
-                    TextButton(onClick = { model.mediaDrafts.clearIfSame(draftAccount, draftConversation, attachment) }, content = Labels.`lambda$-40453757`)
+                    if (attachment.mime.startsWith("image/")) TextButton(onClick = { editing = attachment.bytes }, content = Labels.editAttachmentLabel)
+                    TextButton(onClick = { model.mediaDrafts.clearIfSame(draftAccount, draftConversation, attachment) }, content = Labels.removeAttachmentLabel)
                     TextButton(onClick = {
                         model.sendChatAttachment(uid, groupId, attachment) { model.mediaDrafts.clearIfSame(draftAccount, draftConversation, attachment) }
-                    }, enabled = canSend, content = Labels.`lambda$-1216977684`)
+                    }, enabled = canSend, content = Labels.sendAttachmentLabel)
                 }
             }
             // Voice recording feedback, with the buttons of the tap mode.
             if (voice.active) {
                 ChatVoiceCaptureFeedback(voice)
                 if (accessibleRecording.value) Row {
-                    TextButton(onClick = { CancelAccessibleVoice(recorder, haptic, holdRecording, accessibleRecording, cancelHold)() }, content = Labels.`lambda$-126283666`)
+                    TextButton(onClick = { CancelAccessibleVoice(recorder, haptic, holdRecording, accessibleRecording, cancelHold)() }, content = Labels.cancelRecordingLabel)
                     TextButton(onClick = {
                         SendAccessibleVoice(recorder, holdRecording, accessibleRecording, cancelHold, model, draftAccount, conversationGeneration, scope, haptic, uid, groupId, draftConversation, error)()
-                    }, content = Labels.`lambda$-826366121`)
+                    }, content = Labels.finishRecordingLabel)
                 }
             }
             if (toolsExpanded) {
                 Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { pickImage.launch("image/*") }, enabled = canSend, content = Labels.`lambda$2085666218`)
-                    IconButton(onClick = { takePhoto.launch(null) }, enabled = canSend, content = Labels.`lambda$-1528396909`)
-                    IconButton(onClick = { pickVideo.launch("video/*") }, enabled = canSend, content = Labels.`lambda$-657575310`)
+                    IconButton(onClick = { pickImage.launch("image/*") }, enabled = canSend, content = Labels.pickImageIcon)
+                    IconButton(onClick = { takePhoto.launch(null) }, enabled = canSend, content = Labels.takePhotoIcon)
+                    IconButton(onClick = { pickVideo.launch("video/*") }, enabled = canSend, content = Labels.pickVideoIcon)
                     // Hold to talk; a tap (or an accessibility click) starts the tap mode instead.
                     Box(
                         Modifier.size(48.dp).testTag("chat-voice")
@@ -404,8 +404,8 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
                                 }
                             },
                         contentAlignment = Alignment.Center,
-                    ) { Labels.`lambda$213246289`() }
-                    IconButton(onClick = { stickers = true }, enabled = canSend, content = Labels.`lambda$-1662649261`)
+                    ) { Labels.recordVoiceIcon() }
+                    IconButton(onClick = { stickers = true }, enabled = canSend, content = Labels.stickersIcon)
                 }
             }
             ChatTextComposer(
@@ -435,8 +435,8 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
         val failed = message.status.startsWith("发送失败")
         AlertDialog(
             onDismissRequest = { selected.value = null },
-            confirmButton = { TextButton(onClick = { selected.value = null }, content = Labels.`lambda$2044396014`) },
-            title = Labels.`lambda$-595594559`,
+            confirmButton = { TextButton(onClick = { selected.value = null }, content = Labels.messageActionsCloseLabel) },
+            title = Labels.messageActionsTitle,
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     Text(ChatMessagePolicy.preview(message), maxLines = 3, style = MaterialTheme.typography.bodySmall)
@@ -444,39 +444,39 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
                         copy(context, str(message.payload, "text"))
                         selected.value = null
                         scope.launch { ShowCopiedSnackbar(snackbar)(this) }
-                    }, content = Labels.`lambda$487232016`)
+                    }, content = Labels.copyTextLabel)
                     if (ChatMessagePolicy.valid(message)) TextButton(onClick = {
                         val name = if (message.outgoing) state.account?.contactName().orEmpty()
                         else state.friends.firstOrNull { it.str("uid") == message.peerUid }?.contactName() ?: "UID ${message.peerUid}"
                         reply = runCatching { ChatMessagePolicy.reply(message, state.account?.str("uid").orEmpty(), name) }.getOrNull()
                         selected.value = null
-                    }, content = Labels.`lambda$-1171903097`)
-                    TextButton(onClick = { forwarding = message; forwardRecipient.value = null; selected.value = null }, content = Labels.`lambda$-1296201374`)
-                    if (ChatMessagePolicy.deletable(message)) TextButton(onClick = { deleting = message; selected.value = null }, content = Labels.`lambda$-74585208`)
+                    }, content = Labels.quoteReplyLabel)
+                    TextButton(onClick = { forwarding = message; forwardRecipient.value = null; selected.value = null }, content = Labels.forwardLabel)
+                    if (ChatMessagePolicy.deletable(message)) TextButton(onClick = { deleting = message; selected.value = null }, content = Labels.deleteLabel)
                     TextButton(onClick = {
                         batchSelecting.value = true
                         scope.toggleBatch(batchBusy, batchSelection, snackbar, message)
                         selected.value = null
-                    }, content = Labels.`lambda$1022732681`)
+                    }, content = Labels.selectMultipleLabel)
                     if (groupId.isBlank() && ChatTranslationPolicy.eligible(message)) TextButton(onClick = {
                         translationFor = message
                         translationOpen = true
                         selected.value = null
-                    }, content = Labels.`lambda$2120050570`)
+                    }, content = Labels.translateMessageLabel)
                     if (str(message.payload, "kind") == "text") TextButton(onClick = { aiSource = message; selected.value = null }) { Text("AI 回复") }
                     if (message.outgoing && ChatMessagePolicy.canRecall(message)) TextButton(onClick = {
                         model.recallMessage(message)
                         selected.value = null
-                    }, content = Labels.`lambda$-1077598837`)
-                    if (failed) TextButton(onClick = { model.retry(message); selected.value = null }, content = Labels.`lambda$19719052`)
+                    }, content = Labels.recallLabel)
+                    if (failed) TextButton(onClick = { model.retry(message); selected.value = null }, content = Labels.resendLabel)
                     if (failed && str(message.payload, "kind") in setOf("image", "video", "voice", "attachment")) TextButton(onClick = {
                         cancelAttachment = message
                         selected.value = null
-                    }, content = Labels.`lambda$1117036941`)
+                    }, content = Labels.cancelUnsentAttachmentLabel)
                     if (!message.outgoing && groupId.isBlank()) TextButton(onClick = {
                         model.blockContact(uid, true)
                         selected.value = null
-                    }, content = Labels.`lambda$-1378160720`)
+                    }, content = Labels.blockUserLabel)
                 }
             },
         )
@@ -523,17 +523,17 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
     }
     if (askBoth) AlertDialog(
         onDismissRequest = { askBoth = false },
-        confirmButton = { TextButton(onClick = { askBoth = false; confirmBoth() }, content = Labels.`lambda$-1621525636`) },
-        dismissButton = { TextButton(onClick = { askBoth = false }, content = Labels.`lambda$392319742`) },
-        title = Labels.`lambda$783989315`,
+        confirmButton = { TextButton(onClick = { askBoth = false; confirmBoth() }, content = Labels.confirmDeleteForBothLabel) },
+        dismissButton = { TextButton(onClick = { askBoth = false }, content = Labels.deleteForBothCancelLabel) },
+        title = Labels.deleteForBothTitle,
     )
     cancelAttachment?.let { message ->
         AlertDialog(
             onDismissRequest = { cancelAttachment = null },
-            confirmButton = { TextButton(onClick = { model.cancelPendingChatMedia(message); cancelAttachment = null }, content = Labels.`lambda$-1288882498`) },
-            dismissButton = { TextButton(onClick = { cancelAttachment = null }, content = Labels.`lambda$724962880`) },
-            title = Labels.`lambda$1116632453`,
-            text = Labels.`lambda$2123555142`,
+            confirmButton = { TextButton(onClick = { model.cancelPendingChatMedia(message); cancelAttachment = null }, content = Labels.confirmCancelAttachmentLabel) },
+            dismissButton = { TextButton(onClick = { cancelAttachment = null }, content = Labels.keepAttachmentLabel) },
+            title = Labels.cancelAttachmentTitle,
+            text = Labels.cancelAttachmentText,
         )
     }
 
@@ -543,8 +543,8 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
         if (recipient == null) {
             AlertDialog(
                 onDismissRequest = { forwarding = null },
-                confirmButton = { TextButton(onClick = { forwarding = null }, content = Labels.`lambda$959675013`) },
-                title = Labels.`lambda$-463065972`,
+                confirmButton = { TextButton(onClick = { forwarding = null }, content = Labels.forwardCancelLabel) },
+                title = Labels.forwardToFriendTitle,
                 text = {
                     val item = ForwardRecipientItem(state.friends, state, forwardRecipient)
                     LazyColumn(Modifier.heightIn(max = 360.dp)) {
@@ -589,14 +589,14 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
                     },
                     modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).testTag("chat-video-player"),
                 )
-                TextButton(onClick = { video.value?.close(); video.value = null }, content = Labels.`lambda$885363092`)
+                TextButton(onClick = { video.value?.close(); video.value = null }, content = Labels.closeVideoLabel)
             }
         }
     }
     if (permissionSettings.value) AlertDialog(
         onDismissRequest = { permissionSettings.value = false },
-        confirmButton = { TextButton(onClick = { permissionSettings.value = false }, content = Labels.`lambda$908045882`) },
-        title = Labels.`lambda$-1377886351`,
+        confirmButton = { TextButton(onClick = { permissionSettings.value = false }, content = Labels.closeLabel) },
+        title = Labels.mediaNoticeTitle,
         text = { Text("没有读取媒体的权限，请在系统设置中允许后重试。") },
     )
     if (autoDeleteOpen && autoDelete != null) ChatAutoDeleteDialog(autoDelete) { autoDeleteOpen = false }
@@ -604,7 +604,7 @@ internal fun ConversationScreen(model: AppModel, state: AppState, peer: JSONObje
     state.contactDetail?.takeIf { contactOpen && str(it, "uid") == uid }?.let { contact ->
         AlertDialog(
             onDismissRequest = { contactOpen = false },
-            confirmButton = { TextButton(onClick = { contactOpen = false }, content = Labels.`lambda$908045882`) },
+            confirmButton = { TextButton(onClick = { contactOpen = false }, content = Labels.closeLabel) },
             title = { Text(name(contact)) },
             text = {
                 Column {
