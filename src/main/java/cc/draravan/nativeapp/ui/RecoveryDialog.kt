@@ -22,7 +22,7 @@ import cc.draravan.nativeapp.AppState
 import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.recoverAccount
 
-private typealias AuthLabels = ComposableSingletonsAccountParityScreens
+private typealias AuthLabels = AccountScreenLabels
 
 /**
  * Resets the password of an older account with its recovery key. The server answers with a new

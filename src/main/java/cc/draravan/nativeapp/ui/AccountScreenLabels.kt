@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Each val holds one composable lambda created once, so every use passes the same instance and
  * does not build a new lambda on recomposition.
  */
-internal object ComposableSingletonsAccountParityScreens {
+internal object AccountScreenLabels {
     internal val `lambda$239938151`: @Composable () -> Unit = {
         Text("\u90ae\u7bb1")
     }
