@@ -293,11 +293,11 @@ internal fun AccountParityAuthScreen(
         onDismissRequest = { showOtherChoice = false },
         text = {
             Column {
-                TextButton({ showOtherChoice = false; mode = "recovery" }, content = AccountScreenLabels.`lambda$477508025`)
-                TextButton({ showOtherChoice = false; resetOpen = true }, content = AccountScreenLabels.`lambda$-284339486`)
+                TextButton({ showOtherChoice = false; mode = "recovery" }, content = AccountScreenLabels.forgotPasswordLabel)
+                TextButton({ showOtherChoice = false; resetOpen = true }, content = AccountScreenLabels.useRecoveryKeyLabel)
             }
         },
-        confirmButton = { TextButton({ showOtherChoice = false }, content = AccountScreenLabels.`lambda$1027991262`) },
+        confirmButton = { TextButton({ showOtherChoice = false }, content = AccountScreenLabels.cancelLabel) },
     )
     if (resetOpen) RecoveryDialog(model, appState) { resetOpen = false }
 }
@@ -979,7 +979,7 @@ private fun setConfirmPassword(state: MutableState<String>, value: String) {
 // Confirms the new login key once the user has ticked that it is saved.
 @Composable
 private fun legacyRecoveryKeyDialogBody(model: AppModel, state: AppState, checked: MutableState<Boolean>) =
-    TextButton(ConfirmRegistrationAction(model), enabled = checked.value && !state.loading, content = AccountScreenLabels.`lambda$1003774591`)
+    TextButton(ConfirmRegistrationAction(model), enabled = checked.value && !state.loading, content = AccountScreenLabels.savedContinueLabel)
 
 private val LegacyRecoveryKeyVisibility = SemanticsPropertyKey<Boolean>("LegacyRecoveryKeyVisibility")
 private var SemanticsPropertyReceiver.legacyRecoveryKeyVisibility by LegacyRecoveryKeyVisibility

@@ -42,15 +42,15 @@ fun RecoveryDialog(model: AppModel, state: AppState, dismiss: () -> Unit) {
         SecretWindow()
         AlertDialog(
             onDismissRequest = {},
-            title = AuthLabels.`lambda$379100614`,
+            title = AuthLabels.saveRecoveryKeyTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("UID ${recovery.str("uid")}")
                     SelectionContainer { Text(recovery.str("recoveryKey"), style = MaterialTheme.typography.titleMedium) }
-                    TextButton({ copy(context, recovery.str("recoveryKey"), true) }, content = AuthLabels.`lambda$-117323334`)
+                    TextButton({ copy(context, recovery.str("recoveryKey"), true) }, content = AuthLabels.copyRecoveryKeyLabel)
                 }
             },
-            confirmButton = { TextButton(close, content = AuthLabels.`lambda$1003774591`) },
+            confirmButton = { TextButton(close, content = AuthLabels.savedContinueLabel) },
         )
         return
     }
@@ -62,7 +62,7 @@ fun RecoveryDialog(model: AppModel, state: AppState, dismiss: () -> Unit) {
                 DraravanField(uid.value, { uid.value = it }, Modifier.fillMaxWidth().testTag("recovery-uid"), !state.loading, label = { Text("UID") }, singleLine = true)
                 DraravanField(key.value, { key.value = it }, Modifier.fillMaxWidth().testTag("recovery-key"), !state.loading, label = { Text("恢复密钥") }, singleLine = true)
                 DraravanField(password.value, { password.value = it }, Modifier.fillMaxWidth().testTag("recovery-password"), !state.loading, label = { Text("新密码（至少8位）") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
-                DraravanField(confirm.value, { confirm.value = it }, Modifier.fillMaxWidth(), !state.loading, label = AuthLabels.`lambda$685475462`, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                DraravanField(confirm.value, { confirm.value = it }, Modifier.fillMaxWidth(), !state.loading, label = AuthLabels.repeatNewPasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
             }
         },
         confirmButton = {
@@ -71,6 +71,6 @@ fun RecoveryDialog(model: AppModel, state: AppState, dismiss: () -> Unit) {
                 enabled = !state.loading && uid.value.isNotBlank() && key.value.isNotBlank() && password.value.length >= 8 && password.value == confirm.value,
             ) { Text("重置密码") }
         },
-        dismissButton = { TextButton(close, enabled = !state.loading, content = AuthLabels.`lambda$1027991262`) },
+        dismissButton = { TextButton(close, enabled = !state.loading, content = AuthLabels.cancelLabel) },
     )
 }
