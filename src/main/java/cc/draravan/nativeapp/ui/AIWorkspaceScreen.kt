@@ -47,7 +47,7 @@ import cc.draravan.nativeapp.domain.AIWebCitations
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
 
-private val labels = ComposableSingletonsDraravanApp
+private val labels = DraravanAppLabels
 
 /**
  * The AI tab: config and usage, saved and temporary conversations, the composer (text, image, text

@@ -89,7 +89,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private typealias Labels = ComposableSingletonsDraravanApp
+private typealias Labels = DraravanAppLabels
 
 /**
  * The root: signed out it shows sign-in, on first run the profile setup, and afterwards the tabs

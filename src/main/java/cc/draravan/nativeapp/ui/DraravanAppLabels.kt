@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Shared, state-free composable lambdas used by the DraravanApp screens. */
-object ComposableSingletonsDraravanApp {
+object DraravanAppLabels {
     /**
      * Each entry here captures no local values, so one shared instance serves every call site and
      * Compose can skip it on recomposition. Anything that needs a parameter has to be built at the
