@@ -126,12 +126,12 @@ internal fun AIWorkspaceScreen(model: AppModel, state: AppState) {
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("AI 助手", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-            IconButton({ panel = "history" }, content = labels.`lambda$31223304`)
-            IconButton(model::newAIConversation, enabled = !state.aiBusy, content = labels.`lambda$_955137359`)
+            IconButton({ panel = "history" }, content = labels.aiHistoryIcon)
+            IconButton(model::newAIConversation, enabled = !state.aiBusy, content = labels.newAIConversationIcon)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton({ panel = "usage" }) { Text(capabilities.modelLabel(action.value, false)) }
-            if (capabilities.personal) TextButton({ panel = "personal" }, content = labels.`lambda$_1547457171`)
+            if (capabilities.personal) TextButton({ panel = "personal" }, content = labels.personalAssistantLabel)
         }
         if (!config.optBoolean("available") && config.length() > 0) Text(str(config, "message", "AI 服务暂不可用"), color = MaterialTheme.colorScheme.error)
         if (capabilities.personal) SettingSwitch("临时对话", "不保存本次对话，也不用于个人助手记忆", temporary, !state.aiBusy) {
@@ -147,13 +147,13 @@ internal fun AIWorkspaceScreen(model: AppModel, state: AppState) {
         val job = state.aiJob
         if (state.aiBusy) {
             Text(if (job != null) "正在回答… ${str(job, "status")}" else "正在提交…", color = MutedText)
-            TextButton(remember(model) { CancelAIAction(model) }, content = labels.`lambda$869522573`)
+            TextButton(remember(model) { CancelAIAction(model) }, content = labels.cancelTaskLabel)
         }
         if (job != null && str(job, "action") == "video" && str(job, "status") == "completed") {
             val video = Regex("https://\\S+").findAll(str(job, "text")).mapNotNull { AIWebCitations.safeURL(it.value) }.firstOrNull()
-            TextButton({ video?.let { open(context, it) } }, enabled = video != null, content = labels.`lambda$1446718286`)
+            TextButton({ video?.let { open(context, it) } }, enabled = video != null, content = labels.playGeneratedVideoLabel)
         }
-        if (state.aiHasPendingRequest && !state.aiBusy) TextButton(remember(model) { RecoverPendingAIAction(model) }, content = labels.`lambda$_1228516506`)
+        if (state.aiHasPendingRequest && !state.aiBusy) TextButton(remember(model) { RecoverPendingAIAction(model) }, content = labels.recoverPendingRequestLabel)
         if (state.notice.isNotBlank()) Text(state.notice, color = MutedText)
         if (state.error.isNotBlank()) Text(state.error, color = MaterialTheme.colorScheme.error)
         if (imageError.value.isNotBlank()) Text(imageError.value, color = MaterialTheme.colorScheme.error)
@@ -164,13 +164,13 @@ internal fun AIWorkspaceScreen(model: AppModel, state: AppState) {
         }
         if (image.isNotBlank()) Row(verticalAlignment = Alignment.CenterVertically) {
             Text("已附加图片", Modifier.weight(1f), color = MutedText)
-            TextButton({ image = "" }, content = labels.`lambda$_483700045`)
+            TextButton({ image = "" }, content = labels.removeAIImageLabel)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ pickImage.launch("image/*") }, enabled = !state.aiBusy, content = labels.`lambda$71551857`)
-            IconButton({ pickText.launch("text/*") }, enabled = !state.aiBusy, content = labels.`lambda$1366727130`)
-            IconButton({ cameraPermission.launch(Manifest.permission.CAMERA) }, enabled = !state.aiBusy, content = labels.`lambda$1602896953`)
-            IconButton({ microphonePermission.launch(Manifest.permission.RECORD_AUDIO) }, enabled = !state.aiBusy, content = labels.`lambda$1839066776`)
+            IconButton({ pickImage.launch("image/*") }, enabled = !state.aiBusy, content = labels.aiPickImageIcon)
+            IconButton({ pickText.launch("text/*") }, enabled = !state.aiBusy, content = labels.aiImportTextIcon)
+            IconButton({ cameraPermission.launch(Manifest.permission.CAMERA) }, enabled = !state.aiBusy, content = labels.aiCameraIcon)
+            IconButton({ microphonePermission.launch(Manifest.permission.RECORD_AUDIO) }, enabled = !state.aiBusy, content = labels.aiVoiceInputIcon)
         }
         Row(Modifier.padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(prompt.value, { prompt.value = it }, Modifier.weight(1f).heightIn(max = 160.dp), placeholder = { Text("输入问题") })
@@ -181,31 +181,31 @@ internal fun AIWorkspaceScreen(model: AppModel, state: AppState) {
             }, Modifier.padding(start = 8.dp), enabled = prompt.value.isNotBlank() && !state.aiBusy) { Text("发送") }
         }
         if (action.value == "chat" && config.optJSONObject("webSearch")?.optBoolean("available") == true && prompt.value.isNotBlank()) {
-            TextButton({ action.value = "search" }, content = labels.`lambda$276717110`)
+            TextButton({ action.value = "search" }, content = labels.webSearchSuggestionLabel)
         }
     }
 
     // The consent the server asks for before any request.
     if (state.needsAIConsent) AlertDialog(
         onDismissRequest = { model.consentAI(false) },
-        confirmButton = { TextButton({ model.consentAI(true); draft?.let { send(it, it.version.takeIf { action.value == "search" }) } }, content = labels.`lambda$_1001311150`) },
-        dismissButton = { TextButton({ model.consentAI(false) }, content = labels.`lambda$_2039895724`) },
-        title = labels.`lambda$_1454802343`,
-        text = labels.`lambda$_1974094630`,
+        confirmButton = { TextButton({ model.consentAI(true); draft?.let { send(it, it.version.takeIf { action.value == "search" }) } }, content = labels.aiConsentAgreeLabel) },
+        dismissButton = { TextButton({ model.consentAI(false) }, content = labels.aiConsentCancelLabel) },
+        title = labels.aiConsentTitle,
+        text = labels.aiConsentText,
     )
     when (panel) {
         // Each web search is confirmed on its own, against the version the config names.
         "search" -> AlertDialog(
             onDismissRequest = { panel = "" },
-            confirmButton = { TextButton({ panel = ""; draft?.let { send(it, it.version) } }, content = labels.`lambda$_1632163908`) },
-            dismissButton = { TextButton({ panel = "" }, content = labels.`lambda$1876805498`) },
-            title = labels.`lambda$1105287765`,
+            confirmButton = { TextButton({ panel = ""; draft?.let { send(it, it.version) } }, content = labels.agreeAndSearchLabel) },
+            dismissButton = { TextButton({ panel = "" }, content = labels.webSearchCancelLabel) },
+            title = labels.webSearchConfirmTitle,
             text = { Text("只发送这次简短的问题用于联网检索，不发送图片或之前的对话。") },
         )
         "usage" -> AlertDialog(
             onDismissRequest = { panel = "" },
-            confirmButton = { TextButton({ panel = "" }, content = labels.`lambda$_1425132759`) },
-            title = labels.`lambda$1939754736`,
+            confirmButton = { TextButton({ panel = "" }, content = labels.aiUsageDoneLabel) },
+            title = labels.aiUsageTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("文字：${capabilities.remaining("text")}")
@@ -219,15 +219,15 @@ internal fun AIWorkspaceScreen(model: AppModel, state: AppState) {
         "history" -> ModalBottomSheet(onDismissRequest = { panel = "" }) {
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f)) { labels.`lambda$1126411254`() }
-                    TextButton({ panel = "" }, content = labels.`lambda$1579902447`)
+                    Box(Modifier.weight(1f)) { labels.aiHistoryTitle() }
+                    TextButton({ panel = "" }, content = labels.aiHistoryCloseLabel)
                 }
                 state.aiConversations.forEach { conversation ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         TextButton({ model.selectAIConversation(str(conversation, "id")); panel = "" }, Modifier.weight(1f), enabled = !state.aiBusy) {
                             Text(str(conversation, "title"), maxLines = 1)
                         }
-                        TextButton({ deleting = str(conversation, "id") }, enabled = !state.aiBusy, content = labels.`lambda$164765883`)
+                        TextButton({ deleting = str(conversation, "id") }, enabled = !state.aiBusy, content = labels.aiConversationDeleteLabel)
                     }
                 }
                 Text("AI 任务记录", style = MaterialTheme.typography.titleMedium)
@@ -248,10 +248,10 @@ internal fun AIWorkspaceScreen(model: AppModel, state: AppState) {
     deleting?.let { id ->
         AlertDialog(
             onDismissRequest = { deleting = null },
-            confirmButton = { TextButton({ model.deleteAIConversation(id); deleting = null }, content = labels.`lambda$346524255`) },
-            dismissButton = { TextButton({ deleting = null }, content = labels.`lambda$_2054109155`) },
-            title = labels.`lambda$_1107925512`,
-            text = labels.`lambda$_160758569`,
+            confirmButton = { TextButton({ model.deleteAIConversation(id); deleting = null }, content = labels.confirmAIConversationDeleteLabel) },
+            dismissButton = { TextButton({ deleting = null }, content = labels.aiConversationDeleteCancelLabel) },
+            title = labels.aiConversationDeleteTitle,
+            text = labels.aiConversationDeleteText,
         )
     }
 }

@@ -57,7 +57,7 @@ internal class ConversationRowContent(
         // Start-to-end dismissal is off, so only an end-to-start swipe can dismiss.
         SwipeToDismissBox(
           state =dismissState,
-          backgroundContent = DraravanAppLabels.`lambda$228637480`,
+          backgroundContent = DraravanAppLabels.swipeDeleteBackground,
           enableDismissFromStartToEnd = false,
         ) {
           content()

@@ -113,7 +113,7 @@ fun DraravanApp(model: AppModel, incomingLink: String, incomingNotification: Cha
             if (state.error.isNotBlank()) AlertDialog(
                 onDismissRequest = model::dismissError,
                 text = { Text(state.error) },
-                confirmButton = { TextButton(model::dismissError, content = Labels.`lambda$249158586`) },
+                confirmButton = { TextButton(model::dismissError, content = Labels.gotItLabel) },
             )
         }
     }
@@ -177,7 +177,7 @@ private fun SignedInApp(model: AppModel, state: AppState, appearance: String, in
     if (state.notice.isNotBlank()) AlertDialog(
         onDismissRequest = model::dismissNotice,
         text = { Text(state.notice) },
-        confirmButton = { TextButton(model::dismissNotice, content = Labels.`lambda$249158586`) },
+        confirmButton = { TextButton(model::dismissNotice, content = Labels.gotItLabel) },
     )
 }
 
@@ -280,7 +280,7 @@ private fun ChatsTab(
             DraravanField(
                 query.value, { query.value = it }, Modifier.weight(1f).testTag("chat-search"),
                 placeholder = { Text("搜索") }, leading = { Icon(DraravanIcons.Search, null) }, singleLine = true,
-                trailing = if (query.value.isEmpty()) null else { { IconButton({ query.value = "" }, content = Labels.`lambda$_1446248824`) } },
+                trailing = if (query.value.isEmpty()) null else { { IconButton({ query.value = "" }, content = Labels.clearSearchIcon) } },
             )
             IconButton({ go("groups") }) { Icon(DraravanIcons.Add, "群组") }
         }
@@ -291,11 +291,11 @@ private fun ChatsTab(
     deleteTarget.value?.let { (_, target) ->
         AlertDialog(
             onDismissRequest = { deleteTarget.value = null },
-            text = Labels.`lambda$_136874117`,
+            text = Labels.deleteConversationText,
             confirmButton = {
-                TextButton({ target?.let { model.deleteConversation(str(it, "uid")) }; deleteTarget.value = null }, content = Labels.`lambda$1680296179`)
+                TextButton({ target?.let { model.deleteConversation(str(it, "uid")) }; deleteTarget.value = null }, content = Labels.deleteConversationLabel)
             },
-            dismissButton = { TextButton({ deleteTarget.value = null }, content = Labels.`lambda$_105107083`) },
+            dismissButton = { TextButton({ deleteTarget.value = null }, content = Labels.deleteConversationCancelLabel) },
         )
     }
 }
@@ -319,7 +319,7 @@ private fun FeedTab(model: AppModel, state: AppState) {
         }
         LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item { CommunityPromotionSlot(model, state.community, str(state.account, "id")) }
-            if (posts.isEmpty()) item(content = if (state.feedLoading) Labels.`lambda$458128795` else Labels.`lambda$1607961082`)
+            if (posts.isEmpty()) item(content = if (state.feedLoading) Labels.feedLoadingItem else Labels.feedEmptyItem)
             items(posts.size, FeedItemKey({ str(it as JSONObject, "id") }, posts), FeedItemContentType(FeedItemNoContentType, posts)) {
                 FeedPostItem(posts, it, model, state, mode, moderating, deleting, preview)
             }
@@ -331,10 +331,10 @@ private fun FeedTab(model: AppModel, state: AppState) {
     deleting.value?.let { post ->
         AlertDialog(
             onDismissRequest = { deleting.value = null },
-            title = Labels.`lambda$_1754367651`,
-            text = Labels.`lambda$_1469231748`,
-            confirmButton = { TextButton({ model.deletePost(post); deleting.value = null }, content = Labels.`lambda$369527044`) },
-            dismissButton = { TextButton({ deleting.value = null }, content = Labels.`lambda$939798850`) },
+            title = Labels.deletePostTitle,
+            text = Labels.deletePostText,
+            confirmButton = { TextButton({ model.deletePost(post); deleting.value = null }, content = Labels.deletePostLabel) },
+            dismissButton = { TextButton({ deleting.value = null }, content = Labels.deletePostCancelLabel) },
         )
     }
     preview.value?.let { image ->
@@ -357,26 +357,26 @@ private fun FeedComposer(model: AppModel, state: AppState, close: () -> Unit) {
     }
     AlertDialog(
         onDismissRequest = close,
-        title = Labels.`lambda$_1246832023`,
+        title = Labels.composerTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                DraravanField(text.value, { text.value = it }, Modifier.fillMaxWidth().heightIn(min = 120.dp).testTag("feed-composer"), !state.loading, placeholder = Labels.`lambda$1847930741`)
-                if (image.value.isBlank()) TextButton({ picker.launch("image/*") }, enabled = !state.loading, content = Labels.`lambda$_1115504639`)
+                DraravanField(text.value, { text.value = it }, Modifier.fillMaxWidth().heightIn(min = 120.dp).testTag("feed-composer"), !state.loading, placeholder = Labels.composerPlaceholder)
+                if (image.value.isBlank()) TextButton({ picker.launch("image/*") }, enabled = !state.loading, content = Labels.addImageLabel)
                 else {
                     AsyncImage(image.value, null, Modifier.fillMaxWidth().heightIn(max = 200.dp).clip(RoundedCornerShape(12.dp)))
-                    TextButton({ image.value = "" }, enabled = !state.loading, content = Labels.`lambda$_1430170852`)
+                    TextButton({ image.value = "" }, enabled = !state.loading, content = Labels.removeImageLabel)
                 }
             }
         },
-        confirmButton = { TextButton({ model.publishPost(text.value.trim(), image.value, close) }, enabled = !state.loading && text.value.isNotBlank(), content = Labels.`lambda$837218274`) },
-        dismissButton = { TextButton(close, content = Labels.`lambda$_1730604060`) },
+        confirmButton = { TextButton({ model.publishPost(text.value.trim(), image.value, close) }, enabled = !state.loading && text.value.isNotBlank(), content = Labels.publishLabel) },
+        dismissButton = { TextButton(close, content = Labels.composerCancelLabel) },
     )
     if (imageError.value.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { imageError.value = "" },
-            title = Labels.`lambda$494670610`,
+            title = Labels.imageErrorTitle,
             text = { Text(imageError.value) },
-            confirmButton = { TextButton({ imageError.value = "" }, content = Labels.`lambda$1812246091`) },
+            confirmButton = { TextButton({ imageError.value = "" }, content = Labels.imageErrorOkLabel) },
         )
     }
 }
@@ -387,11 +387,11 @@ private fun LegalScreen() {
     val documents = remember { runCatching { LegalDocuments.decode(context.assets.open(LegalDocuments.assetName).bufferedReader().use { it.readText() }) } }
     val selected = rememberSaveable { mutableStateOf(LegalDocuments.documentKeys.first()) }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item(content = Labels.`lambda$1329950829`)
+        item(content = Labels.agreementsIntroItem)
         item {
             Row {
-                TextButton({ selected.value = "serviceAgreement" }, content = Labels.`lambda$427842901`)
-                TextButton({ selected.value = "privacyPolicy" }, content = Labels.`lambda$_1366242754`)
+                TextButton({ selected.value = "serviceAgreement" }, content = Labels.serviceAgreementLabel)
+                TextButton({ selected.value = "privacyPolicy" }, content = Labels.privacyPolicyLabel)
             }
         }
         val bundle = documents.getOrNull()
@@ -407,7 +407,7 @@ private fun LegalScreen() {
             }
             sections.forEachIndexed { index, section ->
                 // The sections after the core ones are the appendix and the version records.
-                if (index == core) { item(content = Labels.`lambda$26181553`); item(content = Labels.`lambda$_447337390`) }
+                if (index == core) { item(content = Labels.changelogSpacerItem); item(content = Labels.changelogHeadingItem) }
                 item {
                     Text(section.str("title"), fontWeight = FontWeight.SemiBold)
                     val paragraphs = section.getJSONArray("paragraphs")

@@ -40,7 +40,7 @@ object DraravanAppLabels {
      * Compose can skip it on recomposition. Anything that needs a parameter has to be built at the
      * call site. Colors come from MaterialTheme at composition time, so theme changes still apply.
      */
-    internal val `lambda$_1446248824`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Cancel,
             contentDescription = "\u6e05\u9664\u641c\u7d22",
@@ -53,7 +53,7 @@ object DraravanAppLabels {
      * The RowScope receiver matches row-based content slots such as button content. The lambdas
      * typed () -> Unit fit plain title, label and icon slots instead.
      */
-    internal val `lambda$249158586`: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
         Text("\u77e5\u9053\u4e86")
     }
 
@@ -61,12 +61,12 @@ object DraravanAppLabels {
      * Each text is kept only inside its own lambda. Identical text in several entries is a
      * separate copy, so editing one entry changes only the screens that use that entry.
      */
-    internal val `lambda$_1878099391`: @Composable () -> Unit = {
+    internal val notFinishedTitle: @Composable () -> Unit = {
         Text("\u6682\u672a\u5b8c\u6210")
     }
 
     // Background shown behind a row while it is swiped away.
-    internal val `lambda$228637480`: @Composable RowScope.() -> Unit = {
+    internal val swipeDeleteBackground: @Composable RowScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -91,7 +91,7 @@ object DraravanAppLabels {
      * background are inset. Clipping comes before background, so the fill takes the 18.dp corners.
      * If background came before clip, the corners would paint square.
      */
-    internal val `lambda$152015235`: @Composable RowScope.() -> Unit = {
+    internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text("\u786e\u8ba4")
     }
 
@@ -99,42 +99,42 @@ object DraravanAppLabels {
      * This text also appears in several other entries. Changing one copy leaves the others as they
      * were.
      */
-    internal val `lambda$_1171163711`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$665268272`: @Composable () -> Unit = {
+    internal val groupNameLabel: @Composable () -> Unit = {
         Text("\u7fa4\u7ec4\u540d\u79f0")
     }
 
     /**
      * The error color marks this button as destructive, unlike the plain cancel text next to it.
      */
-    internal val `lambda$1680296179`: @Composable RowScope.() -> Unit = {
+    internal val deleteConversationLabel: @Composable RowScope.() -> Unit = {
         Text("\u5220\u9664", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$_105107083`: @Composable RowScope.() -> Unit = {
+    internal val deleteConversationCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$_136874117`: @Composable () -> Unit = {
+    internal val deleteConversationText: @Composable () -> Unit = {
         Text("\u4ec5\u6e05\u9664\u81ea\u5df1\u5217\u8868\u4e2d\u7684\u5386\u53f2\u8bb0\u5f55\uff0c\u4e0d\u5220\u9664\u5bf9\u65b9\u7684\u6d88\u606f\u3002\u6b64\u64cd\u4f5c\u65e0\u6cd5\u64a4\u9500\u3002")
     }
 
-    internal val `lambda$1934954317`: @Composable RowScope.() -> Unit = {
+    internal val groupProfileLabel: @Composable RowScope.() -> Unit = {
         Text("\u7fa4\u7ec4\u8d44\u6599")
     }
 
-    internal val `lambda$_566110766`: @Composable RowScope.() -> Unit = {
+    internal val membersAndInvitesLabel: @Composable RowScope.() -> Unit = {
         Text("\u6210\u5458\u4e0e\u9080\u8bf7")
     }
 
-    internal val `lambda$1506879064`: @Composable RowScope.() -> Unit = {
+    internal val groupCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$290120973`: @Composable () -> Unit = {
+    internal val groupProfileNameLabel: @Composable () -> Unit = {
         Text("\u7fa4\u540d\u79f0")
     }
 
@@ -142,7 +142,7 @@ object DraravanAppLabels {
      * This is a single lazy-list item. Its height is the 24.dp indicator plus 16.dp padding on
      * each side, which is 56.dp.
      */
-    internal val `lambda$458128795`: @Composable LazyItemScope.() -> Unit = {
+    internal val feedLoadingItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             contentAlignment = Alignment.Center
@@ -159,7 +159,7 @@ object DraravanAppLabels {
     /**
      * The embedded \n splits the message over two lines. How it is laid out depends on Empty.
      */
-    internal val `lambda$1607961082`: @Composable LazyItemScope.() -> Unit = {
+    internal val feedEmptyItem: @Composable LazyItemScope.() -> Unit = {
         Empty("\u8fd9\u91cc\u8fd8\u6ca1\u6709\u52a8\u6001\n\u7528\u53f3\u4e0a\u89d2\u7684\u6309\u94ae\uff0c\u5206\u4eab\u4f60\u7684\u7b2c\u4e00\u6761\u52a8\u6001")
     }
 
@@ -167,55 +167,55 @@ object DraravanAppLabels {
      * The contentDescription is what accessibility services announce for this icon-only control.
      * An empty description would leave the control unlabeled.
      */
-    internal val `lambda$1947685213`: @Composable () -> Unit = {
+    internal val moderatePostIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Shield, contentDescription = "\u5ba1\u6838\u4e0b\u67b6\u52a8\u6001")
     }
 
-    internal val `lambda$1966111966`: @Composable () -> Unit = {
+    internal val deleteOwnPostIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.DeleteOutline, contentDescription = "\u5220\u9664\u81ea\u5df1\u7684\u52a8\u6001")
     }
 
-    internal val `lambda$837218274`: @Composable RowScope.() -> Unit = {
+    internal val publishLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d1\u5e03")
     }
 
-    internal val `lambda$_1730604060`: @Composable RowScope.() -> Unit = {
+    internal val composerCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$_1246832023`: @Composable () -> Unit = {
+    internal val composerTitle: @Composable () -> Unit = {
         Text("\u53d1\u5e03\u52a8\u6001")
     }
 
-    internal val `lambda$1847930741`: @Composable () -> Unit = {
+    internal val composerPlaceholder: @Composable () -> Unit = {
         Text("\u5206\u4eab\u6b64\u523b\u2026")
     }
 
-    internal val `lambda$_1115504639`: @Composable RowScope.() -> Unit = {
+    internal val addImageLabel: @Composable RowScope.() -> Unit = {
         Text("\u6dfb\u52a0\u56fe\u7247")
     }
 
-    internal val `lambda$_1430170852`: @Composable RowScope.() -> Unit = {
+    internal val removeImageLabel: @Composable RowScope.() -> Unit = {
         Text("\u79fb\u9664\u56fe\u7247")
     }
 
-    internal val `lambda$369527044`: @Composable RowScope.() -> Unit = {
+    internal val deletePostLabel: @Composable RowScope.() -> Unit = {
         Text("\u5220\u9664")
     }
 
-    internal val `lambda$939798850`: @Composable RowScope.() -> Unit = {
+    internal val deletePostCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$_1754367651`: @Composable () -> Unit = {
+    internal val deletePostTitle: @Composable () -> Unit = {
         Text("\u5220\u9664\u8fd9\u6761\u52a8\u6001\uff1f")
     }
 
-    internal val `lambda$_1469231748`: @Composable () -> Unit = {
+    internal val deletePostText: @Composable () -> Unit = {
         Text("\u5220\u9664\u540e\u65e0\u6cd5\u6062\u590d\u3002")
     }
 
-    internal val `lambda$1812246091`: @Composable RowScope.() -> Unit = {
+    internal val imageErrorOkLabel: @Composable RowScope.() -> Unit = {
         Text("\u597d")
     }
 
@@ -223,94 +223,94 @@ object DraravanAppLabels {
      * This is shown as the title slot of a dialog or field, not as a button, hence no RowScope
      * receiver.
      */
-    internal val `lambda$494670610`: @Composable () -> Unit = {
+    internal val imageErrorTitle: @Composable () -> Unit = {
         Text("\u65e0\u6cd5\u8bfb\u53d6\u56fe\u7247")
     }
 
-    internal val `lambda$31223304`: @Composable () -> Unit = {
+    internal val aiHistoryIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.History, contentDescription = "AI \u4efb\u52a1\u8bb0\u5f55")
     }
 
-    internal val `lambda$_955137359`: @Composable () -> Unit = {
+    internal val newAIConversationIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Edit, contentDescription = "\u65b0\u5efa AI \u5bf9\u8bdd")
     }
 
-    internal val `lambda$_1547457171`: @Composable RowScope.() -> Unit = {
+    internal val personalAssistantLabel: @Composable RowScope.() -> Unit = {
         Text("\u6211\u7684 AI \u52a9\u624b")
     }
 
-    internal val `lambda$_1228516506`: @Composable RowScope.() -> Unit = {
+    internal val recoverPendingRequestLabel: @Composable RowScope.() -> Unit = {
         Text("\u6062\u590d\u672a\u786e\u8ba4\u8bf7\u6c42")
     }
 
-    internal val `lambda$869522573`: @Composable RowScope.() -> Unit = {
+    internal val cancelTaskLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88\u4efb\u52a1")
     }
 
-    internal val `lambda$1446718286`: @Composable RowScope.() -> Unit = {
+    internal val playGeneratedVideoLabel: @Composable RowScope.() -> Unit = {
         Text("\u64ad\u653e\u751f\u6210\u7684\u89c6\u9891")
     }
 
-    internal val `lambda$_483700045`: @Composable RowScope.() -> Unit = {
+    internal val removeAIImageLabel: @Composable RowScope.() -> Unit = {
         Text("\u79fb\u9664")
     }
 
-    internal val `lambda$71551857`: @Composable () -> Unit = {
+    internal val aiPickImageIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Image, contentDescription = "\u9009\u62e9\u56fe\u7247")
     }
 
-    internal val `lambda$1366727130`: @Composable () -> Unit = {
+    internal val aiImportTextIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.AttachFile, contentDescription = "\u5bfc\u5165\u6587\u5b57\u8d44\u6599")
     }
 
-    internal val `lambda$1602896953`: @Composable () -> Unit = {
+    internal val aiCameraIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.CameraAlt, contentDescription = "\u62cd\u7167\u534f\u52a9")
     }
 
-    internal val `lambda$1839066776`: @Composable () -> Unit = {
+    internal val aiVoiceInputIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.MicNone, contentDescription = "\u8bed\u97f3\u8f93\u5165")
     }
 
-    internal val `lambda$276717110`: @Composable RowScope.() -> Unit = {
+    internal val webSearchSuggestionLabel: @Composable RowScope.() -> Unit = {
         Text("\u8fd9\u4e2a\u95ee\u9898\u53ef\u4ee5\u8054\u7f51\u6838\u5b9e")
     }
 
-    internal val `lambda$_1632163908`: @Composable RowScope.() -> Unit = {
+    internal val agreeAndSearchLabel: @Composable RowScope.() -> Unit = {
         Text("\u540c\u610f\u5e76\u67e5\u8be2")
     }
 
-    internal val `lambda$1876805498`: @Composable RowScope.() -> Unit = {
+    internal val webSearchCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$1105287765`: @Composable () -> Unit = {
+    internal val webSearchConfirmTitle: @Composable () -> Unit = {
         Text("\u786e\u8ba4\u672c\u6b21\u8054\u7f51\u67e5\u8be2")
     }
 
-    internal val `lambda$_1425132759`: @Composable RowScope.() -> Unit = {
+    internal val aiUsageDoneLabel: @Composable RowScope.() -> Unit = {
         Text("\u5b8c\u6210")
     }
 
-    internal val `lambda$1939754736`: @Composable () -> Unit = {
+    internal val aiUsageTitle: @Composable () -> Unit = {
         Text("AI \u7528\u91cf")
     }
 
-    internal val `lambda$_1001311150`: @Composable RowScope.() -> Unit = {
+    internal val aiConsentAgreeLabel: @Composable RowScope.() -> Unit = {
         Text("\u540c\u610f\u5e76\u542f\u7528")
     }
 
-    internal val `lambda$_2039895724`: @Composable RowScope.() -> Unit = {
+    internal val aiConsentCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$_1454802343`: @Composable () -> Unit = {
+    internal val aiConsentTitle: @Composable () -> Unit = {
         Text("\u542f\u7528 AI \u524d\uff0c\u8bf7\u786e\u8ba4")
     }
 
     /**
      * The \n\n gives a blank line between the two paragraphs of this text.
      */
-    internal val `lambda$_1974094630`: @Composable () -> Unit = {
+    internal val aiConsentText: @Composable () -> Unit = {
         Text("\u4f60\u53d1\u9001\u7684\u6587\u5b57\u3001\u56fe\u7247\u53ca\u90e8\u5206 AI \u5bf9\u8bdd\u4e0a\u4e0b\u6587\uff0c\u4f1a\u901a\u8fc7 DRARAVAN \u670d\u52a1\u5668\u4ea4\u7ed9 OpenAI \u5904\u7406\u3002AI \u4e0d\u4f1a\u81ea\u52a8\u8bfb\u53d6\u79c1\u4eba\u804a\u5929\u3001\u4f1a\u8bae\u3001\u901a\u8baf\u5f55\u6216\u5c4f\u5e55\u3002\u8bf7\u52ff\u53d1\u9001\u5bc6\u7801\u3001\u79c1\u94a5\u6216\u4e0d\u613f\u5171\u4eab\u7684\u5185\u5bb9\u3002\n\n\u540c\u610f\u540e\u5c06\u7ee7\u7eed\u672c\u6b21\u8bf7\u6c42\uff1b\u4e0d\u540c\u610f\u53ef\u53d6\u6d88\u3002")
     }
 
@@ -318,139 +318,139 @@ object DraravanAppLabels {
      * The same text as the entry with a RowScope receiver near the top. The two are separate
      * lambdas, so they must be edited together to stay consistent.
      */
-    internal val `lambda$_1572562383`: @Composable RowScope.() -> Unit = {
+    internal val aiGotItLabel: @Composable RowScope.() -> Unit = {
         Text("\u77e5\u9053\u4e86")
     }
 
-    internal val `lambda$1579902447`: @Composable RowScope.() -> Unit = {
+    internal val aiHistoryCloseLabel: @Composable RowScope.() -> Unit = {
         Text("\u5173\u95ed")
     }
 
-    internal val `lambda$1126411254`: @Composable () -> Unit = {
+    internal val aiHistoryTitle: @Composable () -> Unit = {
         Text("AI \u5386\u53f2")
     }
 
     /**
      * The same text as the next entry. Each is wired to its own confirm action elsewhere.
      */
-    internal val `lambda$164765883`: @Composable RowScope.() -> Unit = {
+    internal val aiConversationDeleteLabel: @Composable RowScope.() -> Unit = {
         Text("\u5220\u9664")
     }
 
-    internal val `lambda$346524255`: @Composable RowScope.() -> Unit = {
+    internal val confirmAIConversationDeleteLabel: @Composable RowScope.() -> Unit = {
         Text("\u5220\u9664")
     }
 
-    internal val `lambda$_2054109155`: @Composable RowScope.() -> Unit = {
+    internal val aiConversationDeleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$_1107925512`: @Composable () -> Unit = {
+    internal val aiConversationDeleteTitle: @Composable () -> Unit = {
         Text("\u5220\u9664\u8fd9\u6bb5 AI \u5bf9\u8bdd\uff1f")
     }
 
-    internal val `lambda$_160758569`: @Composable () -> Unit = {
+    internal val aiConversationDeleteText: @Composable () -> Unit = {
         Text("\u53ea\u5220\u9664\u672c\u673a\u7684\u8fd9\u6bb5 AI \u5bf9\u8bdd\uff0c\u4e0d\u5f71\u54cd\u4f60\u4e0e\u4ed6\u4eba\u7684\u804a\u5929\u3002")
     }
 
-    internal val `lambda$1408359323`: @Composable RowScope.() -> Unit = {
+    internal val meetingNotesAssistantLabel: @Composable RowScope.() -> Unit = {
         Text("\u79c1\u4eba\u4f1a\u8bae\u7b14\u8bb0\u52a9\u624b")
     }
 
-    internal val `lambda$85601578`: @Composable RowScope.() -> Unit = {
+    internal val copyMeetingLinkLabel: @Composable RowScope.() -> Unit = {
         Text("\u590d\u5236\u94fe\u63a5")
     }
 
-    internal val `lambda$1947967329`: @Composable RowScope.() -> Unit = {
+    internal val shareMeetingLabel: @Composable RowScope.() -> Unit = {
         Text("\u5206\u4eab")
     }
 
-    internal val `lambda$_908947102`: @Composable RowScope.() -> Unit = {
+    internal val inviteFriendsLabel: @Composable RowScope.() -> Unit = {
         Text("\u9080\u8bf7\u597d\u53cb")
     }
 
-    internal val `lambda$_838088608`: @Composable RowScope.() -> Unit = {
+    internal val cannotEndLeaveLabel: @Composable RowScope.() -> Unit = {
         Text("\u65e0\u6cd5\u7ed3\u675f\uff1f\u4ec5\u9000\u51fa\u672c\u673a")
     }
 
-    internal val `lambda$271817937`: @Composable RowScope.() -> Unit = {
+    internal val backToMeetingEntryLabel: @Composable RowScope.() -> Unit = {
         Text("\u8fd4\u56de\u4f1a\u8bae\u5165\u53e3")
     }
 
-    internal val `lambda$21175600`: @Composable () -> Unit = {
+    internal val meetingTitleLabel: @Composable () -> Unit = {
         Text("\u4f1a\u8bae\u540d\u79f0")
     }
 
-    internal val `lambda$1634450809`: @Composable () -> Unit = {
+    internal val meetingLinkLabel: @Composable () -> Unit = {
         Text("\u4f1a\u8bae\u53f7\u6216\u9080\u8bf7\u94fe\u63a5")
     }
 
-    internal val `lambda$_1477308716`: @Composable () -> Unit = {
+    internal val meetingPasswordLabel: @Composable () -> Unit = {
         Text("\u4f1a\u8bae\u5bc6\u7801")
     }
 
-    internal val `lambda$1473489821`: @Composable RowScope.() -> Unit = {
+    internal val meetingCloseLabel: @Composable RowScope.() -> Unit = {
         Text("\u5173\u95ed")
     }
 
-    internal val `lambda$848815844`: @Composable () -> Unit = {
+    internal val meetingAudioTitle: @Composable () -> Unit = {
         Text("\u4f1a\u8bae\u58f0\u97f3")
     }
 
-    internal val `lambda$_1373648133`: @Composable RowScope.() -> Unit = {
+    internal val leaveOnlyLabel: @Composable RowScope.() -> Unit = {
         Text("\u4ec5\u9000\u51fa\u672c\u673a")
     }
 
-    internal val `lambda$_885601027`: @Composable RowScope.() -> Unit = {
+    internal val leaveOnlyCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$947142274`: @Composable () -> Unit = {
+    internal val leaveOnlyTitle: @Composable () -> Unit = {
         Text("\u4ec5\u9000\u51fa\u672c\u673a\uff1f")
     }
 
-    internal val `lambda$_956317821`: @Composable () -> Unit = {
+    internal val leaveOnlyText: @Composable () -> Unit = {
         Text("\u53ea\u65ad\u5f00\u5f53\u524d\u8bbe\u5907\uff0c\u4e0d\u4f1a\u7ed3\u675f\u5176\u4ed6\u6210\u5458\u7684\u4f1a\u8bae\u3002\u4e91\u7aef\u72b6\u6001\u672a\u786e\u8ba4\uff0c\u9080\u8bf7\u53ef\u80fd\u4ecd\u7136\u6709\u6548\u3002")
     }
 
-    internal val `lambda$_1387898278`: @Composable RowScope.() -> Unit = {
+    internal val endMeetingLabel: @Composable RowScope.() -> Unit = {
         Text("\u7ed3\u675f\u4f1a\u8bae")
     }
 
-    internal val `lambda$_899851172`: @Composable RowScope.() -> Unit = {
+    internal val endMeetingCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$932892129`: @Composable () -> Unit = {
+    internal val endMeetingTitle: @Composable () -> Unit = {
         Text("\u7ed3\u675f\u6240\u6709\u4eba\u7684\u4f1a\u8bae\uff1f")
     }
 
-    internal val `lambda$_970567966`: @Composable () -> Unit = {
+    internal val endMeetingText: @Composable () -> Unit = {
         Text("\u4e3b\u6301\u4eba\u7ed3\u675f\u540e\uff0c\u6240\u6709\u53c2\u4e0e\u8005\u90fd\u4f1a\u9000\u51fa\uff0c\u9080\u8bf7\u4e0d\u518d\u6709\u6548\u3002")
     }
 
     /**
      * The 13.sp size keeps this body text smaller than the 22.sp heading entry below.
      */
-    internal val `lambda$1329950829`: @Composable LazyItemScope.() -> Unit = {
+    internal val agreementsIntroItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "\u672c\u6587\u4ef6\u5305\u542b\u6700\u65b0\u7edf\u4e00\u6838\u5fc3\u6761\u6587\u3001Android\u5e73\u53f0\u9002\u914d\u9644\u5f55\u53ca\u5386\u53f2\u8bb0\u5f55\u3002\u5e73\u53f0\u8303\u56f4\u548c\u6536\u8d39\u662f\u5426\u5f00\u653e\u8bf7\u7ed3\u5408\u9002\u914d\u8bf4\u660e\u4e0e\u5b9e\u9645\u670d\u52a1\u9875\u9762\u9605\u8bfb\uff1b\u534f\u8bae\u7248\u672c\u4e0d\u7b49\u540c\u4e8e\u5e94\u7528\u5b89\u88c5\u5305\u7248\u672c\u3002",
             fontSize = 13.sp
         )
     }
 
-    internal val `lambda$427842901`: @Composable RowScope.() -> Unit = {
+    internal val serviceAgreementLabel: @Composable RowScope.() -> Unit = {
         Text("\u670d\u52a1\u534f\u8bae")
     }
 
-    internal val `lambda$_1366242754`: @Composable RowScope.() -> Unit = {
+    internal val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         Text("\u9690\u79c1\u653f\u7b56")
     }
 
     /**
      * This heading is its own lazy item, so it scrolls with the list rather than staying fixed.
      */
-    internal val `lambda$_447337390`: @Composable LazyItemScope.() -> Unit = {
+    internal val changelogHeadingItem: @Composable LazyItemScope.() -> Unit = {
         Text("\u5b8c\u6574\u7248\u672c\u66f4\u65b0\u8bb0\u5f55", fontSize = 22.sp)
     }
 
@@ -458,7 +458,7 @@ object DraravanAppLabels {
      * This is a 20.dp vertical gap that occupies its own slot in the lazy list. Removing it shifts
      * the item indices that come after it.
      */
-    internal val `lambda$26181553`: @Composable LazyItemScope.() -> Unit = {
+    internal val changelogSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 }

@@ -93,12 +93,12 @@ internal fun LazyItemScope.FeedPostItem(
             if (mode != "x" && state.community.optBoolean("canModerate") && !post.optBoolean(
                     "viewerCanManage") && !post.optBoolean(
                     "official") && !post.optBoolean("communityContent")) {
-                IconButton(onClick = { moderatingDelegate.value = post }, content = DraravanAppLabels.`lambda$1947685213`)
+                IconButton(onClick = { moderatingDelegate.value = post }, content = DraravanAppLabels.moderatePostIcon)
             }
             // Shown only for posts the viewer manages, so it never appears together with the
             // shield button, which requires viewerCanManage to be false.
             if (post.optBoolean("viewerCanManage")) {
-                IconButton(onClick = { deletingDelegate.value = post }, content = DraravanAppLabels.`lambda$1966111966`)
+                IconButton(onClick = { deletingDelegate.value = post }, content = DraravanAppLabels.deleteOwnPostIcon)
             }
         }
         Text(
