@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button and title labels for the interactive AI screens.
-internal object ComposableSingletonsInteractiveAIViews {
+internal object InteractiveAILabels {
     /**
      * Each label is one lambda instance held by this object, so every caller gets the same
      * reference. The RowScope receiver means these labels fit only Row-scoped content slots, such
@@ -60,13 +60,13 @@ internal object ComposableSingletonsInteractiveAIViews {
     }
 }
 
-internal val voiceLabel = ComposableSingletonsInteractiveAIViews.`lambda$-1895487020`
-internal val cameraLabel = ComposableSingletonsInteractiveAIViews.`lambda$458326397`
-internal val screenLabel = ComposableSingletonsInteractiveAIViews.`lambda$152691868`
-internal val cameraQuestionLabel = ComposableSingletonsInteractiveAIViews.`lambda$-301674609`
-internal val stopLabel = ComposableSingletonsInteractiveAIViews.`lambda$1162956512`
-internal val startLabel = ComposableSingletonsInteractiveAIViews.`lambda$-823538377`
-internal val screenCloseLabel = ComposableSingletonsInteractiveAIViews.`lambda$688355924`
-internal val screenQuestionLabel = ComposableSingletonsInteractiveAIViews.`lambda$868721467`
-internal val screenStopLabel = ComposableSingletonsInteractiveAIViews.`lambda$-2037574614`
-internal val screenHistoryLabel = ComposableSingletonsInteractiveAIViews.`lambda$-658051720`
+internal val voiceLabel = InteractiveAILabels.`lambda$-1895487020`
+internal val cameraLabel = InteractiveAILabels.`lambda$458326397`
+internal val screenLabel = InteractiveAILabels.`lambda$152691868`
+internal val cameraQuestionLabel = InteractiveAILabels.`lambda$-301674609`
+internal val stopLabel = InteractiveAILabels.`lambda$1162956512`
+internal val startLabel = InteractiveAILabels.`lambda$-823538377`
+internal val screenCloseLabel = InteractiveAILabels.`lambda$688355924`
+internal val screenQuestionLabel = InteractiveAILabels.`lambda$868721467`
+internal val screenStopLabel = InteractiveAILabels.`lambda$-2037574614`
+internal val screenHistoryLabel = InteractiveAILabels.`lambda$-658051720`
