@@ -11,19 +11,19 @@ internal object InteractiveAILabels {
      * reference. The RowScope receiver means these labels fit only Row-scoped content slots, such
      * as button content.
      */
-    internal val `lambda$-1895487020`: @Composable (RowScope.() -> Unit) = {
+    internal val liveVoiceLabel: @Composable (RowScope.() -> Unit) = {
         Text("\u5b9e\u65f6\u8bed\u97f3")
     }
 
-    internal val `lambda$458326397`: @Composable (RowScope.() -> Unit) = {
+    internal val cameraAssistLabel: @Composable (RowScope.() -> Unit) = {
         Text("\u76f8\u673a\u534f\u52a9")
     }
 
-    internal val `lambda$152691868`: @Composable (RowScope.() -> Unit) = {
+    internal val screenAssistLabel: @Composable (RowScope.() -> Unit) = {
         Text("\u5c4f\u5e55\u534f\u52a9")
     }
 
-    internal val `lambda$558668323`: @Composable (RowScope.() -> Unit) = {
+    internal val doneLabel: @Composable (RowScope.() -> Unit) = {
         Text("\u5b8c\u6210")
     }
 
@@ -31,42 +31,42 @@ internal object InteractiveAILabels {
      * With no receiver, this label and the other receiver-less one can be passed to any slot typed
      * as a plain composable.
      */
-    internal val `lambda$-301674609`: @Composable () -> Unit = {
+    internal val cameraPromptLabel: @Composable () -> Unit = {
         Text("\u60f3\u8ba9\u52a9\u624b\u770b\u4ec0\u4e48\uff1f")
     }
 
-    internal val `lambda$1162956512`: @Composable (RowScope.() -> Unit) = {
+    internal val stopAssistLabel: @Composable (RowScope.() -> Unit) = {
         Text("\u505c\u6b62\u534f\u52a9")
     }
 
-    internal val `lambda$-823538377`: @Composable (RowScope.() -> Unit) = {
+    internal val startAssistLabel: @Composable (RowScope.() -> Unit) = {
         Text("\u5f00\u59cb")
     }
 
-    internal val `lambda$688355924`: @Composable (RowScope.() -> Unit) = {
+    internal val backLabel: @Composable (RowScope.() -> Unit) = {
         Text("\u8fd4\u56de")
     }
 
-    internal val `lambda$868721467`: @Composable () -> Unit = {
+    internal val screenPromptLabel: @Composable () -> Unit = {
         Text("\u8fd9\u6b21\u60f3\u89e3\u51b3\u4ec0\u4e48\uff1f")
     }
 
-    internal val `lambda$-2037574614`: @Composable (RowScope.() -> Unit) = {
+    internal val stopSharingLabel: @Composable (RowScope.() -> Unit) = {
         Text("\u505c\u6b62\u5171\u4eab\u5e76\u64a4\u9500\u6388\u6743")
     }
 
-    internal val `lambda$-658051720`: @Composable (RowScope.() -> Unit) = {
+    internal val refreshAnalysisLabel: @Composable (RowScope.() -> Unit) = {
         Text("\u5237\u65b0\u5206\u6790\u7ed3\u679c")
     }
 }
 
-internal val voiceLabel = InteractiveAILabels.`lambda$-1895487020`
-internal val cameraLabel = InteractiveAILabels.`lambda$458326397`
-internal val screenLabel = InteractiveAILabels.`lambda$152691868`
-internal val cameraQuestionLabel = InteractiveAILabels.`lambda$-301674609`
-internal val stopLabel = InteractiveAILabels.`lambda$1162956512`
-internal val startLabel = InteractiveAILabels.`lambda$-823538377`
-internal val screenCloseLabel = InteractiveAILabels.`lambda$688355924`
-internal val screenQuestionLabel = InteractiveAILabels.`lambda$868721467`
-internal val screenStopLabel = InteractiveAILabels.`lambda$-2037574614`
-internal val screenHistoryLabel = InteractiveAILabels.`lambda$-658051720`
+internal val voiceLabel = InteractiveAILabels.liveVoiceLabel
+internal val cameraLabel = InteractiveAILabels.cameraAssistLabel
+internal val screenLabel = InteractiveAILabels.screenAssistLabel
+internal val cameraQuestionLabel = InteractiveAILabels.cameraPromptLabel
+internal val stopLabel = InteractiveAILabels.stopAssistLabel
+internal val startLabel = InteractiveAILabels.startAssistLabel
+internal val screenCloseLabel = InteractiveAILabels.backLabel
+internal val screenQuestionLabel = InteractiveAILabels.screenPromptLabel
+internal val screenStopLabel = InteractiveAILabels.stopSharingLabel
+internal val screenHistoryLabel = InteractiveAILabels.refreshAnalysisLabel
