@@ -69,4 +69,4 @@ internal val startLabel = InteractiveAILabels.startAssistLabel
 internal val screenCloseLabel = InteractiveAILabels.backLabel
 internal val screenQuestionLabel = InteractiveAILabels.screenPromptLabel
 internal val screenStopLabel = InteractiveAILabels.stopSharingLabel
-internal val screenHistoryLabel = InteractiveAILabels.refreshAnalysisLabel
+internal val screenRefreshLabel = InteractiveAILabels.refreshAnalysisLabel

@@ -445,7 +445,7 @@ private fun AIScreenAssistancePanel(model: AppModel, state: AppState, close: () 
                 if (screen.message.isNotBlank()) Text(screen.message)
                 if (error.isNotBlank() || screen.error.isNotBlank()) Text(error.ifBlank { screen.error }, color = MaterialTheme.colorScheme.error)
                 if (screen.frames > 0) Text("已提交 ${screen.frames} 幅画面；分析结果也会保存在 AI 历史中。")
-                TextButton(remember(model) { RefreshScreenAssistanceAction(model) }) { screenHistoryLabel() }
+                TextButton(remember(model) { RefreshScreenAssistanceAction(model) }) { screenRefreshLabel() }
                 screen.answers.forEach { AIResponseText(it); HorizontalDivider() }
             }
         }
