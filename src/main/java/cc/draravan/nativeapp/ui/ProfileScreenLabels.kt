@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the profile screen
-object ComposableSingletonsProfileScreen {
+object ProfileScreenLabels {
     /**
      * contentDescription gives screen readers a label, since this icon shows no text of its own.
      */
