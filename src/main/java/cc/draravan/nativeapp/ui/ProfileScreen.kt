@@ -113,7 +113,7 @@ val profileCovers =
                 Box(contentAlignment = Alignment.TopStart) {
                     // A cover with no presetId is an uploaded photo; CoverImage shows dusk until it loads.
                     CoverImage(str(cover, "presetId"), state.profileCoverImage, Modifier.fillMaxWidth().aspectRatio(3f))
-                    FilledTonalIconButton(onClick = { go("cover") }, modifier = Modifier.align(Alignment.BottomEnd).padding(10.dp), content = ProfileScreenLabels.`lambda-737096945`)
+                    FilledTonalIconButton(onClick = { go("cover") }, modifier = Modifier.align(Alignment.BottomEnd).padding(10.dp), content = ProfileScreenLabels.changeCoverIcon)
                 }
                 Row(modifier = Modifier.fillMaxWidth().padding(18.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                     Avatar(str(profile, "avatarDataUrl"), 64)
@@ -126,7 +126,7 @@ val profileCovers =
                         Text("UID ${str(account, "uid")}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
                         CommunityTitleBadge(map(state.community, "title"))
                     }
-                    IconButton(onClick = { go("edit") }, content = ProfileScreenLabels.`lambda-1428621642`)
+                    IconButton(onClick = { go("edit") }, content = ProfileScreenLabels.editProfileIcon)
                 }
             }
             // The subscription label shows only when the blue plan is active, and is empty

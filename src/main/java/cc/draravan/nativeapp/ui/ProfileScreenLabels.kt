@@ -13,11 +13,11 @@ object ProfileScreenLabels {
     /**
      * contentDescription gives screen readers a label, since this icon shows no text of its own.
      */
-    internal val `lambda-737096945`: @Composable (() -> Unit) = {
+    internal val changeCoverIcon: @Composable (() -> Unit) = {
         Icon(Icons.Outlined.AddPhotoAlternate, contentDescription = "更换封面")
     }
 
-    internal val `lambda-1428621642`: @Composable (() -> Unit) = {
+    internal val editProfileIcon: @Composable (() -> Unit) = {
         Icon(Icons.Outlined.Edit, contentDescription = "编辑个人资料")
     }
 
@@ -25,15 +25,15 @@ object ProfileScreenLabels {
      * The RowScope receiver means these labels fit only slots that take row content, such as a
      * button's content.
      */
-    internal val `lambda-672130403`: @Composable (RowScope.() -> Unit) = {
+    internal val pickFromGalleryLabel: @Composable (RowScope.() -> Unit) = {
         Text("从相册选择")
     }
 
-    internal val `lambda-1373373759`: @Composable (RowScope.() -> Unit) = {
+    internal val shareFriendLinkLabel: @Composable (RowScope.() -> Unit) = {
         Text("分享好友链接")
     }
 
-    internal val `lambda-578719552`: @Composable (RowScope.() -> Unit) = {
+    internal val copyFriendLinkLabel: @Composable (RowScope.() -> Unit) = {
         Text("复制好友链接")
     }
 }
