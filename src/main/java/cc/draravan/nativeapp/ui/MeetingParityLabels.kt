@@ -11,7 +11,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * warnings.
  */
 @Suppress("UNCHECKED_CAST")
-object ComposableSingletonsMeetingParityViews {
+object MeetingParityLabels {
     /**
      * Each lambda here captures nothing, so one instance is built when this object first loads and
      * every composition reuses it. The integer is the lambda's group key and must stay unique
