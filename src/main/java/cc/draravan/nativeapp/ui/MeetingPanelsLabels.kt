@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Held as top-level values so each lambda is created once and the same instance reaches its slot
  * on every recomposition. The RowScope receiver fits button content slots.
  */
-internal val meetingPanelsDoneLabel1: @Composable RowScope.() -> Unit = {
+internal val meetingChatDoneLabel: @Composable RowScope.() -> Unit = {
     Text("完成")
 }
 
@@ -24,7 +24,7 @@ internal val meetingPanelsSendMessage: @Composable () -> Unit = {
     Text("发送会议消息")
 }
 
-internal val meetingPanelsDoneLabel2: @Composable RowScope.() -> Unit = {
+internal val meetingInviteDoneLabel: @Composable RowScope.() -> Unit = {
     Text("完成")
 }
 
@@ -42,6 +42,6 @@ internal val meetingPanelsNoInvitableFriends: @Composable LazyItemScope.() -> Un
     )
 }
 
-internal val meetingPanelsDoneLabel3: @Composable RowScope.() -> Unit = {
+internal val meetingPanelsDoneLabel: @Composable RowScope.() -> Unit = {
     Text("完成")
 }
