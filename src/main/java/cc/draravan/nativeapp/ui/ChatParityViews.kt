@@ -435,7 +435,7 @@ private fun ChatAIReplyBody(
     TextButton(
       enabled = agreed.value && !reply.value.busy && reply.value.config.optBoolean("available"),
       onClick = {
-        chatAIReplyDialogLambda89Lambda88Lambda86Lambda85(
+        generateReply(
           controller = controller,
           message = message,
           promptState = draft,
@@ -786,8 +786,8 @@ fun ChatAIReplyDialog(
         onDismissRequest = dismiss,
         confirmButton = {
             TextButton(
-                onClick = { chatAIReplyDialogLambda72Lambda71Lambda70(use, dismiss, state) },
-                enabled = chatAIReplyDialogLambda56(state).result.isNotBlank() && !chatAIReplyDialogLambda56(state).busy,
+                onClick = { useReplyResult(use, dismiss, state) },
+                enabled = readReplyState(state).result.isNotBlank() && !readReplyState(state).busy,
             ) {
                 Text("使用")
             }
@@ -834,11 +834,11 @@ private fun readMode(
     state: MutableState<String>,
 ): String = state.value
 
-private fun chatAIReplyDialogLambda56(state: State<ChatAIReplyState>): ChatAIReplyState = state.value
+private fun readReplyState(state: State<ChatAIReplyState>): ChatAIReplyState = state.value
 
 // Style option label, marked with a check when it is the selected style.
 @Composable
-private fun RowScope.chatAIReplyDialogLambda89Lambda88Lambda81Lambda80Lambda79(
+private fun RowScope.styleOptionLabel(
     style: String,
     item: String,
     selectedStyle: MutableState<String>
@@ -847,7 +847,7 @@ private fun RowScope.chatAIReplyDialogLambda89Lambda88Lambda81Lambda80Lambda79(
     Text("$style${if (readMode(selectedStyle) == item) " ✓" else ""}")
 }
 
-private fun chatAIReplyDialogLambda89Lambda88Lambda86Lambda85(
+private fun generateReply(
     controller: ChatAIReplyController,
     message: NativeMessage,
     promptState: MutableState<String>,
@@ -864,13 +864,13 @@ private fun chatAIReplyDialogLambda89Lambda88Lambda86Lambda85(
 }
 
 // Hands the generated result over, then closes the dialog.
-private fun chatAIReplyDialogLambda72Lambda71Lambda70(
+private fun useReplyResult(
     apply: (String) -> Unit,
     dismiss: () -> Unit,
     state: State<ChatAIReplyState>
 ) {
     // The result is read when this runs, so apply gets the latest state before the dialog closes.
-    apply(chatAIReplyDialogLambda56(state).result)
+    apply(readReplyState(state).result)
     dismiss()
 }
 
