@@ -899,7 +899,7 @@ fun ChatStickerPicker(
     }
 }
 
-private fun chatStickerPickerLambda93(state: MutableState<String>): String = state.value
+private fun readStickerPack(state: MutableState<String>): String = state.value
 
 // Small state readers and writers, the pan-bounding step for the chat image gallery,
 // and the launch helpers that drive its pager.
