@@ -959,9 +959,9 @@ private fun boundPanOffset(
  * currentPage is read inside the launched coroutine, so the target is taken when it runs, not when
  * this function is called.
  */
-private fun showPreviousPage(scope: CoroutineScope, state: PagerState) { val currentGalleryState: PagerState = state; scope.launch { currentGalleryState.animateScrollToPage(currentGalleryState.currentPage - 1) } }
+private fun showPreviousPage(scope: CoroutineScope, state: PagerState) { scope.launch { state.animateScrollToPage(state.currentPage - 1) } }
 
-private fun showNextPage(scope: CoroutineScope, state: PagerState) { val currentGalleryState: PagerState = state; scope.launch { currentGalleryState.animateScrollToPage(currentGalleryState.currentPage + 1) } }
+private fun showNextPage(scope: CoroutineScope, state: PagerState) { scope.launch { state.animateScrollToPage(state.currentPage + 1) } }
 
 @Composable
 fun ChatVideoPreview(model: AppModel, message: NativeMessage, openedRevision: Int, foreground: Boolean = true, menu: (() -> Unit)? = null, open: () -> Unit) {
