@@ -90,7 +90,6 @@ fun CommunityPromotionSlot(model: AppModel, state: JSONObject, accountID: String
     // Only the first promotion not yet dismissed is shown. If none remain, the slot renders
     // nothing.
     val promotion = list(state, "promotions")
-        .map { it as JSONObject }
         .firstOrNull { str(it, "id") !in dismissed.value } ?: return
     val id = str(promotion, "id")
     val rawCta = str(promotion, "ctaUrl")
