@@ -19,7 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/** Lambda-backed icons, labels and text button contents used in chat media. */
+/** Lambda-backed icons, labels and text button contents used by the conversation screen. */
 internal object ChatScreenLabels {
     /**
      * Each icon passes a content description instead of null, so accessibility services can
