@@ -64,7 +64,7 @@ internal fun GroupToolsScreen(model: AppModel, state: AppState, group: JSONObjec
             if (current == null) {
                 item { GroupStart(model, state) }
                 val row = GroupRowItemContent(state.groups, onOpenGroup, mutableStateOf(null))
-                items(state.groups.size, key = GroupRowKey({ it.str("id") }, state.groups), contentType = GroupRowContentType(GroupRowNullKey, state.groups)) { index ->
+                items(state.groups.size, key = GroupRowKey({ it.str("id") }, state.groups), contentType = GroupRowContentType(GroupRowNoContentType, state.groups)) { index ->
                     row(this, index)
                 }
             } else item { GroupProfile(model, state, current, onOpenGroup) }

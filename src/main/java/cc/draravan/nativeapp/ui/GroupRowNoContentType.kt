@@ -3,7 +3,7 @@ package cc.draravan.nativeapp.ui
 import org.json.JSONObject
 
 /** Default content type of the group list: none. */
-internal object GroupRowNullKey : (JSONObject) -> Nothing? {
+internal object GroupRowNoContentType : (JSONObject) -> Nothing? {
     /**
      * Every group maps to null, so all rows share one content type.
      */
