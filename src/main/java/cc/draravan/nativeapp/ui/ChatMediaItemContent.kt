@@ -163,7 +163,7 @@ internal class ChatMediaItemContent(
                             .combinedClickable(
                                 onClick = MessageBatchTapAction(message, batchSelecting, scope, batchBusy, batchSelection, snackbar),
                                 onDoubleClick = MessageTapAction(message, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
-                                onLongClick = MessageTapActionCopy(message, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
+                                onLongClick = RecalledMessageLongPressAction(message, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
                             ),
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -7,7 +7,7 @@ import cc.draravan.nativeapp.domain.NativeMessage
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MessageTapActionCopy(
+internal class RecalledMessageLongPressAction(
   private val message: NativeMessage,
   private val batchSelecting: MutableState<Boolean>,
   private val scope: CoroutineScope,
