@@ -205,7 +205,7 @@ internal class ChatMediaItemContent(
                                     error = error,
                                     permissionSettings = permissionSettings,
                                 ),
-                                onDoubleClick = LongPressFromReplyAction(message, haptic, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
+                                onDoubleClick = MessageBubbleDoubleTapAction(message, haptic, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
                                 onLongClick = LongPressIfNotRemovingAction(message, haptic, removingIds, batchSelecting, scope, batchBusy, batchSelection, snackbar, selected),
                             ),
                         shape = RoundedCornerShape(18.dp),

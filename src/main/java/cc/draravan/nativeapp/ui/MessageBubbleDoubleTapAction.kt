@@ -8,10 +8,10 @@ import cc.draravan.nativeapp.domain.NativeMessage
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Long press on a reply area behaves like the bubble long press. Batch mode only toggles
- * membership, with no haptic. Otherwise it vibrates and selects message.
+ * Double tap on a message bubble. Batch mode only toggles membership, with no haptic. Otherwise
+ * it vibrates and selects message.
  */
-internal class LongPressFromReplyAction(
+internal class MessageBubbleDoubleTapAction(
     private val message: NativeMessage,
     private val haptic: HapticFeedback,
     private val batchSelecting: MutableState<Boolean>,
