@@ -24,12 +24,12 @@ internal class GroupRowItemContent(
         // The index must lie within items, or this throws.
         val g =
             items[index]
-        // remember keeps one toggle action until onGroup or the group changes, so recomposition
+        // remember keeps one open action until onGroup or the group changes, so recomposition
         // does not replace the click handler.
         val modifier =
             androidx.compose.ui.Modifier.clickable(
                 onClick = remember(onGroup, g) {
-                    GroupToggleAction(
+                    OpenGroupAction(
                         onGroup,
                         g,
                         groupsDelegate

@@ -194,7 +194,7 @@ private fun GroupProfile(model: AppModel, state: AppState, group: JSONObject, on
 }
 
 /** Opens a group from the group list and closes the list's pending selection. */
-internal class GroupToggleAction(
+internal class OpenGroupAction(
     private val onGroup: (JSONObject) -> Unit,
     private val group: JSONObject,
     private val groupsDelegate: MutableState<JSONObject?>,
