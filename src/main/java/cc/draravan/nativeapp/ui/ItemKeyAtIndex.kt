@@ -1,6 +1,6 @@
 package cc.draravan.nativeapp.ui
 
-internal class ItemKeyLambda(
+internal class ItemKeyAtIndex(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
