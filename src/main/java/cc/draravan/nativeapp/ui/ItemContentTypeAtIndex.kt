@@ -1,6 +1,6 @@
 package cc.draravan.nativeapp.ui
 
-internal class ItemContentTypeLambda(
+internal class ItemContentTypeAtIndex(
     private val contentType: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
