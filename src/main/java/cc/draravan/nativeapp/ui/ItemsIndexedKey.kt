@@ -1,6 +1,6 @@
 package cc.draravan.nativeapp.ui
 
-internal class ItemsIndexedKeyLambda(
+internal class ItemsIndexedKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
