@@ -4,5 +4,5 @@ package cc.draravan.nativeapp.ui
  * Returns null for every argument.
  */
 internal object DefaultItemKey : Function1<Any?, Void?> {
-  override fun invoke(p1: Any?): Void? = null
+  override fun invoke(item: Any?): Void? = null
 }
