@@ -10,7 +10,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 
 import cc.draravan.nativeapp.AppModel
-import cc.draravan.nativeapp.AppState
 import cc.draravan.nativeapp.ChatMessageNotifications
 import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.markVisibleRead
@@ -53,7 +52,7 @@ internal class VisibleReadReporter(
       model.markVisibleRead(uid!!, groupId, draftAccount, ids) {
         active.element &&
           owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
-          (model.state.value as AppState).account?.str("id") == draftAccount &&
+          model.state.value.account?.str("id") == draftAccount &&
           visibleReadIds(
             windowInfo = windowInfo,
             messageList = messageList,
