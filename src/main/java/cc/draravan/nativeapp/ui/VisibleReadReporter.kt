@@ -14,8 +14,6 @@ import cc.draravan.nativeapp.ChatMessageNotifications
 import cc.draravan.nativeapp.data.str
 import cc.draravan.nativeapp.markVisibleRead
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 
@@ -42,7 +40,7 @@ internal class VisibleReadReporter(
     )
     // Notification visibility is reported even for an empty set; only read marking is skipped.
     if (ids.isEmpty()) return
-    val active = Ref.BooleanRef().apply { element = true }
+    var active = true
     try {
       // Ids must stay shown for 180 ms first; cancellation during the delay skips marking
       // entirely.
@@ -50,7 +48,7 @@ internal class VisibleReadReporter(
       // uid must be non-null here or this throws. The check requires this call still active, the
       // owner resumed, the same account, and an unchanged visible set.
       model.markVisibleRead(uid!!, groupId, draftAccount, ids) {
-        active.element &&
+        active &&
           owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
           model.state.value.account?.str("id") == draftAccount &&
           visibleReadIds(
@@ -65,7 +63,7 @@ internal class VisibleReadReporter(
       // makes it fail afterwards.
       awaitCancellation()
     } finally {
-      active.element = false
+      active = false
     }
   }
 
