@@ -61,7 +61,7 @@ internal class VoiceCapture(
    */
   private val softDurationMs = maximumDurationMs - minOf(500, maximumDurationMs / 4)
   private val softFileBytes = maximumFileBytes - minOf(32 * 1024L, maximumFileBytes / 4)
-  val state = mutableState as StateFlow<ChatVoiceUiState>
+  val state: StateFlow<ChatVoiceUiState> = mutableState
 
   private var recorder: MediaRecorder? = null
   private var file: File? = null
