@@ -9,7 +9,7 @@ import cc.draravan.nativeapp.AppState
 import org.json.JSONObject
 
 internal class ForwardRecipientItem(
-    private val items: List<Any>,
+    private val items: List<JSONObject>,
     private val state: AppState,
     private val forwardRecipient: MutableState<JSONObject?>,
 ) {
@@ -18,8 +18,7 @@ internal class ForwardRecipientItem(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Every entry in items must be a JSONObject, or this cast throws.
-        val item = items.get(index) as JSONObject
+        val item = items.get(index)
         // The click action is remembered per item, so it is rebuilt only when the item changes.
         // The button is disabled while the app state is loading.
         TextButton(
