@@ -320,7 +320,7 @@ private fun FeedTab(model: AppModel, state: AppState) {
         LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item { CommunityPromotionSlot(model, state.community, str(state.account, "id")) }
             if (posts.isEmpty()) item(content = if (state.feedLoading) Labels.feedLoadingItem else Labels.feedEmptyItem)
-            items(posts.size, FeedItemKey({ str(it as JSONObject, "id") }, posts), FeedItemContentType(FeedItemNoContentType, posts)) {
+            items(posts.size, FeedItemKey({ str(it, "id") }, posts), FeedItemContentType(FeedItemNoContentType, posts)) {
                 FeedPostItem(posts, it, model, state, mode, moderating, deleting, preview)
             }
         }

@@ -1,8 +1,10 @@
 package cc.draravan.nativeapp.ui
 
+import org.json.JSONObject
+
 class FeedItemKey(
-    private val key: (Any) -> Any,
-    private val items: List<Any>
+    private val key: (JSONObject) -> Any,
+    private val items: List<JSONObject>
 ) : (Int) -> Any {
     /**
      * The index must lie within items, or List.get throws IndexOutOfBoundsException.
