@@ -81,8 +81,7 @@ internal fun LazyItemScope.FeedPostItem(
                     imageVector = Icons.Outlined.Verified,
                     contentDescription = "认证",
                     modifier = Modifier.padding(start = 5.dp).size(18.dp),
-                    tint = if (author.str("verificationType") == "gold") Color(
-                        4292916049) else Accent,
+                    tint = if (author.str("verificationType") == "gold") Color(0xFFE0B351) else Accent,
                 )
             }
             // Takes the leftover width so the action buttons sit at the row's end.
