@@ -139,7 +139,7 @@ fun FeedbackSettings() {
         )
         // The full-screen intent permission screen exists only from API 34, so the row is hidden
         // on older systems.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             SettingsDivider()
             RowItem(
                 "锁屏来电显示",
