@@ -77,15 +77,15 @@ fun NativeCallScreen(model: AppModel, state: AppState) {
     val callId = str(call, "id", "active-call")
     // 默认全屏显示；用户点“收起”后切换为顶部悬浮横幅，状态按通话 id 保存。
     var minimized by rememberSaveable(callId) { mutableStateOf(false) }
-    var now by remember(callId) { mutableLongStateOf(0L) }
+    var elapsedSeconds by remember(callId) { mutableLongStateOf(0L) }
     val connectedAt = str(call, "connectedAt")
     LaunchedEffect(callId, connectedAt) {
-        // A missing or unparseable connectedAt ends the effect, so the timer never runs and now
-        // stays 0.
+        // A missing or unparseable connectedAt ends the effect, so the timer never runs and
+        // elapsedSeconds stays 0.
         val startedAt = runCatching { Instant.parse(str(call, "connectedAt")).toEpochMilli() }.getOrNull() ?: return@LaunchedEffect
         // Elapsed whole seconds, clamped at 0 if the device clock is behind connectedAt. The loop
         // stops when callId or connectedAt changes or the screen leaves composition.
-        while (true) { now = ((System.currentTimeMillis() - startedAt) / 1000).coerceAtLeast(0); delay(1000) }
+        while (true) { elapsedSeconds = ((System.currentTimeMillis() - startedAt) / 1000).coerceAtLeast(0); delay(1000) }
     }
     // 通知再次请求展示通话页时恢复全屏：请求值比已处理的值大即视为新的展示请求。
     val callPresentationTick by IncomingCallNotifications.presentationRequests.collectAsState()
@@ -181,8 +181,8 @@ fun NativeCallScreen(model: AppModel, state: AppState) {
                     // checked before any other ringing call.
                     val status = when {
                         state.callEnding -> "正在结束通话…"
-                        // For example, now = 125 shows "2:05".
-                        state.callConnected -> "${now / 60}:${(now % 60).toString().padStart(2, '0')} · 语音已连接"
+                        // For example, elapsedSeconds = 125 shows "2:05".
+                        state.callConnected -> "${elapsedSeconds / 60}:${(elapsedSeconds % 60).toString().padStart(2, '0')} · 语音已连接"
                         incoming && ringing -> "邀请你语音通话"
                         ringing -> "正在等待对方接听…"
                         else -> "正在建立加密连接…"
