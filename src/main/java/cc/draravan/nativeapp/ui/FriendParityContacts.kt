@@ -75,8 +75,8 @@ internal fun ContactsParityPanel(
 ) {
     var recent by rememberSaveable { mutableStateOf(false) }
     var query by rememberSaveable { mutableStateOf("") }
+    var requestsSheet by remember { mutableStateOf(false) }
     var groupsSheet by remember { mutableStateOf(false) }
-    var chatsSheet by remember { mutableStateOf(false) }
     val remarkFriend = remember { mutableStateOf<ContactRow?>(null) }
     val dialTarget = remember { mutableStateOf("") }
     val pendingFriendUid = remember { mutableStateOf<String?>(null) }
@@ -186,12 +186,12 @@ internal fun ContactsParityPanel(
                         RowItem(
                             "新的朋友",
                             Icons.Outlined.PersonAdd,
-                            { groupsSheet = true },
+                            { requestsSheet = true },
                             "收到和发出的好友申请",
                             FriendParityPolicy.pending(state.requests).size.takeIf { it > 0 }?.toString().orEmpty()
                         )
                         SettingsDivider()
-                        RowItem("我的群聊", Icons.Outlined.PeopleAlt, { chatsSheet = true }, "查看已加入的群聊", state.groups.size.toString())
+                        RowItem("我的群聊", Icons.Outlined.PeopleAlt, { groupsSheet = true }, "查看已加入的群聊", state.groups.size.toString())
                     }
                 }
             }
@@ -265,14 +265,14 @@ internal fun ContactsParityPanel(
 
     // The sheet flags use remember, not rememberSaveable, so open sheets close on activity
     // recreation while the tab and query survive.
-    if (groupsSheet) {
-        ModalBottomSheet(onDismissRequest = { groupsSheet = false }) {
+    if (requestsSheet) {
+        ModalBottomSheet(onDismissRequest = { requestsSheet = false }) {
             Text("新的朋友", Modifier.padding(24.dp), style = MaterialTheme.typography.headlineSmall)
             FriendRequestsContent(model, state)
         }
     }
-    if (chatsSheet) {
-        ModalBottomSheet(onDismissRequest = { chatsSheet = false }) {
+    if (groupsSheet) {
+        ModalBottomSheet(onDismissRequest = { groupsSheet = false }) {
             Text("我的群聊", Modifier.padding(24.dp), style = MaterialTheme.typography.headlineSmall)
             LazyColumn(
                 Modifier.heightIn(max = 440.dp),
@@ -293,7 +293,7 @@ internal fun ContactsParityPanel(
                             .clickable {
                                 // Close the sheet before handing the group to the caller so it is
                                 // not left open over the next screen.
-                                chatsSheet = false
+                                groupsSheet = false
                                 onGroup(group)
                             }
                             .testTag("group-" + str(group, "id")),
