@@ -56,7 +56,7 @@ fun GuestMeetingEntryScreen(
     // Keyed on initialLink, so a different invite link replaces whatever was typed; the same link
     // keeps the edited text across recreation.
     var link by rememberSaveable(initialLink) { mutableStateOf(initialLink) }
-    var code by rememberSaveable { mutableStateOf("") }
+    var guestName by rememberSaveable { mutableStateOf("") }
     // Uses remember rather than rememberSaveable, so the password is never written into saved
     // instance state and is lost on recreation.
     var password by remember { mutableStateOf("") }
@@ -114,12 +114,12 @@ fun GuestMeetingEntryScreen(
                     maxLines = 3,
                 )
                 OutlinedTextField(
-                    code,
+                    guestName,
                     {
                         // Counts code points rather than chars, so a surrogate pair such as an
                         // emoji counts once toward the 40 limit. An edit that would exceed it,
                         // including a paste, is dropped whole.
-                        if (it.codePointCount(0, it.length) <= 40) code = it
+                        if (it.codePointCount(0, it.length) <= 40) guestName = it
                     },
                     Modifier.fillMaxWidth(),
                     label = { Text("参会名称") },
@@ -145,11 +145,11 @@ fun GuestMeetingEntryScreen(
                 Button(
                     onClick = {
                         model.dismissError()
-                        model.joinGuestMeeting(link, password, code)
+                        model.joinGuestMeeting(link, password, guestName)
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.loading && link.isNotBlank() &&
-                        GuestMeetingService.normalizeName(code) != null,
+                        GuestMeetingService.normalizeName(guestName) != null,
                 ) { Text(if (state.loading) "正在加入…" else "加入加密会议") }
             }
         }
