@@ -263,8 +263,8 @@ private fun InteractiveAIPanel(model: AppModel, state: AppState, mode: String, t
     val running by runningState
     val phaseState = remember { mutableStateOf("准备开始") }
     val phase by phaseState
-    val statusState = remember { mutableStateOf("") }
-    val status by statusState
+    val transcriptState = remember { mutableStateOf("") }
+    val transcript by transcriptState
     val answerState = remember { mutableStateOf("") }
     val answer by answerState
     val questionState = remember { mutableStateOf("") }
@@ -315,7 +315,7 @@ private fun InteractiveAIPanel(model: AppModel, state: AppState, mode: String, t
             scope.launch {
                 awaitResumedThenBegin(
                     busy, lifecycle, model, accountId, owner, scope, consentState, runningState, runJob,
-                    errorState, activeOwner, speech, camera, mode, temporary, phaseState, questionState, statusState,
+                    errorState, activeOwner, speech, camera, mode, temporary, phaseState, questionState, transcriptState,
                     answerState, speaker, readyToSpeak
                 )
             }
@@ -362,7 +362,7 @@ private fun InteractiveAIPanel(model: AppModel, state: AppState, mode: String, t
                         startLabel()
                     }
                 }
-                if (status.isNotBlank()) Text(status, style = MaterialTheme.typography.bodyMedium)
+                if (transcript.isNotBlank()) Text(transcript, style = MaterialTheme.typography.bodyMedium)
                 if (answer.isNotBlank()) AIResponseText(answer)
             }
         }
