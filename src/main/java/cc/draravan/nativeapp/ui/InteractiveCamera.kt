@@ -66,11 +66,11 @@ class InteractiveCamera(
         val current = ++generation
         try {
             val manager = context.getSystemService(CameraManager::class.java)
-            val camera = manager.cameraIdList.firstOrNull {
+            val cameraId = manager.cameraIdList.firstOrNull {
                 manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) ==
                     CameraCharacteristics.LENS_FACING_BACK
             } ?: manager.cameraIdList.firstOrNull() ?: error("本设备没有可用相机")
-            val chars = manager.getCameraCharacteristics(camera)
+            val chars = manager.getCameraCharacteristics(cameraId)
             val map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
             val sizes = map?.getOutputSizes(SurfaceTexture::class.java)
             // This picks the largest-area size with no side over 1280, e.g. 1280x720 from
@@ -81,7 +81,7 @@ class InteractiveCamera(
             // This is set before the Surface is built from this texture in onOpened, so the
             // preview stream uses this size.
             preview?.let { view.surfaceTexture?.setDefaultBufferSize(it.width, it.height) }
-            manager.openCamera(camera, object : CameraDevice.StateCallback() {
+            manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(opened: CameraDevice) {
                     // The device can finish opening after stop() or after the texture was
                     // destroyed. Closing it here keeps camera null so a later open() can still
