@@ -11,23 +11,23 @@ internal class OpenChatAction(
     private val isGroup: Boolean,
     private val state: AppState,
     private val item: ConversationRow,
-    private val groupDelegate: MutableState<JSONObject?>,
-    private val peerDelegate: MutableState<JSONObject?>,
+    private val group: MutableState<JSONObject?>,
+    private val peer: MutableState<JSONObject?>,
     private val focus: FocusManager,
     private val model: AppModel,
-    private val routeDelegate: MutableState<String>
+    private val route: MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() {
         // A null target opens nothing and changes no state.
         val target = currentTarget(isGroup, state, item) ?: return
         if (isGroup) {
-            groupDelegate.value = target
+            group.value = target
             // Opening a group clears the peer. Opening a peer leaves the group value as it is.
-            peerDelegate.value = null
-            navigate(focus, model, groupDelegate, peerDelegate, routeDelegate, "group")
+            peer.value = null
+            navigate(focus, model, group, peer, route, "group")
         } else {
-            peerDelegate.value = target
-            navigate(focus, model, groupDelegate, peerDelegate, routeDelegate, "conversation")
+            peer.value = target
+            navigate(focus, model, group, peer, route, "conversation")
         }
     }
 }
