@@ -51,10 +51,10 @@ internal fun LazyItemScope.FeedPostItem(
     index: Int,
     model: AppModel,
     state: AppState,
-    modeDelegate: MutableState<String>,
-    moderatingDelegate: MutableState<JSONObject?>,
-    deletingDelegate: MutableState<JSONObject?>,
-    previewDelegate: MutableState<String?>,
+    feedMode: MutableState<String>,
+    moderating: MutableState<JSONObject?>,
+    deleting: MutableState<JSONObject?>,
+    preview: MutableState<String?>,
 ) {
     val post = items[index]
     val author = post.map("author")
@@ -87,17 +87,17 @@ internal fun LazyItemScope.FeedPostItem(
             // Takes the leftover width so the action buttons sit at the row's end.
             Spacer(Modifier.weight(1f))
             // When mode is "x", the shield button and PostActions below are both hidden.
-            val mode = modeDelegate.value
+            val mode = feedMode.value
             // Moderators may act on posts they don't manage, except official and community content.
             if (mode != "x" && state.community.optBoolean("canModerate") && !post.optBoolean(
                     "viewerCanManage") && !post.optBoolean(
                     "official") && !post.optBoolean("communityContent")) {
-                IconButton(onClick = { moderatingDelegate.value = post }, content = DraravanAppLabels.moderatePostIcon)
+                IconButton(onClick = { moderating.value = post }, content = DraravanAppLabels.moderatePostIcon)
             }
             // Shown only for posts the viewer manages, so it never appears together with the
             // shield button, which requires viewerCanManage to be false.
             if (post.optBoolean("viewerCanManage")) {
-                IconButton(onClick = { deletingDelegate.value = post }, content = DraravanAppLabels.deleteOwnPostIcon)
+                IconButton(onClick = { deleting.value = post }, content = DraravanAppLabels.deleteOwnPostIcon)
             }
         }
         Text(
@@ -114,7 +114,7 @@ internal fun LazyItemScope.FeedPostItem(
                 modifier = Modifier.fillMaxWidth()
                     .heightIn(max = 320.dp)
                     .clip(RoundedCornerShape(16.dp))
-                    .clickable { previewDelegate.value = post.str("image") },
+                    .clickable { preview.value = post.str("image") },
             )
         }
         Text(
@@ -122,7 +122,7 @@ internal fun LazyItemScope.FeedPostItem(
             color = MaterialTheme.colorScheme.outline,
             fontSize = 12.sp,
         )
-        if (modeDelegate.value != "x") {
+        if (feedMode.value != "x") {
             PostActions(model, state, post)
         }
     }
