@@ -776,7 +776,7 @@ fun AccountParityProfileEditor(model: AppModel, state: AppState) {
         DraravanField(nickname.value, { nickname.value = it.take(40); }, Modifier.fillMaxWidth(), !uploading && !state.loading, { Text("昵称") })
         DraravanField(bio.value, { bio.value = it.take(160); }, Modifier.fillMaxWidth(), !uploading && !state.loading, { Text("个性签名") })
         // Saving needs a non-blank nickname and no load or upload in progress.
-        PrimaryButton(onClick = { onSaveProfile(model, nickname, bio, selectedAvatarState) }, enabled = !state.loading && !uploading && nickname.value.isNotBlank()) { PrimaryButtonData(state, uploading) }
+        PrimaryButton(onClick = { onSaveProfile(model, nickname, bio, selectedAvatarState) }, enabled = !state.loading && !uploading && nickname.value.isNotBlank()) { SaveProfileLabel(state, uploading) }
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
     }
     if (showAvatarPicker) PresetAvatarDialog(dismiss = { showAvatarPicker = false }, choose = { selectedAvatarDataUrl = it; showAvatarPicker = false })

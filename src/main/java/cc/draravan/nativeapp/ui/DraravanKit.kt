@@ -89,7 +89,7 @@ fun PrimaryButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: B
     Button(onClick, modifier, enabled, content = content)
 
 @Composable
-fun PrimaryButtonData(state: AppState, uploading: Boolean) =
+fun SaveProfileLabel(state: AppState, uploading: Boolean) =
     Text(if (state.loading || uploading) "正在保存…" else "保存资料")
 
 /** A round avatar from a data URL or an image URL; a blank one shows a person glyph. */
