@@ -27,7 +27,7 @@ internal class GroupRowItemContent(
         // remember keeps one open action until onGroup or the group changes, so recomposition
         // does not replace the click handler.
         val modifier =
-            androidx.compose.ui.Modifier.clickable(
+            Modifier.clickable(
                 onClick = remember(onGroup, g) {
                     OpenGroupAction(
                         onGroup,
